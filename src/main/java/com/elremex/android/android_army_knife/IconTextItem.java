@@ -1,0 +1,24 @@
+package com.elremex.android.android_army_knife;
+
+import android.widget.LinearLayout;
+
+/**
+ * Instances can be created only from this package or from subclasses.
+ */
+public class IconTextItem extends LinearLayout {
+
+	protected IconTextItem() {
+		super(null);
+	}
+
+	public SwissToolItem getSwissTool() {
+		return null;
+	}
+
+	@Override
+	public void setEnabled(boolean enable) {
+		super.setEnabled(enable);
+		throw null;
+	}
+	
+}

@@ -1,0 +1,23 @@
+package com.elremex.android.android_army_knife;
+
+import android.view.View;
+
+/**
+ * Toggles the torch, taking the activity's mTorchOn as the current state.
+ */
+class PowerButtonListener implements View.OnClickListener {
+    public final FlashlightActivity activity;
+
+    public PowerButtonListener(FlashlightActivity activity) {
+        this.activity = activity;
+    }
+
+    @Override
+    public final void onClick(View arg0) {
+        if (activity.mTorchOn) {
+            activity.setOff2();
+        } else {
+            activity.setOn();
+        }
+	}
+}

@@ -1,0 +1,14 @@
+package com.elremex.android.calculator;
+
+import android.content.DialogInterface;
+
+/**
+ * Button handler that cancels the dialog whose button was clicked.
+ */
+class DialogCancelListener3 implements DialogInterface.OnClickListener {
+	@Override
+	public final void onClick(DialogInterface dialog, int id) {
+		dialog.cancel();
+		throw null;
+	}
+};

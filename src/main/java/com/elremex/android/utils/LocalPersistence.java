@@ -1,0 +1,7 @@
+package com.elremex.android.utils;
+
+/**
+ * Declares no fields or methods, so instances carry no state.
+ */
+public class LocalPersistence {
+}
