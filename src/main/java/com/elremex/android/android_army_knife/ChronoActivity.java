@@ -89,7 +89,7 @@ public class ChronoActivity extends SwissBaseActivity {
    public boolean useVolumeKeys;
 
    @Override
-   public final void handleBackPressed() {
+   public final void onBackKeyPressed() {
       Log.debug(logTag, "onMyBackPressed()");
       if (running) {
          showDialog(1);
@@ -296,9 +296,9 @@ public class ChronoActivity extends SwissBaseActivity {
 
    @Override
    public final boolean onKeyDown(int keyCode, KeyEvent event) {
-      // Back is routed through handleBackPressed so a running chrono asks for confirmation.
+      // Back is routed through onBackKeyPressed so a running chrono asks for confirmation.
       if (keyCode == KeyEvent.KEYCODE_BACK) {
-         handleBackPressed();
+         onBackKeyPressed();
          return true;
       }
       // When enabled, volume up starts or stops and volume down records a lap or resets.

@@ -185,7 +185,7 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
     }
 
     @Override
-    public final String getAppName() {
+    public final String getActivityName() {
         return getString(R.string.appname_compass);
     }
     
@@ -195,7 +195,7 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
 	}
 
     @Override
-    public final int getIconResId() {
+    public final int getDefaultIcon() {
         return R.drawable.compass;
     }
 	
@@ -243,8 +243,8 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        prefsResId = R.xml.prefs_compass;
-        menuResId = R.menu.base_menu;
+        overrideMode = R.xml.prefs_compass;
+        lastMode = R.menu.base_menu;
         PreferenceManager.setDefaultValues(this, R.xml.prefs_compass, true);
 
         // Load calibration and sensor preferences

@@ -170,6 +170,15 @@ public class FlashlightActivity extends SwissBaseActivity {
             return super.onKeyDown(keyCode, event);
     }
 
+    /**
+     * Sets the window's screen brightness, 0..1.
+     */
+    public final void setScreenBrightness(float brightness) {
+        android.view.WindowManager.LayoutParams params = getWindow().getAttributes();
+        params.screenBrightness = brightness;
+        getWindow().setAttributes(params);
+    }
+
     @Override
     public final void onResume() {
         super.onResume();

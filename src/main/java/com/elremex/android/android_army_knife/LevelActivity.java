@@ -200,22 +200,20 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
 
     @Override
     public final boolean onOptionsItemSelected(MenuItem item) {
-        switch (item.getItemId()) {
-            case R.id.Calibrate: {
+        final int id = item.getItemId();
+        if (id == R.id.Calibrate) {
                 // Normal calibration uses only step 0.
                 calibrationStep = 0;
                 smartCalibration = false;
                 showDialog(20);
                 return true;
-            }
-            case R.id.SmartCalibrate: {
+        } else if (id == R.id.SmartCalibrate) {
                 // Smart calibration starts at step 1 and needs a second pass at step 0.
                 calibrationStep = 1;
                 smartCalibration = true;
                 showDialog(21);
                 return true;
-            }
-            case R.id.ResetCalibration: {
+        } else if (id == R.id.ResetCalibration) {
                 calibrationX = 0.0f;
                 calibrationY = 0.0f;
                 SharedPreferences.Editor editor = preferences.edit();
@@ -225,10 +223,8 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
                 // Also drop any calibration in progress.
                 calibration = null;
                 return true;
-            }
-            default: {
+        } else {
                 return super.onOptionsItemSelected(item);
-            }
         }
     }
 

@@ -430,7 +430,7 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
     if (grantResults[0] != PackageManager.PERMISSION_GRANTED) {
       Snackbar.make(findViewById(R.id.mainGrid),
               findViewById(R.id.mainGrid).getResources().getText(R.string.camera_permission_request_denied),
-              Snackbar.LENGTH_LONG).j();
+              Snackbar.LENGTH_LONG).show();
       return;
     }
 
@@ -557,7 +557,7 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
       if (((toolRuntimeInfo.item.id == 8) ||
            (toolRuntimeInfo.item.id == 7) ||
            (toolRuntimeInfo.item.id == 0))&&
-          (ContextCompat.a(this) != PackageManager.PERMISSION_GRANTED)) {
+          (ContextCompat.checkSelfPermission(this, Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED)) {
         requestCameraPermission(toolRuntimeInfo.item.id);
       } else {
         startToolIntent(toolRuntimeInfo);
@@ -587,7 +587,7 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
 
     layout = findViewById(R.id.mainGrid);
 
-    if (ActivityCompat.g(this)) {
+    if (ActivityCompat.shouldShowRequestPermissionRationale(this, Manifest.permission.CAMERA)) {
       // Only the three camera tools have a rationale text. Any other id is logged and returns
       // without requesting anything.
       switch (toolId) {
@@ -612,7 +612,7 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
       // Provide an additional rationale to the user. This would happen if the user denied the
       // request previously, but didn't check the "Don't ask again" checkbox.
       snackbar = Snackbar.make(layout, getString(requestReason), Snackbar.LENGTH_INDEFINITE);
-      snackbar.i(new View.OnClickListener() {
+      snackbar.setAction(android.R.string.ok, new View.OnClickListener() {
         @Override
         public void onClick(View view) {
           // Request the permission. The result will be received in onRequestPermissionResult().
@@ -620,7 +620,7 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
                   new String[]{Manifest.permission.CAMERA}, toolId);
         }
       });
-      snackbar.j();
+      snackbar.show();
 
     } else {
       // Request the permission. The result will be received in onRequestPermissionResult().

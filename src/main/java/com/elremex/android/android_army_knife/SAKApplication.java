@@ -13,6 +13,14 @@ public class SAKApplication extends DDApplication {
 		SwissToolItem.packageName = "com.elremex.android.android_army_knife";
 	}
 
+	public boolean isAppReady() {
+		return appReady;
+	}
+
+	public void setAppReady(boolean appReady) {
+		this.appReady = appReady;
+	}
+
 	@Override
 	public String getAppName() {
 		return getString(R.string.app_name);

@@ -62,18 +62,18 @@ abstract class SwissBaseActivity extends BaseActivity {
         final CameraHelper cameraHelper = new CameraHelper(logTag);
         cameraHelper.detectFlash();
         StringBuffer s1 = new StringBuffer();
-        List<String> supportedFlashModes = cameraHelper.supportedFlashModes;
+        List<?> supportedFlashModes = cameraHelper.mSupportedFlashModes;
         // Null when detection produced no list; the line then ends after "camera modes: ".
         if (supportedFlashModes != null) {
-            for (String s : supportedFlashModes)
+            for (Object s : supportedFlashModes)
                 s1.append(s + ", ");
         }
         sb.append(s1.toString());
         // release the camera opened for the detection
-        Camera camera = cameraHelper.camera;
+        Camera camera = cameraHelper.mCamera;
         if (camera != null) {
             camera.release();
-            cameraHelper.camera = null;
+            cameraHelper.mCamera = null;
         }
         return sb.toString();
     }
@@ -103,6 +103,13 @@ abstract class SwissBaseActivity extends BaseActivity {
         return false;
     }
 
+    /**
+     * Back key hook; tools override it to step back or to ask before closing.
+     */
+    public void onBackKeyPressed() {
+        finish();
+    }
+
     @Override
     public void onNewIntent(Intent intent) {
         Log.debug(logTag, "onNewIntent()");
@@ -112,11 +119,7 @@ abstract class SwissBaseActivity extends BaseActivity {
     @Override
     public boolean onOptionsItemSelected(MenuItem item) {
         if (item.getItemId() == R.id.Settings) {
-            // The preferences screen is reached by an action built from the package name.
-            // overrideMode goes along as "resource", with request code 1.
-            Intent intent = new Intent(getPackageName() + ".PREFERENCE_ACTIVITY");
-            intent.putExtra("resource", overrideMode);
-            startActivityForResult(intent, 1);
+            invokePreferencesActivity();
             return true;
         } else if (item.getItemId() == R.id.About) {
             startActivity(new Intent(this, AboutActivity.class));
@@ -126,6 +129,16 @@ abstract class SwissBaseActivity extends BaseActivity {
             return true;
         }
         return super.onOptionsItemSelected(item);
+    }
+
+    /**
+     * The preferences screen is reached by an action built from the package name. overrideMode
+     * goes along as "resource", with request code 1.
+     */
+    public void invokePreferencesActivity() {
+        Intent intent = new Intent(getPackageName() + ".PREFERENCE_ACTIVITY");
+        intent.putExtra("resource", overrideMode);
+        startActivityForResult(intent, 1);
     }
 
     /**

@@ -935,7 +935,7 @@ public class TimerActivity extends SwissBaseActivity {
 	}
 
 	@Override
-	public final void onMyBackPressed2() {
+	public final void onBackKeyPressed() {
 		Log.debug(logTag, "onMyBackPressed()");
 		finish();
 	}

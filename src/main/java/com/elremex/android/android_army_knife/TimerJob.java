@@ -19,7 +19,7 @@ class TimerJob extends Job {
         Log.info("TimerJob", ">>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>>");
         // Read from the raw extras map. A missing value or any non-Integer becomes -1; START_TIME
         // likewise defaults to -1.
-        final Object param = params.getExtras().mValues.get("TIMER_NUM");
+        final Object param = params.getExtras().get("TIMER_NUM");
         int timerNum = param instanceof Integer ? (Integer) param : -1;
 
         long startTime = params.getExtras().getLong("START_TIME", -1l);

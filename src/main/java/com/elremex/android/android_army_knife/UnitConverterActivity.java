@@ -60,7 +60,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 		}
 	
 	@Override
-	public void onBackAction ()
+	public void onBackKeyPressed ()
 		{
 		// step back: results -> subcategories -> categories -> close
 		if (state == 0)
@@ -81,27 +81,27 @@ public class UnitConverterActivity extends SwissBaseActivity
 	R.string.conv_cat_length ,
 	new MyQuantity []
 		{
-		new MyQuantity (R.string.conv_len_km , SI.M)
+		new MyQuantity (R.string.conv_len_km , SI.KILOMETER)
 		,
-		new MyQuantity (R.string.conv_len_mt ,  SI.f)
+		new MyQuantity (R.string.conv_len_mt ,  SI.METER)
 		,
-		new MyQuantity (R.string.conv_len_cm , SI.N )
+		new MyQuantity (R.string.conv_len_cm , SI.CENTIMETER )
 		,
-		new MyQuantity (R.string.conv_len_mm , SI.O )
+		new MyQuantity (R.string.conv_len_mm , SI.MILLIMETER )
 		,
-		new MyQuantity (R.string.conv_len_mile , NonSI.h)
+		new MyQuantity (R.string.conv_len_mile , NonSI.MILE)
 		,
-		new MyQuantity (R.string.conv_len_feet , NonSI.d)
+		new MyQuantity (R.string.conv_len_feet , NonSI.FOOT)
 		,
-		new MyQuantity (R.string.conv_len_yard , NonSI.f)
+		new MyQuantity (R.string.conv_len_yard , NonSI.YARD)
 		,
-		new MyQuantity (R.string.conv_len_inch , NonSI.g)
+		new MyQuantity (R.string.conv_len_inch , NonSI.INCH)
 		,
-		new MyQuantity (R.string.conv_len_nautical_mile , NonSI.i)
+		new MyQuantity (R.string.conv_len_nautical_mile , NonSI.NAUTICAL_MILE)
 		,
-		new MyQuantity (R.string.conv_len_fathom ,  SI.f , 1.8288)
+		new MyQuantity (R.string.conv_len_fathom ,  SI.METER , 1.8288)
 		,
-		new MyQuantity (R.string.conv_len_lightyear , NonSI.l)
+		new MyQuantity (R.string.conv_len_lightyear , NonSI.LIGHT_YEAR)
 		}
 	)
 	,
@@ -110,29 +110,29 @@ public class UnitConverterActivity extends SwissBaseActivity
 	R.string.conv_cat_weight ,
 	new MyQuantity []
 		{
-		new MyQuantity (R.string.conv_wg_kg , SI.d)
+		new MyQuantity (R.string.conv_wg_kg , SI.KILOGRAM)
 		,
-		new MyQuantity (R.string.conv_wg_gram ,  SI.i)
+		new MyQuantity (R.string.conv_wg_gram ,  SI.GRAM)
 		,
-		new MyQuantity (R.string.conv_wg_milligram ,  SI.i , 0.001)
+		new MyQuantity (R.string.conv_wg_milligram ,  SI.GRAM , 0.001)
 		,
-		new MyQuantity (R.string.conv_wg_ton_si ,  SI.d , 1000.0 )
+		new MyQuantity (R.string.conv_wg_ton_si ,  SI.KILOGRAM , 1000.0 )
 		,
-		new MyQuantity (R.string.conv_wg_ton_short , NonSI.C)
+		new MyQuantity (R.string.conv_wg_ton_short , NonSI.TON_US)
 		,
-		new MyQuantity (R.string.conv_wg_ton_long , NonSI.D)
+		new MyQuantity (R.string.conv_wg_ton_long , NonSI.TON_UK)
 		,
-		new MyQuantity (R.string.conv_wg_pound , NonSI.A )
+		new MyQuantity (R.string.conv_wg_pound , NonSI.POUND )
 		,
-		new MyQuantity (R.string.conv_wg_ounce , NonSI.B)
+		new MyQuantity (R.string.conv_wg_ounce , NonSI.OUNCE)
 		,
-		new MyQuantity (R.string.conv_wg_stone ,  SI.d , 6.35029318 )
+		new MyQuantity (R.string.conv_wg_stone ,  SI.KILOGRAM , 6.35029318 )
 		,
-		new MyQuantity (R.string.conv_wg_hundredweight_short ,  NonSI.A , 100.0)
+		new MyQuantity (R.string.conv_wg_hundredweight_short ,  NonSI.POUND , 100.0)
 		,
-		new MyQuantity (R.string.conv_wg_hundredweight_long ,  NonSI.A , 112.0)
+		new MyQuantity (R.string.conv_wg_hundredweight_long ,  NonSI.POUND , 112.0)
 		,
-		new MyQuantity (R.string.conv_wg_grain ,  SI.i , 0.06479891  )
+		new MyQuantity (R.string.conv_wg_grain ,  SI.GRAM , 0.06479891  )
 		}
 	)
 	,
@@ -141,13 +141,13 @@ public class UnitConverterActivity extends SwissBaseActivity
 	R.string.conv_cat_temperature ,
 	new MyQuantity []
 		{
-		new MyQuantity (R.string.conv_temp_celsius , SI.z)
+		new MyQuantity (R.string.conv_temp_celsius , SI.CELSIUS)
 		,
-		new MyQuantity (R.string.conv_temp_fahrenheit , NonSI.J)
+		new MyQuantity (R.string.conv_temp_fahrenheit , NonSI.FAHRENHEIT)
 		,
-		new MyQuantity (R.string.conv_temp_kelvin ,  SI.c)
+		new MyQuantity (R.string.conv_temp_kelvin ,  SI.KELVIN)
 		,
-		new MyQuantity (R.string.conv_temp_rankine ,  SI.c , 0.55555555556)
+		new MyQuantity (R.string.conv_temp_rankine ,  SI.KELVIN , 0.55555555556)
 		}
 	)
 	,
@@ -156,39 +156,39 @@ public class UnitConverterActivity extends SwissBaseActivity
 	R.string.conv_cat_volume ,
 	new MyQuantity []
 		{
-		new MyQuantity (R.string.conv_vol_litres ,  (Unit) SI.K , 0.001)
+		new MyQuantity (R.string.conv_vol_litres ,  (Unit) SI.CUBIC_METRE , 0.001)
 		, // 0.001 m3 per litre
-		new MyQuantity (R.string.conv_vol_cubic_metres ,  SI.K)
+		new MyQuantity (R.string.conv_vol_cubic_metres ,  SI.CUBIC_METRE)
 		,
-		new MyQuantity (R.string.conv_vol_millilitres ,  (Unit) SI.K , 1e-6)
+		new MyQuantity (R.string.conv_vol_millilitres ,  (Unit) SI.CUBIC_METRE , 1e-6)
 		,
-		new MyQuantity (R.string.conv_vol_cubic_inches, NonSI.t0)
+		new MyQuantity (R.string.conv_vol_cubic_inches, NonSI.CUBIC_INCH)
 		,
-		new MyQuantity (R.string.conv_vol_cubic_feet ,  (Unit) SI.K , 0.02831685)
+		new MyQuantity (R.string.conv_vol_cubic_feet ,  (Unit) SI.CUBIC_METRE , 0.02831685)
 		,
-		new MyQuantity (R.string.conv_vol_cubic_yards ,  (Unit) SI.K , 0.7645549)
+		new MyQuantity (R.string.conv_vol_cubic_yards ,  (Unit) SI.CUBIC_METRE , 0.7645549)
 		,
-		new MyQuantity (R.string.conv_vol_gallon_us ,  NonSI.u0)
+		new MyQuantity (R.string.conv_vol_gallon_us ,  NonSI.GALLON_LIQUID_US)
 		,
-		new MyQuantity (R.string.conv_vol_gallon_imp ,  NonSI.x0)
+		new MyQuantity (R.string.conv_vol_gallon_imp ,  NonSI.GALLON_UK)
 		,
-		new MyQuantity (R.string.conv_vol_ounce_us ,  NonSI.v0)
+		new MyQuantity (R.string.conv_vol_ounce_us ,  NonSI.OUNCE_LIQUID_US)
 		,
-		new MyQuantity (R.string.conv_vol_ounce_imp ,  NonSI.y0)
+		new MyQuantity (R.string.conv_vol_ounce_imp ,  NonSI.OUNCE_LIQUID_UK)
 		,
-		new MyQuantity (R.string.conv_vol_pint ,  (Unit) SI.K , 4.73176473e-4)
+		new MyQuantity (R.string.conv_vol_pint ,  (Unit) SI.CUBIC_METRE , 4.73176473e-4)
 		,
-		new MyQuantity (R.string.conv_vol_pint_imp, (Unit) SI.K , 5.6826125e-4)
+		new MyQuantity (R.string.conv_vol_pint_imp, (Unit) SI.CUBIC_METRE , 5.6826125e-4)
 		,
-		new MyQuantity (R.string.conv_vol_quart_us,  NonSI.u0 , 0.25)
+		new MyQuantity (R.string.conv_vol_quart_us,  NonSI.GALLON_LIQUID_US , 0.25)
 		,
-		new MyQuantity (R.string.conv_vol_barrel ,  (Unit) SI.K , 0.119240471196)
+		new MyQuantity (R.string.conv_vol_barrel ,  (Unit) SI.CUBIC_METRE , 0.119240471196)
 		,
-		new MyQuantity (R.string.conv_vol_teaspoon ,  (Unit) SI.K , 5E-6)
+		new MyQuantity (R.string.conv_vol_teaspoon ,  (Unit) SI.CUBIC_METRE , 5E-6)
 		,
-		new MyQuantity (R.string.conv_vol_tablespoon ,  (Unit) SI.K , 0.000015)
+		new MyQuantity (R.string.conv_vol_tablespoon ,  (Unit) SI.CUBIC_METRE , 0.000015)
 		,
-		new MyQuantity (R.string.conv_vol_cup ,  (Unit) SI.K , 0.00024)
+		new MyQuantity (R.string.conv_vol_cup ,  (Unit) SI.CUBIC_METRE , 0.00024)
 		}
 	)
 	,
@@ -197,27 +197,27 @@ public class UnitConverterActivity extends SwissBaseActivity
 	R.string.conv_cat_pressure ,
 	new MyQuantity []
 		{
-		new MyQuantity (R.string.conv_pres_pascal , SI.o)
+		new MyQuantity (R.string.conv_pres_pascal , SI.PASCAL)
 		,
-		new MyQuantity (R.string.conv_pres_atmosphere , NonSI.j0)
+		new MyQuantity (R.string.conv_pres_atmosphere , NonSI.ATMOSPHERE)
 		,
-		new MyQuantity (R.string.conv_pres_bar ,  NonSI.k0)
+		new MyQuantity (R.string.conv_pres_bar ,  NonSI.BAR)
 		,
-		new MyQuantity (R.string.conv_pres_mbar ,  NonSI.k0 , 0.001)
+		new MyQuantity (R.string.conv_pres_mbar ,  NonSI.BAR , 0.001)
 		,
-		new MyQuantity (R.string.conv_pres_inchofmercury , NonSI.m0)
+		new MyQuantity (R.string.conv_pres_inchofmercury , NonSI.INCH_OF_MERCURY)
 		,
-		new MyQuantity (R.string.conv_pres_mmmercury , NonSI.l0)
+		new MyQuantity (R.string.conv_pres_mmmercury , NonSI.MILLIMETER_OF_MERCURY)
 		,
-		new MyQuantity (R.string.conv_pres_psi , SI.o , 6894.7572932)
+		new MyQuantity (R.string.conv_pres_psi , SI.PASCAL , 6894.7572932)
 		,
-		new MyQuantity (R.string.conv_pres_inchofwater , SI.o , 248.84)
+		new MyQuantity (R.string.conv_pres_inchofwater , SI.PASCAL , 248.84)
 		,
-		new MyQuantity (R.string.conv_pres_centimeter_of_water , SI.o , 98.06)
+		new MyQuantity (R.string.conv_pres_centimeter_of_water , SI.PASCAL , 98.06)
 		,
-		new MyQuantity (R.string.conv_pres_tons_square_foot , SI.o , 9.576e4)
+		new MyQuantity (R.string.conv_pres_tons_square_foot , SI.PASCAL , 9.576e4)
 		,
-		new MyQuantity (R.string.conv_pres_pounds_square_foot , SI.o , 47.88)
+		new MyQuantity (R.string.conv_pres_pounds_square_foot , SI.PASCAL , 47.88)
 		}
 	)
 	,
@@ -226,25 +226,25 @@ public class UnitConverterActivity extends SwissBaseActivity
 	R.string.conv_cat_area ,
 	new MyQuantity []
 		{
-		new MyQuantity (R.string.conv_area_square_metres , SI.J )
+		new MyQuantity (R.string.conv_area_square_metres , SI.SQUARE_METRE )
 		,
-		new MyQuantity (R.string.conv_area_square_centimetres , SI.J , 1e4)
+		new MyQuantity (R.string.conv_area_square_centimetres , (ProductUnit) SI.SQUARE_METRE , 1e4)
 		,
-		new MyQuantity (R.string.conv_area_square_millimetres , SI.J , 1e6)
+		new MyQuantity (R.string.conv_area_square_millimetres , (ProductUnit) SI.SQUARE_METRE , 1e6)
 		,
-		new MyQuantity (R.string.conv_area_square_kilometres , SI.J , 1e-6)
+		new MyQuantity (R.string.conv_area_square_kilometres , (ProductUnit) SI.SQUARE_METRE , 1e-6)
 		,
-		new MyQuantity (R.string.conv_area_hectare , NonSI.X)
+		new MyQuantity (R.string.conv_area_hectare , NonSI.HECTARE)
 		,
-		new MyQuantity (R.string.conv_area_sq_inches ,  SI.J , 1550.0031)
+		new MyQuantity (R.string.conv_area_sq_inches ,  (ProductUnit) SI.SQUARE_METRE , 1550.0031)
 		,
-		new MyQuantity (R.string.conv_area_sq_feet ,  SI.J , 10.76391042)
+		new MyQuantity (R.string.conv_area_sq_feet ,  (ProductUnit) SI.SQUARE_METRE , 10.76391042)
 		,
-		new MyQuantity (R.string.conv_area_sq_yards ,  SI.J , 1.195990046)
+		new MyQuantity (R.string.conv_area_sq_yards ,  (ProductUnit) SI.SQUARE_METRE , 1.195990046)
 		,
-		new MyQuantity (R.string.conv_area_sq_miles ,  SI.J , 3.861021585e-7 )
+		new MyQuantity (R.string.conv_area_sq_miles ,  (ProductUnit) SI.SQUARE_METRE , 3.861021585e-7 )
 		,
-		new MyQuantity (R.string.conv_area_acres ,  SI.J , 0.0002471053814671653)
+		new MyQuantity (R.string.conv_area_acres ,  (ProductUnit) SI.SQUARE_METRE , 0.0002471053814671653)
 		}
 	)
 	,
@@ -253,17 +253,17 @@ public class UnitConverterActivity extends SwissBaseActivity
 	R.string.conv_cat_speed ,
 	new MyQuantity []
 		{
-		new MyQuantity (R.string.conv_speed_metres_sec , SI.H)
+		new MyQuantity (R.string.conv_speed_metres_sec , SI.METERS_PER_SECOND)
 		,
-		new MyQuantity (R.string.conv_speed_km_hour , NonSI.R)
+		new MyQuantity (R.string.conv_speed_km_hour , NonSI.KILOMETERS_PER_HOUR)
 		,
-		new MyQuantity (R.string.conv_speed_feet_second ,  (Unit) SI.H , 0.3048000000012192)
+		new MyQuantity (R.string.conv_speed_feet_second ,  (Unit) SI.METERS_PER_SECOND , 0.3048000000012192)
 		,
-		new MyQuantity (R.string.conv_speed_miles_hour , NonSI.Q)
+		new MyQuantity (R.string.conv_speed_miles_hour , NonSI.MILES_PER_HOUR)
 		,
-		new MyQuantity (R.string.conv_speed_knots , NonSI.S)
+		new MyQuantity (R.string.conv_speed_knots , NonSI.KNOT)
 		,
-		new MyQuantity (R.string.conv_speed_mach , NonSI.T)
+		new MyQuantity (R.string.conv_speed_mach , NonSI.MACH)
 		}
 	)
 	,
@@ -272,17 +272,17 @@ public class UnitConverterActivity extends SwissBaseActivity
 	R.string.conv_cat_power ,
 	new MyQuantity []
 		{
-		new MyQuantity (R.string.conv_power_w , SI.q)
+		new MyQuantity (R.string.conv_power_w , SI.WATT)
 		,
-		new MyQuantity (R.string.conv_power_kw ,  SI.q , 1e3)
+		new MyQuantity (R.string.conv_power_kw ,  SI.WATT , 1e3)
 		,
-		new MyQuantity (R.string.conv_power_mw ,  SI.q , 1e6)
+		new MyQuantity (R.string.conv_power_mw ,  SI.WATT , 1e6)
 		,
-		new MyQuantity (R.string.conv_power_hp , NonSI.i0)
+		new MyQuantity (R.string.conv_power_hp , NonSI.HORSEPOWER)
 		,
-		new MyQuantity (R.string.conv_power_cal_sec ,  SI.q , 4.186799999956105 )
+		new MyQuantity (R.string.conv_power_cal_sec ,  SI.WATT , 4.186799999956105 )
 		,
-		new MyQuantity (R.string.conv_power_btuh ,  SI.q , 0.29307107017462214)
+		new MyQuantity (R.string.conv_power_btuh ,  SI.WATT , 0.29307107017462214)
 		}
 	)
 	,
@@ -291,15 +291,15 @@ public class UnitConverterActivity extends SwissBaseActivity
 	R.string.conv_cat_energy ,
 	new MyQuantity []
 		{
-		new MyQuantity (R.string.conv_energy_joule , SI.p)
+		new MyQuantity (R.string.conv_energy_joule , SI.JOULE)
 		,
-		new MyQuantity (R.string.conv_energy_kwh ,  SI.p , 3.6e6)
+		new MyQuantity (R.string.conv_energy_kwh ,  SI.JOULE , 3.6e6)
 		,
-		new MyQuantity (R.string.conv_energy_kcal ,  SI.p , 4184)
+		new MyQuantity (R.string.conv_energy_kcal ,  SI.JOULE , 4184)
 		,
-		new MyQuantity (R.string.conv_energy_cal ,  SI.p , 4.184)
+		new MyQuantity (R.string.conv_energy_cal ,  SI.JOULE , 4.184)
 		,
-		new MyQuantity (R.string.conv_energy_btu ,  SI.p , 1055)
+		new MyQuantity (R.string.conv_energy_btu ,  SI.JOULE , 1055)
 		}
 	)
 	,
@@ -383,45 +383,45 @@ public class UnitConverterActivity extends SwissBaseActivity
 	R.string.conv_cat_data ,
 	new MyQuantity []
 		{
-		new MyQuantity (R.string.conv_data_bit , SI.l )
+		new MyQuantity (R.string.conv_data_bit , SI.BIT )
 		,
-		new MyQuantity (R.string.conv_data_byte , NonSI.Y)
+		new MyQuantity (R.string.conv_data_byte , NonSI.BYTE)
 		,
-		new MyQuantity (R.string.conv_data_kbyte ,  NonSI.Y , 1024.0 )
+		new MyQuantity (R.string.conv_data_kbyte ,  NonSI.BYTE , 1024.0 )
 		,
-		new MyQuantity (R.string.conv_data_mbyte ,  NonSI.Y , 1024.0*1024.0 )
+		new MyQuantity (R.string.conv_data_mbyte ,  NonSI.BYTE , 1024.0*1024.0 )
 		,
-		new MyQuantity (R.string.conv_data_gbyte ,  NonSI.Y , 1024.0*1024.0*1024.0 )
+		new MyQuantity (R.string.conv_data_gbyte ,  NonSI.BYTE , 1024.0*1024.0*1024.0 )
 		,
-		new MyQuantity (R.string.conv_data_tbyte ,  NonSI.Y , 1024.0*1024.0*1024.0*1024.0 )
+		new MyQuantity (R.string.conv_data_tbyte ,  NonSI.BYTE , 1024.0*1024.0*1024.0*1024.0 )
 		,
-		new MyQuantity (R.string.conv_data_pbyte ,  NonSI.Y , 1024.0*1024.0*1024.0*1024.0*1024.0 )
+		new MyQuantity (R.string.conv_data_pbyte ,  NonSI.BYTE , 1024.0*1024.0*1024.0*1024.0*1024.0 )
 		,
-		new MyQuantity (R.string.conv_data_ebyte ,  NonSI.Y , 1024.0*1024.0*1024.0*1024.0*1024.0*1024.0 )
+		new MyQuantity (R.string.conv_data_ebyte ,  NonSI.BYTE , 1024.0*1024.0*1024.0*1024.0*1024.0*1024.0 )
 		,
-		new MyQuantity (R.string.conv_data_iso_kbit ,  SI.l , 1000.0)
+		new MyQuantity (R.string.conv_data_iso_kbit ,  SI.BIT , 1000.0)
 		,
-		new MyQuantity (R.string.conv_data_iso_kbyte , NonSI.Y , 1000.0)
+		new MyQuantity (R.string.conv_data_iso_kbyte , NonSI.BYTE , 1000.0)
 		,
-		new MyQuantity (R.string.conv_data_iso_mbit , SI.l , 1000.0*1000.0)
+		new MyQuantity (R.string.conv_data_iso_mbit , SI.BIT , 1000.0*1000.0)
 		,
-		new MyQuantity (R.string.conv_data_iso_mbyte , NonSI.Y , 1000.0*1000.0)
+		new MyQuantity (R.string.conv_data_iso_mbyte , NonSI.BYTE , 1000.0*1000.0)
 		,
-		new MyQuantity (R.string.conv_data_iso_gbit , SI.l , 1000.0*1000.0*1000.0)
+		new MyQuantity (R.string.conv_data_iso_gbit , SI.BIT , 1000.0*1000.0*1000.0)
 		,
-		new MyQuantity (R.string.conv_data_iso_gbyte , NonSI.Y , 1000.0*1000.0*1000.0)
+		new MyQuantity (R.string.conv_data_iso_gbyte , NonSI.BYTE , 1000.0*1000.0*1000.0)
 		,
-		new MyQuantity (R.string.conv_data_iso_tbit , SI.l , 1000.0*1000.0*1000.0*1000.0)
+		new MyQuantity (R.string.conv_data_iso_tbit , SI.BIT , 1000.0*1000.0*1000.0*1000.0)
 		,
-		new MyQuantity (R.string.conv_data_iso_tbyte , NonSI.Y , 1000.0*1000.0*1000.0*1000.0)
+		new MyQuantity (R.string.conv_data_iso_tbyte , NonSI.BYTE , 1000.0*1000.0*1000.0*1000.0)
 		,
-		new MyQuantity (R.string.conv_data_iso_pbit , SI.l , 1000.0*1000.0*1000.0*1000.0*1000.0)
+		new MyQuantity (R.string.conv_data_iso_pbit , SI.BIT , 1000.0*1000.0*1000.0*1000.0*1000.0)
 		,
-		new MyQuantity (R.string.conv_data_iso_pbyte , NonSI.Y , 1000.0*1000.0*1000.0*1000.0*1000.0)
+		new MyQuantity (R.string.conv_data_iso_pbyte , NonSI.BYTE , 1000.0*1000.0*1000.0*1000.0*1000.0)
 		,
-		new MyQuantity (R.string.conv_data_iso_ebit , SI.l , 1000.0*1000.0*1000.0*1000.0*1000.0*1000.0)
+		new MyQuantity (R.string.conv_data_iso_ebit , SI.BIT , 1000.0*1000.0*1000.0*1000.0*1000.0*1000.0)
 		,
-		new MyQuantity (R.string.conv_data_iso_ebyte , NonSI.Y , 1000.0*1000.0*1000.0*1000.0*1000.0*1000.0)
+		new MyQuantity (R.string.conv_data_iso_ebyte , NonSI.BYTE , 1000.0*1000.0*1000.0*1000.0*1000.0*1000.0)
 		}
 	)
 	};
@@ -897,7 +897,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 
 					if (base != null && q.unit != null)
 						{
-						item.value = base.e (q.unit).b (inputNumber * sourceQuantity.factor) / q.factor;
+						item.value = base.getConverterTo (q.unit).convert (inputNumber * sourceQuantity.factor) / q.factor;
 						}
 					else
 						{
@@ -918,7 +918,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 							}
 						else
 							{
-							convValue = base.e (realBase).b (inputNumber);
+							convValue = base.getConverterTo (realBase).convert (inputNumber);
 							}
 
 						// A reference-based target multiplies the reference amount by its own
@@ -932,7 +932,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 						else
 							{
 							// just convert for the real base unit and be done
-							item.value = realBase.e (q.unit).b (convValue);
+							item.value = realBase.getConverterTo (q.unit).convert (convValue);
 							}
 						}
 					}

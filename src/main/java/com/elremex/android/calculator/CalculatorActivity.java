@@ -292,8 +292,8 @@ public class CalculatorActivity extends BaseActivity {
 		display = new CalcDisplay(this, precision);
 
 		// A null separator means the chosen format has none.
-		display.thousandsSeparatorEnabled = thousandsSeparator != null;
-		display.numberHelper.thousandsSeparator = thousandsSeparator;
+		display.thousandsEnabled = thousandsSeparator != null;
+		display.numberHelper.groupingSeparator = thousandsSeparator;
 		display.refreshDisplay();
 		display.numberHelper.decimalSeparator = decimalSeparator;
 		display.refreshDisplay();
@@ -393,8 +393,8 @@ public class CalculatorActivity extends BaseActivity {
 				display.setMemoryActive(memoryStatus.memoryValue != 0);
 				return;
 			}
-			display.thousandsSeparatorEnabled = thousandsSeparator != null;
-			display.numberHelper.thousandsSeparator = thousandsSeparator;
+			display.thousandsEnabled = thousandsSeparator != null;
+			display.numberHelper.groupingSeparator = thousandsSeparator;
 			display.refreshDisplay();
 			display.numberHelper.decimalSeparator = decimalSeparator;
 			display.refreshDisplay();
@@ -403,10 +403,10 @@ public class CalculatorActivity extends BaseActivity {
 			display.numberHelper.setPrecision(precision);
 			double value = display.value;
 			DisplayNumberHelper numberHelper = display.numberHelper;
-			numberHelper.convert(value);
-			display.value = numberHelper.value;
+			numberHelper.setNumber(value);
+			display.value = numberHelper.numberValue;
 			display.exponent = numberHelper.exponent;
-			display.displayString = numberHelper.displayString;
+			display.displayString = numberHelper.resultText;
 			display.refreshDisplay();
 			layoutBuilder.buildLayout(false);
 		}
@@ -618,10 +618,8 @@ public class CalculatorActivity extends BaseActivity {
 			ContextMenu.ContextMenuInfo menuInfo) {
 		super.onCreateContextMenu(menu, v, menuInfo);
 
-		switch (v.getId()) {
-		case R.id.displayMainView:
+		if (v.getId() == R.id.displayMainView) {
 			getMenuInflater().inflate(R.menu.display_context_menu, menu);
-			break;
 		}
 	}
 
@@ -1100,15 +1098,13 @@ public class CalculatorActivity extends BaseActivity {
 
 		// Releases the wake lock taken in onResume.
 		releaseWakeLock();
-
-		super.onStop();
 	}
 
 	@Override
 	public final boolean onContextItemSelected(MenuItem item) {
 		// Handle item selection
-		switch (item.getItemId()) {
-		case R.id.Copy: {
+		final int id = item.getItemId();
+		if (id == R.id.Copy) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			display.showDecimal = false;
 			// Copies the full double via String.valueOf, not the formatted display text, e.g.
@@ -1116,9 +1112,8 @@ public class CalculatorActivity extends BaseActivity {
 			ClipData clipData = ClipData.newPlainText("number",
 					String.valueOf(display.value));
 			clipboard.setPrimaryClip(clipData);
-		}
 			return true;
-		case R.id.Paste: {
+		} else if (id == R.id.Paste) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
 			// An empty clipboard, missing text or text parseDouble rejects all end in the toast.
 			try {
@@ -1131,10 +1126,8 @@ public class CalculatorActivity extends BaseActivity {
 				Toast.makeText(this,
 						R.string.unable_to_convert_clipboard_to_number, Toast.LENGTH_SHORT).show();
 			}
-		}
 			return true;
-
-		default:
+		} else {
 			return super.onContextItemSelected(item);
 		}
 	}
@@ -1243,9 +1236,8 @@ public class CalculatorActivity extends BaseActivity {
 	@Override
 	public final boolean onOptionsItemSelected(MenuItem item) {
 		// Handle item selection
-		switch (item.getItemId()) {
-		case R.id.Standard:
-		case R.id.Scentific: {
+		final int id = item.getItemId();
+		if (id == R.id.Standard || id == R.id.Scentific) {
 			// The rebuild happens in onSharedPreferenceChanged, which compares against
 			// previousScientificLayout.
 			final SharedPreferences.Editor editor = preferences.edit();
@@ -1253,18 +1245,16 @@ public class CalculatorActivity extends BaseActivity {
 			scientificLayout = (item.getItemId() == R.id.Scentific);
 			editor.putBoolean("calc_scientific_layout", scientificLayout);
 			editor.commit();
-		}
 			return true;
-		case R.id.Settings: {
+		} else if (id == R.id.Settings) {
 			final String prefix = getPackageName();
 
 			// Action name is derived from the package name and must match the manifest.
 			final Intent si = new Intent(prefix + ".PREFERENCE_ACTIVITY");
 			si.putExtra("resource", R.xml.prefs_calculator);
 			startActivityForResult(si, 1);
-		}
 			return true;
-		case R.id.Bugreport: {
+		} else if (id == R.id.Bugreport) {
 			final Intent myIntent = new Intent(Intent.ACTION_SEND);
 			myIntent.setType("message/rfc822");
 			myIntent.putExtra(Intent.EXTRA_EMAIL,
@@ -1281,18 +1271,16 @@ public class CalculatorActivity extends BaseActivity {
 			final Intent shareIntent = Intent.createChooser(myIntent,
 					"Select email application.");
 			startActivity(shareIntent);
-		}
 			return true;
-		case R.id.Help: {
+		} else if (id == R.id.Help) {
 			final String prefix = getPackageName();
 			final Intent i = new Intent(prefix + ".HELP");
 			i.putExtra("fileResourceId", R.raw.calc_help);
 			i.putExtra("title", "Calculator help");
 			i.putExtra("iconId", R.drawable.calculator);
 			startActivity(i);
-		}
 			return true;
-		default:
+		} else {
 			return super.onOptionsItemSelected(item);
 		}
 	}
@@ -1437,7 +1425,7 @@ public class CalculatorActivity extends BaseActivity {
 				if (digit.equals(pointSymbol)) {
 					return;
 				}
-				display.exponent = Integer.parseInt(CalcDisplay.digitsOnlyFormat
+				display.exponent = Integer.parseInt(CalcDisplay.threeDigitFormat
 						.format(display.exponent)
 						.substring(1)
 						+ digit);
@@ -1684,7 +1672,7 @@ public class CalculatorActivity extends BaseActivity {
 						// Drops the last exponent digit; the "0" prefix keeps the parsed string
 						// non-empty.
 						disp.exponent = Integer.parseInt("0"
-								+ CalcDisplay.digitsOnlyFormat
+								+ CalcDisplay.threeDigitFormat
 										.format(disp.exponent)
 								.substring(0, 2));
 						disp.value = disp.getDisplayNumber();

@@ -36,7 +36,7 @@ public class CalculatorStatus
         pending = false;
     }
 
-    public class StackedOperation
+    public static class StackedOperation
     {
         public double value;
         public int operator;

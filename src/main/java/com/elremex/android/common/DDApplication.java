@@ -18,6 +18,10 @@ public class DDApplication extends Application {
         instance = this;
     }
 
+    public static DDApplication getInstance() {
+        return instance;
+    }
+
     public String getAppName() {
         return "DDApp";
     }

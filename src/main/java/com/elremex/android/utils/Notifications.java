@@ -35,7 +35,7 @@ public class Notifications {
         Intent notificationIntent = new Intent(context, targetActionActivity);
         // Every call uses request code 0, so calls for the same activity share one PendingIntent.
         PendingIntent contentIntent = PendingIntent.getActivity(context, 0,
-            notificationIntent, 0);
+            notificationIntent, PendingIntent.FLAG_IMMUTABLE);
 
         // Notification channels exist only from Android O. On older versions the channel id given
         // to the builder is ignored.

@@ -84,4 +84,18 @@ public class CameraHelper {
 		}
 		Log.debug(tag, "mFlashAvailable: "+ mFlashAvailable);
 	}
+
+	public final boolean getFlashAvailable() {
+		return mFlashAvailable;
+	}
+
+	/**
+	 * Releases the camera that detectFlash left open, if any.
+	 */
+	public final void releaseCamera() {
+		if (mCamera != null) {
+			mCamera.release();
+			mCamera = null;
+		}
+	}
 }

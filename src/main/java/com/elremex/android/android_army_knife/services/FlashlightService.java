@@ -229,6 +229,8 @@ public class FlashlightService extends Service {
     }
 
     public class LocalBinder extends Binder {
-
+        public FlashlightService getService() {
+            return FlashlightService.this;
+        }
     }
 }

@@ -16,7 +16,6 @@ import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 
-import androidx.core.view.accessibility.c;
 
 import com.elremex.android.android_army_knife.R;
 import com.elremex.android.android_army_knife.TimerActivity;
@@ -129,7 +128,6 @@ public class TimerService extends Service {
             Log.info(tag, "Received " + intent);
             PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
             Log.info(tag, "device idle=" + pm.isDeviceIdleMode());
-            c.e(pm);
         }
     };
 

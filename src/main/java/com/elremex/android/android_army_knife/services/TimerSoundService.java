@@ -86,8 +86,8 @@ public class TimerSoundService extends Service {
         if (alarmWave != null) {
             Log.info(tag, "mPlayAlarm != null");
             try {
-                alarmWave.player.stop();
-                alarmWave.player = null;
+                alarmWave.audioTrack.stop();
+                alarmWave.audioTrack = null;
             } catch (Exception e) {
                 android.util.Log.e(">>>>>>", "error: " + e);
             }

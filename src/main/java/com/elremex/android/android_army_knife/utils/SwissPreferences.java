@@ -4,9 +4,9 @@ import android.content.Context;
 import android.content.SharedPreferences;
 import android.os.Parcel;
 import android.os.Parcelable;
+import android.util.Log;
 
 import com.elremex.android.android_army_knife.R;
-import com.elremex.android.utils.Log;
 
 import java.util.Map;
 
@@ -156,6 +156,58 @@ public class SwissPreferences implements Parcelable {
             Log.w("SwissPreferences", "getBoolean: exception for id " + id + ": " + e);
         }
         return result;
+    }
+
+    /**
+     * Reads the pref with key id as a number: a boolean as 1 or 0, a float, int or long as its
+     * value; a missing key gives the pref's default.
+     */
+    public static double getValue(int id) {
+        try {
+            Pref pref = getPrefById(id);
+            String key = context.getString(pref.keyResId);
+            switch (pref.type) {
+                case 1:
+                    return sharedPrefs.getBoolean(key, pref.defaultValue != 0.) ? 1 : 0;
+                case 2:
+                    return sharedPrefs.getFloat(key, (float) pref.defaultValue);
+                case 3:
+                    return sharedPrefs.getInt(key, (int) pref.defaultValue);
+                case 4:
+                    return sharedPrefs.getLong(key, (long) pref.defaultValue);
+            }
+        } catch (Exception e) {
+            Log.w("SwissPreferences", "getValue: exception for id " + id + ": " + e);
+        }
+        return 0.;
+    }
+
+    /**
+     * Writes value under the pref with key id, in the pref's type.
+     */
+    public static void setValue(int id, double value) {
+        try {
+            Pref pref = getPrefById(id);
+            String key = context.getString(pref.keyResId);
+            SharedPreferences.Editor edit = sharedPrefs.edit();
+            switch (pref.type) {
+                case 1:
+                    edit.putBoolean(key, value != 0.);
+                    break;
+                case 2:
+                    edit.putFloat(key, (float) value);
+                    break;
+                case 3:
+                    edit.putInt(key, (int) value);
+                    break;
+                case 4:
+                    edit.putLong(key, (long) value);
+                    break;
+            }
+            edit.commit();
+        } catch (Exception e) {
+            Log.w("SwissPreferences", "setValue: exception for id " + id + ": " + e);
+        }
     }
 
     public static void setBooleanById(int id, boolean value) {

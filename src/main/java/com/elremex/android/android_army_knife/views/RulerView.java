@@ -14,7 +14,7 @@ import android.view.MotionEvent;
 import android.view.WindowManager;
 
 import com.elremex.android.android_army_knife.R;
-import com.elremex.android.utils.Log;
+import android.util.Log;
 
 public class RulerView extends BaseView {
 

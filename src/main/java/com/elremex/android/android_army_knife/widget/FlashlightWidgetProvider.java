@@ -11,13 +11,12 @@ import android.os.Build;
 import android.widget.RemoteViews;
 import android.widget.Toast;
 
-import androidx.appcompat.view.b;
 import androidx.core.content.ContextCompat;
 
 import com.elremex.android.android_army_knife.R;
 import com.elremex.android.android_army_knife.services.FlashlightService;
 import com.elremex.android.common.DDApplication;
-import com.elremex.android.utils.Log;
+import android.util.Log;
 
 public class FlashlightWidgetProvider
     extends AppWidgetProvider
@@ -82,7 +81,7 @@ public class FlashlightWidgetProvider
         // PERMISSION_GRANTED. The user only gets a toast, and the widget image is left unchanged.
         if( (action.equals(WIDGET_TOGGLE_BUTTON) ||
             action.equals(WIDGET_STATUS_CHANGED)) &&
-            ContextCompat.a(context) != PackageManager.PERMISSION_GRANTED )
+            ContextCompat.checkSelfPermission(context, android.Manifest.permission.CAMERA) != PackageManager.PERMISSION_GRANTED )
         {
             String toastText =
                 context.getString(R.string.widget_flashlight_give_permission_request);
@@ -111,7 +110,7 @@ public class FlashlightWidgetProvider
                 if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.O)
                 {
                     // Android O and later need a foreground service start
-                    b.s(context, serviceIntent);
+                    ContextCompat.startForegroundService(context, serviceIntent);
                 }
                 else
                 {

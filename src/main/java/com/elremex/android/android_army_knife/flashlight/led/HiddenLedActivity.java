@@ -44,6 +44,27 @@ public class HiddenLedActivity extends Activity
 		}
 	}
 
+	/**
+	 * The preview surface is ready: schedules the finish, which runs 80 ms after camera data
+	 * arrived.
+	 */
+	public static void onSurfaceReady() {
+		if (instance != null && !instance.finishScheduled) {
+			instance.finishScheduled = true;
+			if (instance.cameraDataReceived)
+				instance.finishHandler.sendEmptyMessageDelayed(0, 80);
+		}
+	}
+
+	/**
+	 * The full-screen layout that holds the preview container.
+	 */
+	public static class InternalContainer extends LinearLayout {
+		public InternalContainer(android.content.Context context) {
+			super(context);
+		}
+	}
+
 	public boolean finishScheduled = false;
 	// moves the task to the back and finishes this activity
 	public final Handler finishHandler = new Handler()

@@ -26,7 +26,7 @@ import java.util.List;
 
 public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback, Camera.AutoFocusCallback {
     public static Context mContext;
-    public static LEDHelper mInstance;
+    public static LEDHelper instance;
 
     public static boolean isSamsungP1000Device() {
         final String device = Build.DEVICE;
@@ -337,6 +337,10 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
      * Detaches the preview view and removes this helper's callbacks from it, then re-enables
      * surface actions. With no preview, it only marks the surface not ready.
      */
+    public final void detachPreview() {
+        releaseSurface();
+    }
+
     public final void releaseSurface() {
         if (preview == null) {
             surfaceReady = false;

@@ -1,0 +1,26 @@
+package com.elremex.android.android_army_knife;
+
+import com.evernote.android.job.JobApi;
+import com.evernote.android.job.JobConfig;
+import com.evernote.android.job.JobManager;
+
+import org.junit.After;
+
+import java.lang.reflect.Field;
+
+/**
+ * Robolectric makes a new SAKApplication for every test, but android-job keeps a static JobManager
+ * and per-API proxies bound to the first test's application: drop them after each test.
+ */
+public abstract class AppTestBase {
+    @After
+    public void resetAndroidJob() throws Exception {
+        Field f = JobManager.class.getDeclaredField("instance");
+        f.setAccessible(true);
+        f.set(null, null);
+        for (JobApi api : JobApi.values()) {
+            api.invalidateCachedProxy();
+        }
+        JobConfig.reset();
+    }
+}
