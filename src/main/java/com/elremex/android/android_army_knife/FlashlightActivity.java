@@ -274,7 +274,7 @@ public class FlashlightActivity extends SwissBaseActivity {
 
         // Update widget
         Intent intent = new Intent(this, FlashlightWidgetProvider.class);
-        intent.setAction("com.ded.android.sak.plus.widget.STATUS_CHANGED");
+        intent.setAction("com.ded.android.sak.widget.STATUS_CHANGED");
         intent.putExtra("isOn", false);
         this.sendBroadcast(intent);
     }
@@ -292,7 +292,7 @@ public class FlashlightActivity extends SwissBaseActivity {
 
         // Update widget
         Intent intent = new Intent(this, FlashlightWidgetProvider.class);
-        intent.setAction("com.ded.android.sak.plus.widget.STATUS_CHANGED");
+        intent.setAction("com.ded.android.sak.widget.STATUS_CHANGED");
         intent.putExtra("isOn", true);
         this.sendBroadcast(intent);
     }

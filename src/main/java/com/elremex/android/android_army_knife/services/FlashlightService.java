@@ -1,6 +1,10 @@
 package com.elremex.android.android_army_knife.services;
 
 import android.annotation.SuppressLint;
+import android.app.Notification;
+import android.app.NotificationChannel;
+import android.app.NotificationManager;
+import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
 import android.content.SharedPreferences;
@@ -10,6 +14,7 @@ import android.preference.PreferenceManager;
 import android.util.Log;
 import android.widget.FrameLayout;
 
+import com.elremex.android.android_army_knife.FlashlightActivity;
 import com.elremex.android.android_army_knife.R;
 import com.elremex.android.android_army_knife.flashlight.extlib.FlashLEDHelper;
 import com.elremex.android.android_army_knife.flashlight.extlib.Flashlight;
@@ -210,17 +215,47 @@ public class FlashlightService extends Service {
                 final boolean setLightStatus =
                        intent.getExtras().getBoolean("setLightStatus");
                 Log.i(tag, "onStartCommand setLightStatus: " + setLightStatus);
+                // The widget starts this service with startForegroundService, which must be
+                // answered with startForeground within a few seconds.
+                startForegroundNotification();
                 loadPreferences();
                 if(setLightStatus == true) {
                     turnOn(null, -1);
                 } else {
                     turnOff();
+                    stopForeground(true);
                 }
             }
         }
         // When sticky, the service is restarted with a null intent after being killed, which the
         // null check above handles.
         return START_STICKY;
+    }
+
+    /**
+     * Shows the ongoing notification of the foreground service, on the channel TimerService uses.
+     * Id 3: the timer and chrono use 1, 2 and 100 + n.
+     */
+    public final void startForegroundNotification() {
+        Notification.Builder notificationBuilder;
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
+            NotificationChannel notificationChannel = new NotificationChannel("ARMY KNIFE FOR ANDROID NOTIF", "ARMY KNIFE FOR ANDROID NOTIF", NotificationManager.IMPORTANCE_MIN);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            notificationManager.createNotificationChannel(notificationChannel);
+            notificationBuilder = new Notification.Builder(this, "ARMY KNIFE FOR ANDROID NOTIF");
+        } else {
+            notificationBuilder = new Notification.Builder(this);
+        }
+        PendingIntent contentIntent = PendingIntent.getActivity(this, 0,
+                new Intent(this, FlashlightActivity.class), PendingIntent.FLAG_IMMUTABLE);
+        Notification notification = notificationBuilder.setContentTitle(getString(R.string.appname_flashlight))
+                .setContentIntent(contentIntent)
+                .setSmallIcon(R.drawable.flashlight)
+                .setOngoing(true)
+                .build();
+        startForeground(3, notification);
     }
 
     @Override
