@@ -1370,8 +1370,9 @@ public class UnitConverterActivity extends SwissBaseActivity
 						{
 
 
-                        String label = getQuantityLabel(selectedResult.quantity)  + ": " +
-                                formatNumber (selectedResult.value);
+                        // the label and the number are HTML: the clipboard gets their plain text
+                        String label = Html.fromHtml (getQuantityLabel(selectedResult.quantity)  + ": " +
+                                formatNumber (selectedResult.value)).toString();
 
 						// ClipData with setPrimaryClip is used from Honeycomb on; older devices
 						// take the setText branch.
