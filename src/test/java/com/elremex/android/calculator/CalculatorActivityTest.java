@@ -37,8 +37,10 @@ import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
 /**
- * Scientific portrait button indexes: 0 33, 1 28, 2 29, 3 30, 4 23, 9 20, . 35, + 36, - 31, x 26, = 37,
- * AC 27, DEL 22, +/- 34, EXP 32, ( 15, ) 16, sin 6, % 10, MS 11 (MC long), MR 17.
+ * Scientific portrait button indexes: SHIFT 0, 0 33, 1 28 (conv long), 2 29, 3 30, 4 23, 5 24, 6 25,
+ * 7 18, 9 20, . 35, + 36, - 31, x 26, divide 21, = 37, AC 27, DEL 22, +/- 34, EXP 32, ( 15, ) 16,
+ * sin 6, % 10, M+ 5, MS 11 (MC long), MR 17. Landscape: 1 28, 2 29, + 32, = 37.
+ * Standard: 1 15, 2 16, + 23, = 24.
  */
 @RunWith(RobolectricTestRunner.class)
 public class CalculatorActivityTest extends AppTestBase {
