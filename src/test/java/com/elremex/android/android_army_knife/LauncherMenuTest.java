@@ -12,8 +12,11 @@ import android.content.pm.PackageManager;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
+import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
+
+import com.elremex.android.common.HelpActivity;
 
 import org.junit.Test;
 import org.junit.runner.RunWith;
@@ -136,6 +139,19 @@ public class LauncherMenuTest extends AppTestBase {
         View action = a.findViewById(com.google.android.material.R.id.snackbar_action);
         action.performClick();
         assertEquals(8, shadowOf(a).getLastRequestedPermission().requestCode);
+    }
+
+    @Test
+    public void helpShowsTheRawPageWithItsTitle() throws Exception {
+        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class)
+                .putExtra("fileResourceId", com.elremex.android.calculator.R.raw.calc_help)
+                .putExtra("title", "Calculator help")
+                .putExtra("iconId", com.elremex.android.calculator.R.drawable.calculator);
+        HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
+        assertEquals("Calculator help", ((TextView) help.findViewById(R.id.textView1)).getText().toString());
+        String page = new String(help.getResources().openRawResource(com.elremex.android.calculator.R.raw.calc_help)
+                .readAllBytes(), "UTF-8").replace("\n", "");
+        assertEquals(page, shadowOf((WebView) help.findViewById(R.id.web_engine)).getLastLoadData().data);
     }
 
     @Test
