@@ -100,6 +100,7 @@ public class RulerActivity extends SwissBaseActivity {
 					.getFloat("ruler_calibration_diagonal", 1) : preferences.getFloat("ruler_calibration", 1);
 
 			rulerView.setRulerType(selectedRulerType);
+			rulerView.setCalibration(calibration);
 
 		} else if (id == R.id.ResetCalibration) {
 			SharedPreferences.Editor preferences_editor = preferences.edit();
