@@ -651,6 +651,9 @@ public class TimerActivity extends SwissBaseActivity {
 					alert.setOnShowListener(new DialogInterface.OnShowListener() {
 						@Override
 						public final void onShow(DialogInterface dialog) {
+							// The dialog is built once, so each opening shows the name of the timer
+							// chosen now.
+							nameTextView.setText(contextStatus.getName());
 						}
 					});
 				}
@@ -719,6 +722,11 @@ public class TimerActivity extends SwissBaseActivity {
 		// Notification 2 is the one posted by onDialogButton when leaving with timers running. It
 		// is not needed while the activity is visible.
 		notificationManager.cancel(2);
+		// The alarms set in onStop are not needed while the timers tick here again; left set, a
+		// timer paused or stopped now would still ring at its old expiry.
+		for (TimerStatus status : timers) {
+			alarmManager.cancel(status.getAlarmIntent());
+		}
 		int t = readTimerCount();
 		// The timers vector and the views are sized once in onCreate, so a changed timer count
 		// needs a fresh activity.

@@ -163,4 +163,144 @@ public class TimerActivityTest extends AppTestBase {
         assertEquals("0:00:45", text(b.timers.get(1).displayView));
         assertEquals("Timer 2 (paused)", text(b.timers.get(1).nameView));
     }
+
+    @Test
+    public void leavingWithATimerRunningSetsItsAlarmAndStartsTheService() throws Exception {
+        ShadowAlarmManager.setCanScheduleExactAlarms(true);
+        ActivityController<TimerActivity> c = Robolectric.buildActivity(TimerActivity.class).setup();
+        TimerActivity a = c.get();
+        addSeconds(a, 59);
+        a.startPauseButton.performClick();
+        long expiry = SystemClock.elapsedRealtime() + 59000;
+        clearServices();
+        c.pause().stop();
+
+        Intent service = nextService();
+        assertEquals(TimerService.class.getName(), service.getComponent().getClassName());
+        assertEquals("PARTIAL_WAKE_LOCK_ACQUIRE", service.getAction());
+        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        List<ShadowAlarmManager.ScheduledAlarm> alarms = shadowOf(am).getScheduledAlarms();
+        assertEquals(1, alarms.size());
+        assertEquals(AlarmManager.ELAPSED_REALTIME_WAKEUP, alarms.get(0).type);
+        assertEquals(expiry - 500, alarms.get(0).triggerAtTime);
+        clearServices();
+
+        // the alarm goes through TimerReceiver to the sound service
+        alarms.get(0).operation.send();
+        idle(0);
+        Intent fired = nextService();
+        assertEquals(TimerSoundService.class.getName(), fired.getComponent().getClassName());
+        assertEquals("ONE_ALARM_FIRED_ACTION", fired.getAction());
+        assertEquals(1, fired.getIntExtra("TIMER_NUM", 0));
+
+        // coming back stops the service and cancels the alarm, so a timer paused now stays silent
+        c.start().resume();
+        assertEquals(TimerService.class.getName(),
+                shadowOf(RuntimeEnvironment.getApplication()).getNextStoppedService().getComponent().getClassName());
+        assertTrue(shadowOf(am).getScheduledAlarms().isEmpty());
+    }
+
+    @Test
+    public void withoutExactAlarmPermissionAnInexactAlarmIsSetAfterAWarning() {
+        ShadowAlarmManager.setCanScheduleExactAlarms(false);
+        ActivityController<TimerActivity> c = Robolectric.buildActivity(TimerActivity.class).setup();
+        addSeconds(c.get(), 5);
+        c.get().startPauseButton.performClick();
+        c.pause().stop();
+        assertEquals("Unable to set exact timer!", ShadowToast.getTextOfLatestToast());
+        AlarmManager am = (AlarmManager) ctx.getSystemService(Context.ALARM_SERVICE);
+        assertEquals(1, shadowOf(am).getScheduledAlarms().size());
+    }
+
+    @Test
+    public void gearMenuOpensHelpSettingsAndResetsAllStoppedTimers() {
+        TimerActivity a = Robolectric.buildActivity(TimerActivity.class).setup().get();
+        a.onContextItemSelected(new RoboMenuItem(R.id.Help));
+        Intent help = shadowOf(a).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(), help.getComponent().getClassName());
+        assertEquals(R.raw.timer_help, help.getIntExtra("fileResourceId", 0));
+        assertEquals("Timer help", help.getStringExtra("title"));
+
+        a.onContextItemSelected(new RoboMenuItem(R.id.Settings));
+        Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
+        assertEquals(a.getPackageName() + ".PREFERENCE_ACTIVITY", settings.getAction());
+        assertEquals(R.xml.prefs_timer, settings.getIntExtra("resource", 0));
+
+        addSeconds(a, 7);
+        a.timers.get(1).displayView.performClick();
+        addSeconds(a, 9);
+        a.startPauseButton.performClick();
+        a.onContextItemSelected(new RoboMenuItem(R.id.ResetAll));
+        assertEquals("0:00:00", text(a.timers.get(0).displayView));
+        assertTrue(a.timers.get(1).isRunning); // a running timer is left alone
+        assertEquals("0:00:09", text(a.timers.get(1).displayView));
+    }
+
+    @Test
+    public void changePropertiesRenamesTheChosenTimer() {
+        TimerActivity a = Robolectric.buildActivity(TimerActivity.class).setup().get();
+        a.contextStatus = a.timers.get(0);
+        a.onContextItemSelected(new RoboMenuItem(R.id.ChangeProperties));
+        idle(0);
+        AlertDialog dialog = (AlertDialog) ShadowDialog.getLatestDialog();
+        EditText name = dialog.findViewById(R.id.timerNameTextView);
+        assertEquals("Timer 1", name.getText().toString());
+        name.setText("Tea");
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("Tea", text(a.timers.get(0).nameView));
+        SharedPreferences status = ctx.getSharedPreferences("timer_status", Context.MODE_PRIVATE);
+        assertEquals("Tea", status.getString("1_name", null));
+
+        // the same dialog, opened for timer 2, shows timer 2's name; set default restores it
+        a.contextStatus = a.timers.get(1);
+        a.onContextItemSelected(new RoboMenuItem(R.id.ChangeProperties));
+        idle(0);
+        assertEquals("Timer 2", name.getText().toString());
+        a.contextStatus = a.timers.get(0);
+        a.onContextItemSelected(new RoboMenuItem(R.id.ChangeProperties));
+        idle(0);
+        dialog.findViewById(R.id.setDefaultButton).performClick();
+        assertEquals("Timer 1", name.getText().toString());
+        dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
+        idle(0);
+        assertEquals("Timer 1", text(a.timers.get(0).nameView));
+        assertNull(status.getString("1_name", null));
+    }
+
+    @Test
+    public void rotationKeepsTheTimers() {
+        ActivityController<TimerActivity> c = Robolectric.buildActivity(TimerActivity.class).setup();
+        TimerActivity a = c.get();
+        addSeconds(a, 9);
+        a.startPauseButton.performClick();
+        idle(2000);
+        RuntimeEnvironment.setQualifiers("+land");
+        c.configurationChange();
+        assertTrue(a.findViewById(R.id.selectors_layout_land) != null);
+        idle(1000);
+        assertTrue(a.timers.get(0).isRunning);
+        assertEquals("0:00:06", text(a.timers.get(0).displayView));
+        assertEquals("0:00:06", text(a.mainTimerDisplay));
+        assertEquals("Pause", text(a.startPauseButton));
+    }
+
+    @Test
+    public void longPressOffersTheTileMenuForStoppedTimersOnly() {
+        TimerActivity a = Robolectric.buildActivity(TimerActivity.class).setup().get();
+        a.timers.get(2).displayView.performClick();
+        addSeconds(a, 8);
+        a.timers.get(0).displayView.performClick();
+        addSeconds(a, 5);
+        a.startPauseButton.performClick();
+
+        a.timers.get(0).displayView.performLongClick();
+        assertNull(a.contextStatus);
+        a.timers.get(2).displayView.performLongClick();
+        assertEquals(a.timers.get(2), a.contextStatus);
+        a.onContextItemSelected(new RoboMenuItem(R.id.ResetValue));
+        assertEquals("Timer 3", text(a.mainTimerName));
+        assertEquals("0:00:00", text(a.timers.get(2).displayView));
+        assertEquals(0, a.secondsPicker.getCurrent());
+    }
 }

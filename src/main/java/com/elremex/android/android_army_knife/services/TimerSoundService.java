@@ -77,8 +77,9 @@ public class TimerSoundService extends Service {
     }
 
     public final String getTimerName(int timerNum) {
-        // Falls back to the number as text, so an unnamed timer 3 shows as "3".
-        return preferences.getString(timerNum + "_name", ("" + timerNum));
+        // TimerActivity keeps the names in "timer_status". Falls back to the number as text, so an
+        // unnamed timer 3 shows as "3".
+        return getSharedPreferences("timer_status", MODE_PRIVATE).getString(timerNum + "_name", ("" + timerNum));
     }
 
     public final void stopAlarmSound() {
