@@ -279,8 +279,10 @@ public class ChronoActivity extends SwissBaseActivity {
          String laps_string = statePrefs.getString("laps", "");
          String[] split = laps_string.split(",");
          // The stored string lists newest first. Walking it backwards with add(0, ...) keeps that
-         // order, and lapCount keeps numbering from there.
+         // order, and lapCount keeps numbering from there. No laps are stored as "", which
+         // splits into one empty string: it is no lap.
          for (int i = split.length - 1; i >= 0; i--) {
+            if (split[i].length() == 0) continue;
             laps.add(0, split[i]);
             lapCount++;
             Log.info(logTag, "split[" + i + "] " + split[i]);
