@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 
@@ -164,5 +165,7 @@ public class ChronoActivityTest extends AppTestBase {
         Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(a.getPackageName() + ".PREFERENCE_ACTIVITY", settings.getAction());
         assertEquals(R.xml.prefs_chrono, settings.getIntExtra("resource", 0));
+        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, settings).setup().get();
+        assertTrue(prefs.findPreference("chrono_use_volume_buttons_key") instanceof CheckBoxPreference);
     }
 }

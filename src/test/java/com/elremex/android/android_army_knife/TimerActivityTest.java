@@ -13,12 +13,11 @@ import android.content.Intent;
 import android.content.SharedPreferences;
 import android.graphics.Color;
 import android.os.Looper;
+import android.preference.ListPreference;
 import android.os.SystemClock;
-import android.preference.PreferenceManager;
 import android.widget.EditText;
 import android.widget.TextView;
 
-import com.elremex.android.android_army_knife.receivers.TimerReceiver;
 import com.elremex.android.android_army_knife.services.TimerService;
 import com.elremex.android.android_army_knife.services.TimerSoundService;
 import com.elremex.android.common.HelpActivity;
@@ -225,6 +224,8 @@ public class TimerActivityTest extends AppTestBase {
         Intent settings = shadowOf(a).getNextStartedActivityForResult().intent;
         assertEquals(a.getPackageName() + ".PREFERENCE_ACTIVITY", settings.getAction());
         assertEquals(R.xml.prefs_timer, settings.getIntExtra("resource", 0));
+        PreferencesActivity prefs = Robolectric.buildActivity(PreferencesActivity.class, settings).setup().get();
+        assertTrue(prefs.findPreference("timer_alarm_duration") instanceof ListPreference);
 
         addSeconds(a, 7);
         a.timers.get(1).displayView.performClick();
