@@ -10,7 +10,9 @@ import java.lang.reflect.Field;
 
 /**
  * Robolectric makes a new SAKApplication for every test, but android-job keeps a static JobManager
- * and per-API proxies bound to the first test's application: drop them after each test.
+ * and per-API proxies bound to the first test's application: drop them after each test. The
+ * material library's SnackbarManager is a static singleton too: an indefinite Snackbar left by one
+ * test would hold back the next test's Snackbars.
  */
 public abstract class AppTestBase {
     @After
@@ -22,5 +24,9 @@ public abstract class AppTestBase {
             api.invalidateCachedProxy();
         }
         JobConfig.reset();
+        Field snackbars = Class.forName("com.google.android.material.snackbar.SnackbarManager")
+                .getDeclaredField("snackbarManager");
+        snackbars.setAccessible(true);
+        snackbars.set(null, null);
     }
 }
