@@ -2,8 +2,6 @@ package com.elremex.android.android_army_knife.services;
 
 import android.annotation.SuppressLint;
 import android.app.Notification;
-import android.app.NotificationChannel;
-import android.app.NotificationManager;
 import android.app.PendingIntent;
 import android.app.Service;
 import android.content.Intent;
@@ -238,12 +236,8 @@ public class FlashlightService extends Service {
      */
     public final void startForegroundNotification() {
         Notification.Builder notificationBuilder;
+        TimerService.createNotificationChannel(this);
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            NotificationChannel notificationChannel = new NotificationChannel("ARMY KNIFE FOR ANDROID NOTIF", "ARMY KNIFE FOR ANDROID NOTIF", NotificationManager.IMPORTANCE_MIN);
-            notificationChannel.enableLights(false);
-            notificationChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationChannel);
             notificationBuilder = new Notification.Builder(this, "ARMY KNIFE FOR ANDROID NOTIF");
         } else {
             notificationBuilder = new Notification.Builder(this);

@@ -62,15 +62,7 @@ public class TimerService extends Service {
         // PARTIAL_WAKE_LOCK_RELEASE commands.
         wakeLock = ((PowerManager) getSystemService(Context.POWER_SERVICE)).newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, "Timer:TimerService");
 
-        // Notification channels exist from API 26. Creating an existing channel id again does not
-        // reset the user's settings for it. Minimum importance keeps this notification silent.
-        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
-            NotificationManager notificationManager = (NotificationManager) getSystemService(NOTIFICATION_SERVICE);
-            NotificationChannel notificationChannel = new NotificationChannel("ARMY KNIFE FOR ANDROID NOTIF", "ARMY KNIFE FOR ANDROID NOTIF", NotificationManager.IMPORTANCE_MIN);
-            notificationChannel.enableLights(false);
-            notificationChannel.enableVibration(false);
-            notificationManager.createNotificationChannel(notificationChannel);
-        }
+        createNotificationChannel(this);
 
 
         int requstCode = 0;
@@ -168,4 +160,19 @@ public class TimerService extends Service {
         return Service.START_NOT_STICKY;
     }
 
+
+    /**
+     * The channel of the app's ongoing notifications, shared with FlashlightService.
+     * Notification channels exist from API 26. Creating an existing channel id again does not
+     * reset the user's settings for it. Minimum importance keeps this notification silent.
+     */
+    public static void createNotificationChannel(Context context) {
+        if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
+            NotificationManager notificationManager = (NotificationManager) context.getSystemService(NOTIFICATION_SERVICE);
+            NotificationChannel notificationChannel = new NotificationChannel("ARMY KNIFE FOR ANDROID NOTIF", "ARMY KNIFE FOR ANDROID NOTIF", NotificationManager.IMPORTANCE_MIN);
+            notificationChannel.enableLights(false);
+            notificationChannel.enableVibration(false);
+            notificationManager.createNotificationChannel(notificationChannel);
+        }
+    }
 }
