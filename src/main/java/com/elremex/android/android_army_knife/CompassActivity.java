@@ -396,8 +396,8 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
 
             // Convert heading from radians to degrees
             float rawRadians = orientationAngles[YAW];
-            // 180/pi. Yaw is in -pi..pi, so the azimuth lies in -180..180 and westerly headings
-            // are negative.
+            // 180/pi. Yaw is in -pi..pi, so the azimuth lies in -180..180; the label brings it
+            // into 0..359.
             float rawAzimuth = rawRadians * 57.29578F;
             updateHeading(rawAzimuth, SystemClock.elapsedRealtime());
         }
@@ -578,13 +578,12 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
 	        // The number changes at most every 200 ms, so fast sensor updates do not make it
 	        // flicker.
 	        if (now - lastUpdateTime > 200) {
-	            displayedHeading = Math.round(heading) % 360;
+	            displayedHeading = (Math.round(heading) % 360 + 360) % 360;
 	            lastUpdateTime = now;
 	        }
 	        // The +22.5 centers each 45 degree sector on its direction: 350 gives 372.5 % 360 =
 	        // 12.5, sector 0 (N); 30 gives 52.5, sector 1 (NE).
 	        int carDx = (int) (((displayedHeading + 22.5f) % 360) / 45f);
-	        // A heading below about -67 gives a negative index and shows no direction letters.
 	        String cardinal = carDx >= 0 ? cardinalLabels[carDx % 8] : "";
 	        String label = displayedHeading+"° " + cardinal;
 	        // Highlight the readout when the fallback algorithm is driving the

@@ -192,6 +192,8 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
                     // the step-1 result survives into the step-0 pass.
                     calibrationStep--;
                     calibration.reset();
+                } else {
+                    calibration = null;
                 }
                 break;
             }

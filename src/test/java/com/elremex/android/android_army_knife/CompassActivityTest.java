@@ -111,8 +111,8 @@ public class CompassActivityTest extends AppTestBase {
         send(accel, 0, 0, 9.81f);
         send(mag, 22, 0, -40);
         ShadowCanvas c = draw(a);
-        // westerly fallback headings are negative and carry no letters
-        assertEquals("-90° ", label(c));
+        // westerly fallback headings (-90) are shown in 0..359 with their letters
+        assertEquals("270° W", label(c));
         assertEquals(Color.WHITE, c.getDrawnTextEvent(c.getTextHistoryCount() - 1).paint.getColor());
     }
 

@@ -1,6 +1,7 @@
 package com.elremex.android.android_army_knife;
 
 import static org.junit.Assert.assertEquals;
+import static org.junit.Assert.assertFalse;
 import static org.junit.Assert.assertNull;
 import static org.junit.Assert.assertTrue;
 import static org.robolectric.Shadows.shadowOf;
@@ -73,6 +74,15 @@ public class LevelActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
     }
 
+    /** Smart calibration up to dialog 22, the first pass sampling a tilt of 2, -1. */
+    private void smartFirstStep(LevelActivity a) {
+        shadowOf(a).clickMenuItem(R.id.SmartCalibrate);
+        clickOk();
+        send(orientation, 0, 2, -1);
+        a.calibration.startTime -= 6000;
+        send(orientation, 0, 2, -1);
+    }
+
     @Test
     public void orientationTiltsWithRotationAndCalibration() {
         prefs.edit().putFloat("level_calibration_x", 1.5f).putString("level_rotation", "90").commit();
@@ -124,11 +134,7 @@ public class LevelActivityTest extends AppTestBase {
     @Test
     public void smartCalibrationStoresMeanOfBothPasses() {
         LevelActivity a = launch();
-        shadowOf(a).clickMenuItem(R.id.SmartCalibrate);
-        clickOk();
-        send(orientation, 0, 2, -1);
-        a.calibration.startTime -= 6000;
-        send(orientation, 0, 2, -1);
+        smartFirstStep(a);
         clickOk(); // dialog 22: turn the phone round
         send(orientation, 0, 1, 0);
         a.calibration.startTime -= 6000;
@@ -136,6 +142,19 @@ public class LevelActivityTest extends AppTestBase {
         assertNull(a.calibration);
         assertEquals(-1.5f, prefs.getFloat("level_calibration_x", 0), 1e-4);
         assertEquals(0.5f, prefs.getFloat("level_calibration_y", 0), 1e-4);
+    }
+
+    @Test
+    public void cancelOnTheSecondSmartCalibrationStepEndsTheCalibration() {
+        LevelActivity a = launch();
+        smartFirstStep(a);
+        ((AlertDialog) ShadowDialog.getLatestDialog()).getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertNull(a.calibration);
+        send(orientation, 0, 2, -1);
+        assertFalse(ShadowDialog.getLatestDialog().isShowing());
+        assertEquals("2.0° -1.0°", texts(a));
+        assertFalse(prefs.contains("level_calibration_x"));
     }
 
     @Test
