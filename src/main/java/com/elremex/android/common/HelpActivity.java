@@ -86,9 +86,9 @@ public class HelpActivity extends BaseActivity
                 new InputStreamReader(getResources().openRawResource(fileResourceId)));
             String line;
             while ((line = br.readLine()) != null) {
-                // readLine strips line breaks, so lines are joined directly. A word ending one
-                // line runs into the next.
-                content += line;
+                // readLine strips line breaks, so each line gets its own back: a word ending one
+                // line stays apart from the next.
+                content += line + "\n";
             }
             br.close();
         } catch (IOException e) {

@@ -16,6 +16,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elremex.android.calculator.CalculatorActivity;
 import com.elremex.android.common.HelpActivity;
 
 import org.junit.Test;
@@ -143,15 +144,16 @@ public class LauncherMenuTest extends AppTestBase {
 
     @Test
     public void helpShowsTheRawPageWithItsTitle() throws Exception {
-        Intent intent = new Intent(RuntimeEnvironment.getApplication(), HelpActivity.class)
-                .putExtra("fileResourceId", com.elremex.android.calculator.R.raw.calc_help)
-                .putExtra("title", "Calculator help")
-                .putExtra("iconId", com.elremex.android.calculator.R.drawable.calculator);
+        CalculatorActivity calc = Robolectric.buildActivity(CalculatorActivity.class).setup().get();
+        shadowOf(calc).clickMenuItem(com.elremex.android.calculator.R.id.Help);
+        Intent intent = shadowOf(calc).getNextStartedActivity();
+        assertEquals(HelpActivity.class.getName(),
+                calc.getPackageManager().resolveActivity(intent, 0).activityInfo.name);
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
         assertEquals("Calculator help", ((TextView) help.findViewById(R.id.textView1)).getText().toString());
-        String page = new String(help.getResources().openRawResource(com.elremex.android.calculator.R.raw.calc_help)
-                .readAllBytes(), "UTF-8").replace("\n", "");
-        assertEquals(page, shadowOf((WebView) help.findViewById(R.id.web_engine)).getLastLoadData().data);
+        // the words on either side of a line break stay apart
+        assertTrue(shadowOf((WebView) help.findViewById(R.id.web_engine)).getLastLoadData().data
+                .contains("addition and subtraction;\nuse ( and )"));
     }
 
     @Test
