@@ -368,8 +368,7 @@ public class FlashlightActivity extends SwissBaseActivity {
                 lastTouchY = eventY;
                 break;
             case MotionEvent.ACTION_MOVE:
-                // lastTouchY is updated on every move, so moves under 4 px are dropped rather than
-                // added up.
+                // lastTouchY moves on only when a step is applied, so moves under 4 px add up.
                 if (Math.abs(eventY - lastTouchY) >= 4) {
                     // Dragging up raises brightness by 128 levels per inch, e.g. densityDpi 320
                     // and 160 px up -> +64, clamped to 0..255.
@@ -378,9 +377,8 @@ public class FlashlightActivity extends SwissBaseActivity {
                     else if (brightness > 255) brightness = 255;
 
                     invalidate();
-
+                    lastTouchY = eventY;
                 }
-                lastTouchY = eventY;
                 break;
             }
             // Returning true for ACTION_DOWN is what keeps move events coming.

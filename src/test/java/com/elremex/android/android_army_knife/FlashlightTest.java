@@ -151,6 +151,31 @@ public class FlashlightTest extends AppTestBase {
     }
 
     @Test
+    public void flashWithoutTorchModeCountsAsNoFlash() {
+        Camera camera = Camera.open();
+        Camera.Parameters params = camera.getParameters();
+        shadowOf(params).setSupportedFlashModes("off", "auto", "on");
+        camera.setParameters(params);
+        camera.release();
+        FlashlightActivity a = startScreen(true).get();
+        assertFalse(prefs.getBoolean("flashlight_enable_camera_flash", true));
+        assertTrue(prefs.getBoolean("flashlight_use_screen_light", false));
+        assertEquals(View.INVISIBLE, a.findViewById(R.id.powerButton).getVisibility());
+    }
+
+    @Test
+    public void offPressedWhileTheFirstFrameIsAwaitedIsPerformedWhenTheWaitEnds() {
+        FlashlightActivity a = startScreen(true).get();
+        idle(0);
+        Camera camera = LEDHelper.instance.mCamera;
+        assertEquals("torch", flashMode(camera));
+        a.findViewById(R.id.powerButton).performClick();
+        idle(1300);
+        assertEquals("off", flashMode(camera));
+        assertNull(LEDHelper.instance.mCamera);
+    }
+
+    @Test
     public void volumeKeysToggleTheTorchAndStandbyOrExitTurnItOff() {
         notFirstRun();
         ActivityController<FlashlightActivity> c = startScreen(false);
@@ -210,6 +235,9 @@ public class FlashlightTest extends AppTestBase {
         assertEquals(127.0, a.flashlightView.brightness, 0);
         a.flashlightView.onDraw(canvas);
         assertEquals(0xff205064, drawn);
+        // small moves add up: 303 was too small a step, 306 is 6 px from 300
+        a.flashlightView.onTouchEvent(MotionEvent.obtain(0, 0, MotionEvent.ACTION_MOVE, 0, 306, 0));
+        assertEquals(122.2, a.flashlightView.brightness, 1e-4);
 
         prefs.edit().putString("flashlight_bg_color", "00ff00").putBoolean("flashlight_set_max_bright", false).commit();
         c.pause().resume();
@@ -252,6 +280,22 @@ public class FlashlightTest extends AppTestBase {
     }
 
     @Test
+    public void powerButtonOffEndsTheForegroundStateOfAWidgetStart() {
+        ServiceController<FlashlightService> sc = Robolectric.buildService(FlashlightService.class,
+                new Intent(app, FlashlightService.class).putExtra("setLightStatus", true)).create().startCommand(0, 1);
+        shadowOf(app).setComponentNameAndServiceForBindService(new ComponentName(app, FlashlightService.class),
+                sc.get().onBind(null));
+        notFirstRun();
+        prefs.edit().putBoolean("flashlight_enable_camera_flash", true).commit();
+        FlashlightActivity a = startScreen(false).get();
+        assertTrue(a.mTorchOn);
+        assertFalse(shadowOf(sc.get()).isForegroundStopped());
+        a.findViewById(R.id.powerButton).performClick();
+        assertFalse(FlashlightService.active);
+        assertTrue(shadowOf(sc.get()).isForegroundStopped());
+    }
+
+    @Test
     public void methodTwoLightsTheTorchThroughTheDetectedDeviceClass() {
         prefs.edit().putString("flashlight_method_used", "2").commit();
         FlashlightService s = Robolectric.setupService(FlashlightService.class);
@@ -262,6 +306,8 @@ public class FlashlightTest extends AppTestBase {
         s.turnOff();
         assertEquals("off", flashMode(camera));
         assertNull(((FroyoLedFlashlight) FlashLEDHelper.flashlight).camera);
+        s.turnOn(null, 2);
+        assertEquals("torch", flashMode(((FroyoLedFlashlight) FlashLEDHelper.flashlight).camera));
     }
 
     @Test

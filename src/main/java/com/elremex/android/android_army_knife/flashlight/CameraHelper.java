@@ -64,14 +64,14 @@ public class CameraHelper {
 					+mFlashModeOff+")");
 			// check supported flash modes
 			mSupportedFlashModes = (List<?>)mGetSupportedModesMethod.invoke(mParameters);
-			// Flash counts as available whenever a list is returned, even an empty one.
+			// Flash counts as available only when the list holds the torch mode.
 			if (mSupportedFlashModes != null) {
 				Iterator<?> it = mSupportedFlashModes.iterator();
 				while(it.hasNext()) {
 					String flashMode = (String)it.next();
 					Log.debug(tag, "flash mode: "+flashMode);
 				}
-				mFlashAvailable = true;
+				mFlashAvailable = mSupportedFlashModes.contains(mFlashModeTorch);
 			}
 			if (forceAvailable) {
 				mFlashAvailable = true;

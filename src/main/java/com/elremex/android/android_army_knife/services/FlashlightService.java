@@ -114,8 +114,8 @@ public class FlashlightService extends Service {
                 ledHelper = null;
             }
         } else {
-            // The torch is switched on only when flashLedHelper is first created. While it stays
-            // set, later calls do not touch the torch.
+            // The torch is switched on when flashLedHelper is created. While it stays set (until
+            // turnOff clears it), later calls do not touch the torch.
             if (flashLedHelper == null) {
                 flashLedHelper = new FlashLEDHelper(prefs);
 
@@ -157,7 +157,10 @@ public class FlashlightService extends Service {
                     flashlight.setTorch(this, false);
                 } catch (Exception e) {}
             }
+            flashLedHelper = null;
         }
+        // Ends the foreground state of a widget start, whichever path turns the light off.
+        stopForeground(true);
     }
 
     /**
@@ -221,7 +224,6 @@ public class FlashlightService extends Service {
                     turnOn(null, -1);
                 } else {
                     turnOff();
-                    stopForeground(true);
                 }
             }
         }

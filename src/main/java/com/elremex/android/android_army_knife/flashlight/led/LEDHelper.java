@@ -202,7 +202,11 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
             }
 
             surfaceAllowed = true;
-            if (cameraDataState == NOT_INITIALIZED) {
+            // A release requested during the hold is performed now, as surfaceDestroyed does.
+            if (releaseDeferred) {
+                releaseDeferred = false;
+                release();
+            } else if (cameraDataState == NOT_INITIALIZED) {
                 initSurfaceView();
             }
         }
