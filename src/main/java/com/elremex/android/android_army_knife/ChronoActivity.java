@@ -143,12 +143,12 @@ public class ChronoActivity extends SwissBaseActivity {
       calendar.setTimeInMillis(millis);
       if (hundredth) {
          mSecond = (int) (millis / 10 % 100);
-         return String.format("%01d:%02d:%02d:%02d", calendar.get(Calendar.HOUR),
+         return String.format("%01d:%02d:%02d:%02d", (int) (millis / 3600000),
                calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), mSecond);
       }
       else {
          mSecond = (int) (millis / 100 % 10);
-         return String.format("%01d:%02d:%02d:%01d", calendar.get(Calendar.HOUR),
+         return String.format("%01d:%02d:%02d:%01d", (int) (millis / 3600000),
                calendar.get(Calendar.MINUTE), calendar.get(Calendar.SECOND), mSecond);
       }
    }
@@ -236,6 +236,8 @@ public class ChronoActivity extends SwissBaseActivity {
          startMillis = startTime;
          // Stop and reset leave lastLapMillis at 0, so the next lap is measured from this moment.
          lastLapMillis = currTime - lastLapMillis;
+         // Stored as recordLap does, so a lap after a return is measured from here too.
+         statePrefs.edit().putLong("lastLapTime", lastLapMillis).commit();
          saveStartTime(startTime);
       }
       else {

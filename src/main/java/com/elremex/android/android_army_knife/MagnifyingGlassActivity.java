@@ -126,6 +126,9 @@ public class MagnifyingGlassActivity extends SwissBaseActivity {
         pausePlayButton = (ImageButton) findViewById(R.id.buttonPausePlay);
         pausePlayButton.setOnClickListener(new View.OnClickListener() {
             public void onClick(View v) {
+                if (camera == null) {
+                    return;
+                }
                 playing = cameraPreview.captureFrame();
                 pausePlayButton.setBackgroundResource(playing ? R.drawable.pause_btn : R.drawable.play_btn);
             }

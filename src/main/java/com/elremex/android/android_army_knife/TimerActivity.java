@@ -643,6 +643,9 @@ public class TimerActivity extends SwissBaseActivity {
 									: prefs.edit().putString(status.number + "_name", value);
 								editor.commit();
 								status.refreshDisplay();
+								if (status == currentStatus) {
+									mainTimerName.setText(status.getName());
+								}
 							}
 						}
 					});

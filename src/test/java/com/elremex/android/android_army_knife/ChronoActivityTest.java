@@ -13,6 +13,7 @@ import android.content.Context;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.Looper;
+import android.os.SystemClock;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
@@ -24,6 +25,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowSystemClock;
 
 import java.time.Duration;
 
@@ -156,6 +158,31 @@ public class ChronoActivityTest extends AppTestBase {
         assertTrue(d.running);
         assertEquals(0, d.lapAdapter.getCount());
         assertEquals(0, d.lapCount);
+    }
+
+    @Test
+    public void hoursGoOnPastTwelve() {
+        long start = SystemClock.elapsedRealtime();
+        ShadowSystemClock.advanceBy(Duration.ofMillis(13 * 3600000 + 2100));
+        status().edit().putLong("startTime", start).commit();
+        ChronoActivity a = Robolectric.buildActivity(ChronoActivity.class).setup().get();
+        idle(10);
+        assertEquals("13:00:02:1", display(a));
+    }
+
+    @Test
+    public void aFirstLapAfterReturningCountsFromTheStart() {
+        // an uptime far above the chrono's time
+        ShadowSystemClock.advanceBy(Duration.ofHours(1));
+        ActivityController<ChronoActivity> c = Robolectric.buildActivity(ChronoActivity.class).setup();
+        c.get().startStopButton.performClick();
+        idle(1000);
+        c.pause().stop().destroy();
+        ChronoActivity b = Robolectric.buildActivity(ChronoActivity.class).setup().get();
+        idle(1000);
+        b.lapResetButton.performClick();
+        String lap = (String) b.lapAdapter.getItem(0);
+        assertEquals(lap.substring(8, 18), lap.substring(21));
     }
 
     @Test

@@ -142,6 +142,9 @@ public class MagnifyingGlassActivityTest extends AppTestBase {
         ShadowCamera.addCameraInfo(0, front);
         MagnifyingGlassActivity a = Robolectric.buildActivity(MagnifyingGlassActivity.class).setup().get();
         assertEquals(a.getString(R.string.magglass_unable_to_open_camera), ShadowToast.getTextOfLatestToast());
+        // without a camera the pause button does nothing, like the other buttons
+        a.findViewById(R.id.buttonPausePlay).performClick();
+        assertTrue(a.playing);
         assertFalse(MagnifyingGlassActivity.isCompatible(null));
     }
 

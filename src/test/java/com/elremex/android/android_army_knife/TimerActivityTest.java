@@ -250,6 +250,7 @@ public class TimerActivityTest extends AppTestBase {
         dialog.getButton(AlertDialog.BUTTON_POSITIVE).performClick();
         idle(0);
         assertEquals("Tea", text(a.timers.get(0).nameView));
+        assertEquals("Tea", text(a.mainTimerName));
         SharedPreferences status = ctx.getSharedPreferences("timer_status", Context.MODE_PRIVATE);
         assertEquals("Tea", status.getString("1_name", null));
 
