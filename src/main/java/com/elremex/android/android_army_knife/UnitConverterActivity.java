@@ -1370,9 +1370,10 @@ public class UnitConverterActivity extends SwissBaseActivity
 						{
 
 
-                        // the label and the number are HTML: the clipboard gets their plain text
-                        String label = Html.fromHtml (getQuantityLabel(selectedResult.quantity)  + ": " +
-                                formatNumber (selectedResult.value)).toString();
+                        // the label and the number are HTML: the clipboard gets their plain text,
+                        // with a "^" before a raised part ("x10^12", "ft^2")
+                        String label = Html.fromHtml ((getQuantityLabel(selectedResult.quantity)  + ": " +
+                                formatNumber (selectedResult.value)).replace ("<sup>" , "^")).toString();
 
 						// ClipData with setPrimaryClip is used from Honeycomb on; older devices
 						// take the setText branch.

@@ -1430,11 +1430,11 @@ public class CalculatorActivity extends BaseActivity {
 						.substring(1)
 						+ digit);
 			} else {
-				// Rejects a second separator, or a digit once precision is reached; the separator
-				// does not count, a leading minus does.
+				// Rejects a second separator, or a digit once precision is reached; neither the
+				// separator nor a leading minus counts.
 				if ((digit.equals(pointSymbol) && display.displayString
 						.indexOf(pointSymbol) >= 0)
-						|| (display.displayString.replace(pointSymbol, "")
+						|| (display.displayString.replace(pointSymbol, "").replace("-", "")
 								.length()) >= display.numberHelper
 								.precision) {
 					return;

@@ -170,6 +170,12 @@ public class UnitConverterActivityTest extends AppTestBase {
         shadowOf(Looper.getMainLooper()).idle();
         ClipboardManager cb = (ClipboardManager) a.getSystemService(Context.CLIPBOARD_SERVICE);
         assertEquals("Metre, m: 1000", cb.getPrimaryClip().getItemAt(0).getText().toString());
+        // a raised exponent keeps a "^" in the copied text
+        click(a.resultsList, 9);
+        shadowOf(Looper.getMainLooper()).idle();
+        d.getButton(AlertDialog.BUTTON_NEUTRAL).performClick();
+        shadowOf(Looper.getMainLooper()).idle();
+        assertEquals("Light year, ly: 1.057023411 x10^-13", cb.getPrimaryClip().getItemAt(0).getText().toString());
     }
 
     @Test

@@ -218,6 +218,8 @@ public class CalculatorActivityTest extends AppTestBase {
         prefs().edit().putString("calculator_number_format", "5").putString("calculator_result_precision", "8").commit();
         assertEquals("0,6666667", text(R.id.displayText));
         assertEquals("1.234.567", press(27, 28, 29, 30, 23, 24, 25, 18));
+        // a leading minus is no digit: 8 digits after +/- too
+        assertEquals("-12.345.678", press(27, 34, 28, 29, 30, 23, 24, 25, 18, 19, 20));
 
         Vibrator v = (Vibrator) a.getSystemService(Context.VIBRATOR_SERVICE);
         long t = SystemClock.uptimeMillis();
