@@ -414,6 +414,8 @@ public class TimerActivity extends SwissBaseActivity {
 	public TimeDigits timeDigits;
 	public SharedPreferences prefs;
 	public TimerStatus contextStatus = null;
+	// Disabled by onNewIntent and enabled again in onDestroy.
+	public KeyguardManager.KeyguardLock keyguardLock = null;
 	public AlarmManager alarmManager;
 
 	public final MyNumberPicker.OnChangedListener pickerListener
@@ -843,6 +845,9 @@ public class TimerActivity extends SwissBaseActivity {
 	public final void onDestroy() {
 		super.onDestroy();
 		stopAlarm();
+		if (keyguardLock != null) {
+			keyguardLock.reenableKeyguard();
+		}
 	}
 
 	@Override
@@ -856,13 +861,16 @@ public class TimerActivity extends SwissBaseActivity {
 		                                             , "Timer:wakeLock");
 		KeyguardManager km = (KeyguardManager) getApplicationContext()
 		    .getSystemService(Context.KEYGUARD_SERVICE);
-		KeyguardManager.KeyguardLock keyguardLock = km.newKeyguardLock("TAG");
+		if (keyguardLock == null) {
+			keyguardLock = km.newKeyguardLock("TAG");
+		}
 		keyguardLock.disableKeyguard();
 		// The wake lock is acquired with a 10 s timeout, so it is released on its own.
 		wakeLock.acquire(10000); // milliseconds
 
 		if (t.getBooleanExtra("stop_alarm", false)) {
 			Log.error(logTag, "SUN CHIIIIIIIIIIIIIIII");
+			stopAlarm();
 		}
 	}
 

@@ -271,6 +271,15 @@ public class TimerActivityTest extends AppTestBase {
     }
 
     @Test
+    public void theExpiryNotificationLiftsTheLockScreenUntilTheTimerCloses() {
+        ActivityController<TimerActivity> c = Robolectric.buildActivity(TimerActivity.class).setup();
+        c.newIntent(new Intent(ctx, TimerActivity.class).putExtra("stop_alarm", true));
+        assertFalse(shadowOf(c.get().keyguardLock).isEnabled());
+        c.pause().stop().destroy();
+        assertTrue(shadowOf(c.get().keyguardLock).isEnabled());
+    }
+
+    @Test
     public void rotationKeepsTheTimers() {
         ActivityController<TimerActivity> c = Robolectric.buildActivity(TimerActivity.class).setup();
         TimerActivity a = c.get();

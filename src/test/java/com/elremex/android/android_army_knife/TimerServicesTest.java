@@ -105,5 +105,9 @@ public class TimerServicesTest extends AppTestBase {
         assertTrue(lock.isHeld());
         c.destroy();
         assertFalse(lock.isHeld());
+
+        // started by TimerJob, the service holds no lock and still stops cleanly
+        Intent fire = new Intent(ctx, TimerService.class).setAction("FIRE_ALARM_AND_NOTIFICATION");
+        Robolectric.buildService(TimerService.class, fire).create().startCommand(0, 1).destroy();
     }
 }

@@ -129,7 +129,11 @@ public class TimerService extends Service {
         Log.info(tag, ">> onDestroy()");
 
         timer.cancel();
-        wakeLock.release();
+        // Held only after PARTIAL_WAKE_LOCK_ACQUIRE: a service started for another action has
+        // nothing to release.
+        if (wakeLock.isHeld()) {
+            wakeLock.release();
+        }
 
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
             unregisterReceiver(idleReceiver);

@@ -192,6 +192,8 @@ public class TimerSoundService extends Service {
 
                     StringBuilder expiredTimers = new StringBuilder();
 
+                    // A timer that expires again is listed once, as the newest.
+                    notificationIds.remove((Integer) (timerNum + 100));
                     // Timers already notified come first, then this one. With unnamed timers, ids
                     // [101, 102] and timer 3 give "1,2,3, ". Deleting the character at length - 2
                     // removes the last comma, leaving "1,2,3 ".
