@@ -387,7 +387,8 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
 
             // Both buffers feed the rotation matrix, so each event refreshes only its own half and
             // reuses the other sensor's last values.
-            SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelerometerValues, magneticValues);
+            // Until both buffers hold a reading there is no matrix, and so no heading.
+            if (!SensorManager.getRotationMatrix(rotationMatrix, inclinationMatrix, accelerometerValues, magneticValues)) return;
             SensorManager.getOrientation(rotationMatrix, orientationAngles);
 
             // A heading is published only on magnetic events, so accelerometer events just refresh

@@ -281,6 +281,7 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
             filteredX = x;
             yHistory[0] = y;
             filteredY = y;
+            timeHistory[0] = now;
             historyIndex = 0;
             sampleCount = 1;
             return;

@@ -226,6 +226,8 @@ public class MirrorActivity extends SwissBaseActivity {
 				pointerId2 = -1;
 			} else if (actionCode == MotionEvent.ACTION_CANCEL) {
 				Log.info("SwissArmy|MagGlass",">>> ACTION_CANCEL");
+				activePointerId = -1;
+				pointerId2 = -1;
 			}
 
 			return true;

@@ -104,7 +104,8 @@ public class RulerActivity extends SwissBaseActivity {
 
 		} else if (id == R.id.ResetCalibration) {
 			SharedPreferences.Editor preferences_editor = preferences.edit();
-			preferences_editor.putFloat (("ruler_calibration_diagonal"), (float) 1.0);
+			preferences_editor.putFloat ((rulerView.getRulerType() == RulerView.DIAGONAL)
+					? "ruler_calibration_diagonal" : "ruler_calibration", (float) 1.0);
 			preferences_editor.commit();
 			rulerView.setCalibration((float) 1.0);
 		} else {

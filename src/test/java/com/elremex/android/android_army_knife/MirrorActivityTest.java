@@ -81,6 +81,13 @@ public class MirrorActivityTest extends AppTestBase {
         addCameras(false, true); // ShadowCamera stores the display orientation in the camera's info
         c.resume();
         assertEquals(180, shadowOf(a.camera).getDisplayOrientation());
+
+        // 90 + 270 turns the preview a whole circle, which the camera takes as 0
+        c.pause();
+        a.preferences.edit().putString("mirror_rotation", "270").commit();
+        addCameras(false, true);
+        c.resume();
+        assertEquals(0, shadowOf(a.camera).getDisplayOrientation());
     }
 
     @Test
@@ -140,6 +147,17 @@ public class MirrorActivityTest extends AppTestBase {
         carpet.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 120, 130, 0));
         assertEquals(left + 20, carpet.left, 0.01);
         assertEquals(bottom + 30, carpet.bottom, 0.01);
+
+        // after a two-finger gesture that the system cancels, one finger drags the hole again
+        MotionEvent.PointerProperties[] ids = {new MotionEvent.PointerProperties(), new MotionEvent.PointerProperties()};
+        MotionEvent.PointerCoords[] at = {new MotionEvent.PointerCoords(), new MotionEvent.PointerCoords()};
+        ids[1].id = 1;
+        carpet.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_POINTER_DOWN
+                | (1 << MotionEvent.ACTION_POINTER_INDEX_SHIFT), 2, ids, at, 0, 0, 1, 1, 0, 0, 0, 0));
+        carpet.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_CANCEL, 120, 130, 0));
+        carpet.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_DOWN, 100, 100, 0));
+        carpet.dispatchTouchEvent(MotionEvent.obtain(t, t, MotionEvent.ACTION_MOVE, 110, 100, 0));
+        assertEquals(left + 30, carpet.left, 0.01);
 
         a.findViewById(R.id.buttonLight).performClick();
         assertFalse(a.lightOn);

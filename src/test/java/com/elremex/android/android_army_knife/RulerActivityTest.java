@@ -130,11 +130,13 @@ public class RulerActivityTest extends AppTestBase {
 
     @Test
     public void resetCalibration() {
-        prefs.edit().putFloat("ruler_calibration", 1.3f).commit();
+        prefs.edit().putFloat("ruler_calibration", 1.3f).putFloat("ruler_calibration_diagonal", 1.2f).commit();
         ActivityController<RulerActivity> ac = Robolectric.buildActivity(RulerActivity.class).setup();
         shadowOf(ac.get()).clickMenuItem(R.id.ResetCalibration);
         assertEquals(1f, ac.get().rulerView.getCalibration(), 0);
         assertEquals(10f, ac.get().rulerView.pixelsPerMm, 1e-4);
+        // only the ruler shown is reset
+        assertEquals(1.2f, prefs.getFloat("ruler_calibration_diagonal", 0), 0);
         ac.pause();
         assertEquals(1f, prefs.getFloat("ruler_calibration", 0), 0);
     }

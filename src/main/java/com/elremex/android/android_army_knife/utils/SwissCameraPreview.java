@@ -149,7 +149,7 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
         }
 
         // apply the caller's adjustment
-        result += adjustment;
+        result = (result + adjustment) % 360;
 
         try {
             camera.setDisplayOrientation(result);
@@ -303,7 +303,7 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
                             r = y + v + (v >> 2) + (v >> 3) + (v >> 5);
                             r = r < 0 ? 0 : (r > 255 ? 255 : r);
 
-                            g = y - (u >> 2) + (u >> 4) + (u >> 5) - (v >> 1) + (v >> 3) + (v >> 4) + (v >> 5);
+                            g = y - (u >> 2) - (u >> 4) - (u >> 5) - (v >> 1) - (v >> 3) - (v >> 4) - (v >> 5);
                             g = g < 0 ? 0 : (g > 255 ? 255 : g);
 
                             b = y + u + (u >> 1) + (u >> 2) + (u >> 6);

@@ -32,10 +32,12 @@ public abstract class BaseView extends View {
     }
 
     /**
-     * Leaves metrics null and scale at 0, so subclasses compute pixelsPerMm themselves.
+     * Leaves metrics null at scale 1, so subclasses set the metrics or compute pixelsPerMm
+     * themselves.
      */
     public BaseView(Context context, AttributeSet attrs) {
         super(context, attrs);
+        this.scale=1.0f;
     }
 
     @Override
