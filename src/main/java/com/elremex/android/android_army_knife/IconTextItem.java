@@ -1,5 +1,6 @@
 package com.elremex.android.android_army_knife;
 
+import android.content.Context;
 import android.widget.LinearLayout;
 
 /**
@@ -7,8 +8,8 @@ import android.widget.LinearLayout;
  */
 public class IconTextItem extends LinearLayout {
 
-	protected IconTextItem() {
-		super(null);
+	protected IconTextItem(Context context) {
+		super(context);
 	}
 
 	public SwissToolItem getSwissTool() {
@@ -18,7 +19,6 @@ public class IconTextItem extends LinearLayout {
 	@Override
 	public void setEnabled(boolean enable) {
 		super.setEnabled(enable);
-		throw null;
 	}
 	
 }

@@ -170,7 +170,7 @@ abstract class SwissBaseActivity extends BaseActivity {
                 } catch (Exception e) {
                     // keep the default message
                 }
-                icon = R.id.Settings;
+                icon = android.R.drawable.ic_menu_preferences;
                 title = "Test version";
                 addYesNoButtons = false;
                 addCancelButton = false;

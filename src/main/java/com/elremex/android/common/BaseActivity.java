@@ -236,6 +236,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
     public void onDestroy()
     {
         Log.debug(logTag, "onDestroy");
+        preferences.unregisterOnSharedPreferenceChangeListener(this);
         super.onDestroy();
     }
 

@@ -81,7 +81,7 @@ public class HelpActivity extends BaseActivity
 
         String content = "";
         try {
-            // The reader uses the platform default charset, not the UTF-8 given to loadData.
+            // The reader uses the platform default charset, not the UTF-8 given to the web view.
             BufferedReader br = new BufferedReader(
                 new InputStreamReader(getResources().openRawResource(fileResourceId)));
             String line;
@@ -97,7 +97,8 @@ public class HelpActivity extends BaseActivity
             content = "Failed loading web page!";
         }
 
-        w.loadData(content, "text/html", "UTF-8");
+        // Taken as it is: loadData would read '#' and '%' as URL escapes.
+        w.loadDataWithBaseURL(null, content, "text/html", "UTF-8", null);
     }
 
 

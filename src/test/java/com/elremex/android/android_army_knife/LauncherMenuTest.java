@@ -9,6 +9,7 @@ import android.Manifest;
 import android.app.AlertDialog;
 import android.content.Intent;
 import android.content.pm.PackageManager;
+import android.os.Parcel;
 import android.preference.CheckBoxPreference;
 import android.preference.PreferenceManager;
 import android.view.View;
@@ -16,6 +17,7 @@ import android.webkit.WebView;
 import android.widget.ListView;
 import android.widget.TextView;
 
+import com.elremex.android.android_army_knife.utils.SwissPreferences;
 import com.elremex.android.calculator.CalculatorActivity;
 import com.elremex.android.common.HelpActivity;
 
@@ -152,8 +154,24 @@ public class LauncherMenuTest extends AppTestBase {
         HelpActivity help = Robolectric.buildActivity(HelpActivity.class, intent).setup().get();
         assertEquals("Calculator help", ((TextView) help.findViewById(R.id.textView1)).getText().toString());
         // the words on either side of a line break stay apart
-        assertTrue(shadowOf((WebView) help.findViewById(R.id.web_engine)).getLastLoadData().data
-                .contains("addition and subtraction;\nuse ( and )"));
+        String page = shadowOf((WebView) help.findViewById(R.id.web_engine)).getLastLoadDataWithBaseURL().data;
+        assertTrue(page.contains("addition and subtraction;\nuse ( and )"));
+        // handed over as it is, so '%' is no URL escape
+        assertTrue(page.contains("200 + 10 % = gives 220"));
+    }
+
+    @Test
+    public void parcelledSettingsLeaveTheValuesWrittenAfterThem() {
+        MainActivity a = start();
+        Parcel p = Parcel.obtain();
+        a.swissPrefs.writeToParcel(p, 0);
+        p.writeInt(7);
+        p.writeString("after");
+        p.setDataPosition(0);
+        SwissPreferences.CREATOR.createFromParcel(p);
+        assertEquals(7, p.readInt());
+        assertEquals("after", p.readString());
+        p.recycle();
     }
 
     @Test

@@ -1,5 +1,6 @@
 package com.elremex.android.android_army_knife.flashlight;
 
+import android.content.Context;
 import android.view.SurfaceHolder;
 import android.view.SurfaceView;
 
@@ -37,7 +38,7 @@ public class LedCameraPreview extends SurfaceView implements SurfaceHolder.Callb
 		synchronized (this) {}
 	}
 
-	protected LedCameraPreview() {
-		super(null);
+	protected LedCameraPreview(Context context) {
+		super(context);
 	}
 }

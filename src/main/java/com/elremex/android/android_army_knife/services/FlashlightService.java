@@ -123,7 +123,11 @@ public class FlashlightService extends Service {
                 if(flashlight != null) {
                     try {
                         flashlight.setTorch(this, true);
-                    } catch (Exception e) {}
+                    } catch (Exception e) {
+                        // As with ledHelper above: logged, and the next turnOn tries again.
+                        Log.e(tag, "setTorch", e);
+                        flashLedHelper = null;
+                    }
                 }
             }
         }

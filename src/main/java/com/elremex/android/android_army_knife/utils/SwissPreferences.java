@@ -287,6 +287,9 @@ public class SwissPreferences implements Parcelable {
                 dest.writeLong(sharedPrefs.getLong(k, 0));
             }
         }
+        // Ends the records: the reader stops on it, so values written after this instance stay
+        // where they are.
+        dest.writeInt(0);
     }
 
     /**
@@ -362,8 +365,8 @@ public class SwissPreferences implements Parcelable {
                             break;
                     }
                 } else {
-                    // Records carry no length, so after a bad magic number the reader cannot
-                    // resync and stops.
+                    // Records carry no length, so the reader stops at the 0 that ends them, or at
+                    // any other bad magic number, where it cannot resync.
                     Log.w(">>>","Wrong magic number");
                     break;
                 }

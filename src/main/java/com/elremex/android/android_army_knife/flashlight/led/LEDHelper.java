@@ -325,13 +325,14 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
         }
 
         try {
-            getFocusModeMethod = params.getMethod("getFocusMode", stringArgTypes);
+            getFocusModeMethod = params.getMethod("getFocusMode", noArgTypes);
         } catch (Exception e) {
             getFocusModeMethod = null;
         }
 
         try {
-            cancelAutoFocusMethod = params.getMethod("cancelAutoFocus", noArgTypes);
+            // A Camera method, invoked on the camera.
+            cancelAutoFocusMethod = Camera.class.getMethod("cancelAutoFocus", noArgTypes);
         } catch (Exception e) {
             cancelAutoFocusMethod = null;
         }
