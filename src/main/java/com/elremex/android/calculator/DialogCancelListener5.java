@@ -9,6 +9,5 @@ class DialogCancelListener5 implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {
 		dialog.cancel();
-		throw null;
 	}
 };

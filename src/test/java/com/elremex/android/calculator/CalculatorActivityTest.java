@@ -11,6 +11,7 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
+import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -33,6 +34,7 @@ import org.robolectric.RobolectricTestRunner;
 import org.robolectric.RuntimeEnvironment;
 import org.robolectric.android.controller.ActivityController;
 import org.robolectric.shadows.ShadowDialog;
+import org.robolectric.shadows.ShadowLooper;
 import org.robolectric.shadows.ShadowPowerManager;
 import org.robolectric.shadows.ShadowToast;
 
@@ -65,6 +67,18 @@ public class CalculatorActivityTest extends AppTestBase {
 
     private static SharedPreferences prefs() {
         return PreferenceManager.getDefaultSharedPreferences(RuntimeEnvironment.getApplication());
+    }
+
+    @Test
+    public void cancelButtonsCloseTheirDialog() {
+        start();
+        for (DialogInterface.OnClickListener cancel : new DialogInterface.OnClickListener[] {
+                new DialogCancelListener2(), new DialogCancelListener3(), new DialogCancelListener5()}) {
+            AlertDialog d = new AlertDialog.Builder(a).setMessage("?").setNegativeButton("Cancel", cancel).show();
+            d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+            ShadowLooper.idleMainLooper();
+            assertFalse(d.isShowing());
+        }
     }
 
     @Test
