@@ -8,8 +8,8 @@ class ChronoActivity$5 implements View.OnClickListener {
     public final void onClick(View view) {
         // The action name is built from the package name.
         Intent intent = new Intent(activity.getPackageName() + ".PREFERENCE_ACTIVITY");
-        // overrideMode holds the preference XML id set in onCreate.
-        intent.putExtra("resource", activity.overrideMode);
+        // prefsResId holds the preference XML id set in onCreate.
+        intent.putExtra("resource", activity.prefsResId);
         // Started with request code 1.
         activity.startActivityForResult(intent, 1);
     }

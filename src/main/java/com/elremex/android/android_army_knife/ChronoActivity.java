@@ -262,8 +262,8 @@ public class ChronoActivity extends SwissBaseActivity {
    public final void onCreate(Bundle savedInstanceState) {
       super.onCreate(savedInstanceState);
       PreferenceManager.setDefaultValues(getApplicationContext(), R.xml.prefs_chrono, true);
-      overrideMode = R.xml.prefs_chrono; 
-      lastMode = R.menu.base_menu;
+      prefsResId = R.xml.prefs_chrono; 
+      menuResId = R.menu.base_menu;
       statePrefs = getSharedPreferences("chrono_status", Context.MODE_PRIVATE);
 
       useVolumeKeys = SwissPreferences.getBooleanById(R.string.pref_chrono_use_volume_buttons_key);

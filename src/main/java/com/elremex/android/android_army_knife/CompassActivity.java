@@ -243,8 +243,8 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
     public final void onCreate(final Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        overrideMode = R.xml.prefs_compass;
-        lastMode = R.menu.base_menu;
+        prefsResId = R.xml.prefs_compass;
+        menuResId = R.menu.base_menu;
         PreferenceManager.setDefaultValues(this, R.xml.prefs_compass, true);
 
         // Load calibration and sensor preferences

@@ -70,7 +70,7 @@ public class FlashlightActivity extends SwissBaseActivity {
     public final void onCreate(Bundle bundle) {
         super.onCreate(bundle);
 
-        overrideMode = R.xml.prefs_flashlight;
+        prefsResId = R.xml.prefs_flashlight;
 
         // Must run before the preference reads below so that keys never written yet come back with
         // their XML defaults.

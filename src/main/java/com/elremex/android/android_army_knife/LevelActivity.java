@@ -135,8 +135,8 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
         Intent old = getIntent();
-        overrideMode = R.xml.prefs_level;
-        lastMode = R.menu.level_menu;
+        prefsResId = R.xml.prefs_level;
+        menuResId = R.menu.level_menu;
         handler = new Handler();
         // Sensors
         sensorManager = (SensorManager) getSystemService(Context.SENSOR_SERVICE);

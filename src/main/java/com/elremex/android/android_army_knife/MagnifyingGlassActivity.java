@@ -68,8 +68,8 @@ public class MagnifyingGlassActivity extends SwissBaseActivity {
     public void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
 
-        lastMode = R.menu.magglass_menu;
-        overrideMode = R.xml.prefs_magglass;
+        menuResId = R.menu.magglass_menu;
+        prefsResId = R.xml.prefs_magglass;
 
         PreferenceManager.setDefaultValues(this.getApplicationContext(), R.xml.prefs_magglass, true);
         applyOrientation();

@@ -136,8 +136,8 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
       this.toolRuntimeInfos[i] = new SwissToolRuntimeInfo(this.tools[i], this, this);
 
 
-    this.overrideMode = R.xml.prefs_main;
-    this.lastMode     = R.menu.main_menu;
+    this.prefsResId = R.xml.prefs_main;
+    this.menuResId  = R.menu.main_menu;
 
     // BEGIN+++ check devices compatibility
 

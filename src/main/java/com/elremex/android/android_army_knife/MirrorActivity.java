@@ -245,8 +245,8 @@ public class MirrorActivity extends SwissBaseActivity {
 	public void onCreate(Bundle savedInstanceState) {
 		super.onCreate(savedInstanceState);
 		
-		lastMode = R.menu.base_menu;
-		overrideMode = R.xml.prefs_mirror;
+		menuResId = R.menu.base_menu;
+		prefsResId = R.xml.prefs_mirror;
 
 		// With readAgain true, defaults from prefs_mirror are applied, but values the user has
 		// already set are kept.
@@ -380,7 +380,7 @@ public class MirrorActivity extends SwissBaseActivity {
 				// The preferences screen is reached by an action built from the package name.
 				// "resource" tells it which preference XML to show.
 				settingsIntent.setAction(getPackageName() + ".PREFERENCE_ACTIVITY");
-				settingsIntent.putExtra("resource", overrideMode);
+				settingsIntent.putExtra("resource", prefsResId);
 				MirrorActivity.this.startActivityForResult(settingsIntent, 1);
 			}
 		});

@@ -28,8 +28,8 @@ public class RulerActivity extends SwissBaseActivity {
 
 		Intent calledIntent = this.getIntent();
 		
-		overrideMode = R.xml.prefs_ruler;
-		lastMode = R.menu.ruler_menu;
+		prefsResId = R.xml.prefs_ruler;
+		menuResId = R.menu.ruler_menu;
 		calibrationMode = false;
 				
 		// If "ruler_type" holds something other than an int, the exception is swallowed and

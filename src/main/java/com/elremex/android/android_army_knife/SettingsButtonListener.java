@@ -12,11 +12,11 @@ class SettingsButtonListener implements View.OnClickListener {
 
     @Override
     public final void onClick(View arg0) {
-            // The action is built from the package name; overrideMode carries the flashlight prefs
+            // The action is built from the package name; prefsResId carries the flashlight prefs
             // resource, so only those prefs are shown.
             final Intent i = new Intent(activity.getPackageName() + ".PREFERENCE_ACTIVITY");
             // Putting extra data to show only flashlight prefs
-            i.putExtra("resource", activity.overrideMode);
+            i.putExtra("resource", activity.prefsResId);
             activity.startActivityForResult(i, 1);
 	}
 }

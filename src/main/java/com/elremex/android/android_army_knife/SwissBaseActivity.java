@@ -27,7 +27,7 @@ import java.lang.reflect.Field;
 import java.util.List;
 
 /**
- * Base for the tool activities. It wraps the preferences, builds the options menu from lastMode
+ * Base for the tool activities. It wraps the preferences, builds the options menu from menuResId
  * and creates the shared dialogs. Subclasses supply the fallback dialog icon.
  */
 abstract class SwissBaseActivity extends BaseActivity {
@@ -82,12 +82,12 @@ abstract class SwissBaseActivity extends BaseActivity {
     public final boolean onCreateOptionsMenu(Menu menu) {
         super.onCreateOptionsMenu(menu);
 
-        // lastMode is inflated as a menu resource; 0 means no menu, and returning false keeps the
+        // menuResId is inflated as a menu resource; 0 means no menu, and returning false keeps the
         // menu from showing.
-        if (lastMode == 0)
+        if (menuResId == 0)
             return false;
 
-        getMenuInflater().inflate(lastMode, menu);
+        getMenuInflater().inflate(menuResId, menu);
         return true;
     }
 
@@ -132,12 +132,12 @@ abstract class SwissBaseActivity extends BaseActivity {
     }
 
     /**
-     * The preferences screen is reached by an action built from the package name. overrideMode
+     * The preferences screen is reached by an action built from the package name. prefsResId
      * goes along as "resource", with request code 1.
      */
     public void invokePreferencesActivity() {
         Intent intent = new Intent(getPackageName() + ".PREFERENCE_ACTIVITY");
-        intent.putExtra("resource", overrideMode);
+        intent.putExtra("resource", prefsResId);
         startActivityForResult(intent, 1);
     }
 

@@ -478,8 +478,8 @@ public class TimerActivity extends SwissBaseActivity {
 
 		PreferenceManager.setDefaultValues(getApplicationContext(),
 		                                   R.xml.prefs_timer, true);
-		overrideMode = R.xml.prefs_timer;
-		lastMode = R.menu.timer_menu;
+		prefsResId = R.xml.prefs_timer;
+		menuResId = R.menu.timer_menu;
 
 		handler = new Handler();
 		for (int i = 0; i < timerCount; i++) {

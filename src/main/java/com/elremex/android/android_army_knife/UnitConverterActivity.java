@@ -1131,8 +1131,8 @@ public class UnitConverterActivity extends SwissBaseActivity
 		{
 		super.onCreate (icicle);
 		
-		overrideMode = R.xml.prefs_unitconverter;
-		lastMode = R.menu.base_menu;
+		prefsResId = R.xml.prefs_unitconverter;
+		menuResId = R.menu.base_menu;
 
 			/* start extras */
 		final Intent intent = getIntent();

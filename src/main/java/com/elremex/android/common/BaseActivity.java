@@ -41,11 +41,11 @@ public abstract class BaseActivity extends AppCompatActivity implements
     public SharedPreferences preferences;
     
     /**
-     * Reset to 0 on every onCreate, together with lastMode.
+     * Reset to 0 on every onCreate, together with menuResId.
      */
-    public int overrideMode = 0;
+    public int prefsResId = 0;
 
-    public int lastMode = 0;
+    public int menuResId = 0;
 
     //  The wake lock to keep the screen on
     public PowerManager.WakeLock wakeLock = null;
@@ -210,8 +210,8 @@ public abstract class BaseActivity extends AppCompatActivity implements
         // default preferences.
         preferences.registerOnSharedPreferenceChangeListener(this);
 
-        overrideMode = 0;
-        lastMode = 0;
+        prefsResId = 0;
+        menuResId = 0;
 
         // Runs last, so subclasses see preferences and isEmulator already set. The message is
         // always null from this call.
