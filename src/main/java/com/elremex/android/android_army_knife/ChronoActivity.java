@@ -10,6 +10,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
+import android.view.View;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -131,8 +132,8 @@ public class ChronoActivity extends SwissBaseActivity {
          saveStartTime(0);
          finish();
       } 
-      // ChronoActivity$2 finishes the activity after 150 ms with either button.
-      new Handler().postDelayed(new ChronoActivity$2(this), 150 );
+      // FinishRunnable finishes the activity after 150 ms with either button.
+      new Handler().postDelayed(new FinishRunnable(this), 150 );
    }
 
    /**
@@ -156,7 +157,7 @@ public class ChronoActivity extends SwissBaseActivity {
    /**
     * Clears laps, counters and display; the stored state is left unchanged.
     */
-   public final void resetChrono2() {
+   public final void resetChrono() {
       Log.info(logTag, "resetChrono() <--");
       laps.clear();
       lapAdapter.notifyDataSetChanged();
@@ -200,13 +201,13 @@ public class ChronoActivity extends SwissBaseActivity {
       setContentView(R.layout.chrono);
 
       startStopButton = (Button) findViewById(R.id.button_startstop);
-      startStopButton.setOnClickListener(new ChronoActivity$3(this));
+      startStopButton.setOnClickListener(new StartStopListener(this));
       lapResetButton = (Button) findViewById(R.id.button_lapreset);
-      lapResetButton.setOnClickListener(new ChronoActivity$4(this));
+      lapResetButton.setOnClickListener(new LapResetListener(this));
       timerDisplay = (TextView) findViewById(R.id.text_timerDisplay);
       lapsList = (ListView) findViewById(R.id.lapsListView);
       ImageButton settingsButton = (ImageButton) findViewById(R.id.SettingsButton);
-      settingsButton.setOnClickListener(new ChronoActivity$5(this));
+      settingsButton.setOnClickListener(new SettingsListener(this));
 
       // The first setup creates the adapter; a configuration change reuses it and restores the
       // text and button labels.
@@ -216,7 +217,6 @@ public class ChronoActivity extends SwissBaseActivity {
       }
       else {
          timerDisplay.setText(displayText);
-         displayText = displayText;
          lapsList.setAdapter(lapAdapter);
          if (running) {
             startStopButton.setText(getString(R.string.chrono_stop));
@@ -269,7 +269,7 @@ public class ChronoActivity extends SwissBaseActivity {
       useVolumeKeys = SwissPreferences.getBooleanById(R.string.pref_chrono_use_volume_buttons_key);
       
       setupViews(false);
-      resetChrono2();
+      resetChrono();
 
       handler = new Handler();
       // A stored startTime above 0 means the chrono was running when the activity was left.
@@ -373,5 +373,94 @@ public class ChronoActivity extends SwissBaseActivity {
          Notifications.showNotification(getString(R.string.appname_chrono), getString(R.string.switch_to_application), 
                1, R.drawable.chrono_notif_icon, ChronoActivity.class, this, logTag);
       }
+   }
+
+   /**
+    * Posted by onDialogButton; it finishes the activity 150 ms after either button.
+    */
+   static class FinishRunnable implements Runnable {
+      @Override
+      public final void run() {
+         activity.finish();
+      }
+
+      public FinishRunnable(ChronoActivity activity) {
+         this.activity = activity;
+      }
+
+      public final ChronoActivity activity;
+   }
+
+   /**
+    * Start/stop button: stops and records a final lap when running, resumes otherwise.
+    */
+   static class StartStopListener implements View.OnClickListener {
+      @Override
+      public final void onClick(View view) {
+         if (activity.running) {
+            Log.info(activity.logTag, "stopChrono() <--");
+            activity.running = false;
+            // Ticks stop before the final lap so the display is not overwritten.
+            activity.handler.removeCallbacks(activity.tickRunnable);
+            activity.startStopButton.setText(activity.getString(R.string.timer_start));
+            activity.lapResetButton.setText(activity.getString(R.string.chrono_reset));
+            activity.recordLap(SystemClock.elapsedRealtime());
+            // Zero makes the next lap after a resume count from the resume.
+            activity.lastLapMillis = 0L;
+            String formatted = activity.formatElapsed(activity.elapsedMillis, true);
+            activity.timerDisplay.setText(formatted);
+            activity.displayText = formatted;
+            // Storing 0 marks the chrono stopped, so a restart does not resume it.
+            activity.saveStartTime(0L);
+         } else {
+            // -1 resumes from the stored elapsed time.
+            activity.startChrono(-1L);
+         }
+      }
+
+      public StartStopListener(ChronoActivity activity) {
+         this.activity = activity;
+      }
+
+      public final ChronoActivity activity;
+   }
+
+   /**
+    * One button records a lap while running and resets when stopped.
+    */
+   static class LapResetListener implements View.OnClickListener {
+      @Override
+      public final void onClick(View view) {
+         if (activity.running) {
+            // -1 records the lap at the current time.
+            activity.recordLap(-1L);
+         } else {
+            activity.resetChrono();
+         }
+      }
+
+      public LapResetListener(ChronoActivity activity) {
+         this.activity = activity;
+      }
+
+      public final ChronoActivity activity;
+   }
+
+   static class SettingsListener implements View.OnClickListener {
+      @Override
+      public final void onClick(View view) {
+         // The action name is built from the package name.
+         Intent intent = new Intent(activity.getPackageName() + ".PREFERENCE_ACTIVITY");
+         // prefsResId holds the preference XML id set in onCreate.
+         intent.putExtra("resource", activity.prefsResId);
+         // Started with request code 1.
+         activity.startActivityForResult(intent, 1);
+      }
+
+      public SettingsListener(ChronoActivity activity) {
+         this.activity = activity;
+      }
+
+      public final ChronoActivity activity;
    }
 }
