@@ -1,7 +1,9 @@
 package com.elremex.android.common;
 
+import android.content.ComponentName;
 import android.content.Context;
 import android.content.Intent;
+import android.content.ServiceConnection;
 import android.content.SharedPreferences;
 import android.content.pm.PackageInfo;
 import android.content.pm.PackageManager;
@@ -9,6 +11,7 @@ import android.hardware.Sensor;
 import android.hardware.SensorManager;
 import android.os.Build;
 import android.os.Bundle;
+import android.os.IBinder;
 import android.os.PowerManager;
 import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
@@ -279,5 +282,31 @@ public abstract class BaseActivity extends AppCompatActivity implements
     {
         Log.debug(logTag, "onStop");
         super.onStop();
+    }
+
+    /**
+     * throw null raises NullPointerException, so both callbacks fail if this connection is ever
+     * bound.
+     */
+    static class UnsupportedServiceConnection implements ServiceConnection {
+        /**
+         * {@inheritDoc}
+         */
+        @Override
+        public final void onServiceConnected(ComponentName name, IBinder service) {
+            //  Not supported
+            throw null;
+        }
+
+
+
+        /**
+         * {@inheritDoc}
+         */
+        @Override
+        public final void onServiceDisconnected(ComponentName name) {
+            //  Not supported
+            throw null;
+        }
     }
 }
