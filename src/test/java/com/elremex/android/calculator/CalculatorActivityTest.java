@@ -11,7 +11,6 @@ import android.app.AlertDialog;
 import android.content.ClipData;
 import android.content.ClipboardManager;
 import android.content.Context;
-import android.content.DialogInterface;
 import android.content.Intent;
 import android.content.SharedPreferences;
 import android.os.SystemClock;
@@ -70,15 +69,13 @@ public class CalculatorActivityTest extends AppTestBase {
     }
 
     @Test
-    public void cancelButtonsCloseTheirDialog() {
+    public void cancelButtonClosesItsDialog() {
         start();
-        for (DialogInterface.OnClickListener cancel : new DialogInterface.OnClickListener[] {
-                new DialogCancelListener2(), new DialogCancelListener3(), new DialogCancelListener5()}) {
-            AlertDialog d = new AlertDialog.Builder(a).setMessage("?").setNegativeButton("Cancel", cancel).show();
-            d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
-            ShadowLooper.idleMainLooper();
-            assertFalse(d.isShowing());
-        }
+        AlertDialog d = new AlertDialog.Builder(a).setMessage("?")
+                .setNegativeButton("Cancel", new DialogCancelListener()).show();
+        d.getButton(AlertDialog.BUTTON_NEGATIVE).performClick();
+        ShadowLooper.idleMainLooper();
+        assertFalse(d.isShowing());
     }
 
     @Test

@@ -5,7 +5,7 @@ import android.content.DialogInterface;
 /**
  * Button handler that cancels the dialog whose button was clicked.
  */
-class DialogCancelListener2 implements DialogInterface.OnClickListener {
+class DialogCancelListener implements DialogInterface.OnClickListener {
 	@Override
 	public final void onClick(DialogInterface dialog, int id) {
 		dialog.cancel();
