@@ -23,8 +23,8 @@ public class CalcDisplay
     public final Activity activity;
     public final DisplayNumberHelper numberHelper;
 
-    public String inputBuffer;
-    public String displayString = new String();
+    public String operatorLabel;
+    public String displayString = "";
 
     public TextView mainDisplay;
     public TextView expDisplay;
@@ -41,8 +41,8 @@ public class CalcDisplay
 
     public int parenthesisDepth;
 
-    public boolean newNumber;
-    public boolean showDecimal;
+    public boolean exponentEntry;
+    public boolean editingNumber;
 
     public boolean thousandsEnabled;
 
@@ -52,11 +52,11 @@ public class CalcDisplay
     public static final DecimalFormat threeDigitFormat =
         new DecimalFormat("000");
 
-    public CalcDisplay( Activity myActivity, int precision )
+    public CalcDisplay( Activity activity, int precision )
     {
-        activity = myActivity;
+        this.activity = activity;
         numberHelper = new DisplayNumberHelper();
-        inputBuffer = "";
+        operatorLabel = "";
         thousandsEnabled = false;
 
         numberHelper.setPrecision(precision);
@@ -120,8 +120,8 @@ public class CalcDisplay
         String decimalSeparator = numberHelper.decimalSeparator;
 
         // A number with no decimal separator gets a trailing one, e.g. "12" as "12.", unless
-        // showDecimal is set.
-        if( !showDecimal && displayString.indexOf(decimalSeparator) < 0 )
+        // a number is being typed.
+        if( !editingNumber && displayString.indexOf(decimalSeparator) < 0 )
         {
             displayValueToShow = displayValueToShow + decimalSeparator;
         }
@@ -131,8 +131,8 @@ public class CalcDisplay
         Log.i("CalculatorActivity",">>>>>>>>>>>>> ("+displayValueToShow+")");
 
         // Shown as three digits, e.g. 5 as "005". The field is blank only when the exponent is 0
-        // and no new number is being entered.
-        if (exponent != 0 || newNumber )
+        // and no exponent is being entered.
+        if (exponent != 0 || exponentEntry )
         {
             expDisplay.setText(threeDigitFormat.format(exponent));
         }
@@ -177,8 +177,8 @@ public class CalcDisplay
      */
     public final void setValue( double val )
     {
-        showDecimal = false;
-        newNumber = false;
+        editingNumber = false;
+        exponentEntry = false;
         numberHelper.setNumber(val);
         value = numberHelper.numberValue;
         exponent = numberHelper.exponent;
@@ -218,39 +218,37 @@ public class CalcDisplay
      * integer part gets a separator after every three digits, but never right after a leading '-'.
      * The result is built reversed and then flipped, e.g. "-1234567.5" becomes "-1,234,567.5".
      */
-    private String getStringWithSeparators(String value)
+    private String getStringWithSeparators(String text)
     {
         StringBuffer buffer = new StringBuffer();
 
-        DisplayNumberHelper helper = numberHelper;
-
-        int idx = value.length() - 1;
+        int idx = text.length() - 1;
 
         int groupCount = 0;
 
-        int posd = value.indexOf(helper.decimalSeparator);
+        int separatorPos = text.indexOf(numberHelper.decimalSeparator);
 
-        if (posd >= 0)
+        if (separatorPos >= 0)
         {
-            for (int i = value.length(); --i >= posd; )
+            for (int i = text.length(); --i >= separatorPos; )
             {
-                buffer.append(value.charAt(i));
+                buffer.append(text.charAt(i));
             }
 
-            idx = posd - 1;
+            idx = separatorPos - 1;
         }
 
         while (idx >= 0)
         {
-            buffer.append(value.charAt(idx));
+            buffer.append(text.charAt(idx));
 
             ++groupCount;
 
             if ((groupCount == 3) && (idx > 0))
             {
-                if (value.charAt(idx - 1) != '-')
+                if (text.charAt(idx - 1) != '-')
                 {
-                    buffer.append(helper.groupingSeparator);
+                    buffer.append(numberHelper.groupingSeparator);
                     groupCount = 0;
                 }
             }

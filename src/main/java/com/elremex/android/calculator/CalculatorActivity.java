@@ -29,6 +29,7 @@ import android.view.MenuInflater;
 import android.view.MenuItem;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.Button;
 import android.widget.CheckBox;
 import android.widget.CompoundButton;
@@ -117,7 +118,7 @@ public class CalculatorActivity extends BaseActivity {
 	 * Digits shown; replaced by the preference value in loadPreferences.
 	 */
 	public int precision = 10;
-	public int pendingOperator; // last operator, repeated by '='
+	public int lastOperator; // last operator, repeated by '='
 	/**
 	 * Right operand of the last applied binary operation, reused when '=' is pressed again.
 	 */
@@ -151,8 +152,7 @@ public class CalculatorActivity extends BaseActivity {
 	 */
 	public class KeysHashtable extends Hashtable<Integer, KeyFunction> {
 		public final void addKey(int id, int type, String label) {
-			KeyFunction k = new KeyFunction(id, type, label);
-			this.put(id, k);
+			this.put(id, new KeyFunction(id, type, label));
 		}
 
 		/**
@@ -176,13 +176,11 @@ public class CalculatorActivity extends BaseActivity {
 	public final void onCreate(Bundle savedInstanceState) {
 	    super.onCreate(savedInstanceState);
 
-		getIntent();
-
 		metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 
 		// 25.4 mm per inch, e.g. xdpi 254 gives 10 px per mm.
-		pixelsPerMm = (float) ((double) metrics.xdpi / 25.4);
+		pixelsPerMm = (float) (metrics.xdpi / 25.4);
 
 		// key names, types: 1 = digit, 2 = function, 3 = operator, 4 = other
 		keyFunctions.addKey(1000, 4, "");
@@ -342,14 +340,13 @@ public class CalculatorActivity extends BaseActivity {
 
 		// save memory status:
 		if (keepMemory) {
-			final CalcStatusToSave s = this.memoryStatus;
 			FileOutputStream outStream = null;
 			ObjectOutputStream out = null;
 			try {
 				outStream = openFileOutput("calc-display-status.ser",
 						MODE_PRIVATE);
 				out = new ObjectOutputStream(outStream);
-				out.writeObject(s);
+				out.writeObject(memoryStatus);
 				// Asks the OS to write the file to storage before the activity may be killed.
 				outStream.getFD().sync();
 			} catch (IOException e) {
@@ -413,20 +410,20 @@ public class CalculatorActivity extends BaseActivity {
 	}
 
 	/**
-	 * Sets the pending operator and shows its label; -1 clears it. inputBuffer keeps the text so
+	 * Sets the pending operator and shows its label; -1 clears it. operatorLabel keeps the text so
 	 * buildLayout can restore it after a rebuild.
 	 */
 	public final void setPendingOperator(int o) {
 		status.operation.operator = o;
 		if (o == -1) {
 			String op = "   ";
-			display.inputBuffer = op;
+			display.operatorLabel = op;
 			display.currentOperationView.setText(Html.fromHtml(op));
 		} else {
 			// o must be a registered key code, otherwise k is null.
-			KeyFunction k = keyFunctions.get(Integer.valueOf(o));
+			KeyFunction k = keyFunctions.get(o);
 			String s = k.label;
-			display.inputBuffer = s;
+			display.operatorLabel = s;
 			display.currentOperationView.setText(Html.fromHtml(s));
 
 		}
@@ -441,12 +438,12 @@ public class CalculatorActivity extends BaseActivity {
 		status.reset();
 		display.setValue(0.0);
 		display.setShiftActive(false);
-		display.newNumber = false;
-		display.showDecimal = true;
+		display.exponentEntry = false;
+		display.editingNumber = true;
 		display.setHyperbolic(false);
 		display.setParenthesisDepth(0);
 		setPendingOperator(-1);
-		pendingOperator = -1;
+		lastOperator = -1;
 	}
 
 	public final double convertAngle(double angleValue)
@@ -474,32 +471,32 @@ public class CalculatorActivity extends BaseActivity {
 	public final void handleOperator(int newOperator) {
 		double resultOrOperand;
 		if (status.operation.operator < 0) {
-			display.showDecimal = false;
+			display.editingNumber = false;
 			resultOrOperand = display.value;
 			display.setValue(display.value);
 			// Nothing pending and '=' pressed again: repeat the last operation, e.g. 2+3= shows 5
 			// and the next = shows 8.
-			if ((pendingOperator > 0) && (newOperator < 0)) {
+			if ((lastOperator > 0) && (newOperator < 0)) {
 				// repeat last binary operation with last operand, e.g. 2+3== gives 8
-				display.showDecimal = false;
+				display.editingNumber = false;
 				resultOrOperand = applyBinary(display.value, lastOperand,
-						pendingOperator);
+						lastOperator);
 				display.setValue(resultOrOperand);
 			}
 		} else {
-			display.showDecimal = false;
+			display.editingNumber = false;
 			resultOrOperand = display.value;
-			pendingOperator = -1;
+			lastOperator = -1;
 			if (newOperator < 0) // end pending operation, e.g. 1+3*2 = 7
 			{
 				// Example 1+3*2=: first 3*2 = 6 with lastOperand 2, then 1+6 = 7 with lastOperand
-				// 6 and pendingOperator +, so a further '=' gives 13.
+				// 6 and lastOperator +, so a further '=' gives 13.
 				while (status.operation.operator >= 0) // collapse full stack
 				{
 					double operand = status.operation.value;
 					lastOperand = resultOrOperand; // for (pending) repetition
 													// of last binary operation
-					pendingOperator = status.operation.operator;
+					lastOperator = status.operation.operator;
 					resultOrOperand = applyBinary(operand, resultOrOperand,
 							status.operation.operator);
 					try {
@@ -677,16 +674,16 @@ public class CalculatorActivity extends BaseActivity {
 		 * Builds one key: child 0 shows the shifted function label, child 1 is the button.
 		 * keyIndex must be valid for both keyIds and buttonKeyMap.
 		 */
-		public final LinearLayout createKeyRow(int keyIndex, boolean wideIndicator,
+		public final LinearLayout createKey(int keyIndex, boolean wideIndicator,
 				float textFactor, float innerTextFactor, int maxWidth,
 				int maxHeight) {
 			final LinearLayout twoButtons = (LinearLayout) inflater.inflate(
 					R.layout.composite_button, null);
 
-			final TextView button1 = (TextView) twoButtons.getChildAt(0);
+			final TextView shiftedLabel = (TextView) twoButtons.getChildAt(0);
 
 			// the label of the shifted function gets the button index + 1000
-			button1.setId(keyIndex + 1000);
+			shiftedLabel.setId(keyIndex + 1000);
 			// Label size 2.5 mm scaled by both factors.
 			float factor = pixelsPerMm * 2.5f * textFactor * innerTextFactor;
 			if (!scientificLayout) {
@@ -696,23 +693,23 @@ public class CalculatorActivity extends BaseActivity {
 					android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 							android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 							0, 0.2f);
-					button1.setLayoutParams(layoutParams);
+					shiftedLabel.setLayoutParams(layoutParams);
 				} else {
-					android.widget.LinearLayout.LayoutParams layoutParams1 = new LinearLayout.LayoutParams(
+					android.widget.LinearLayout.LayoutParams layoutParams = new LinearLayout.LayoutParams(
 							android.view.ViewGroup.LayoutParams.WRAP_CONTENT,
 							0, 0.8f);
-					button1.setLayoutParams(layoutParams1);
+					shiftedLabel.setLayoutParams(layoutParams);
 				}
 			}
-			button1.setTextSize(TypedValue.COMPLEX_UNIT_PX, factor);
-			final String button1Name = keyFunctions.get(
+			shiftedLabel.setTextSize(TypedValue.COMPLEX_UNIT_PX, factor);
+			final String shiftedLabelText = keyFunctions.get(
 					buttonKeyMap[keyIndex]).label;
-			if (button1Name.length() > 0) {
-				button1.setText(Html.fromHtml(button1Name));
+			if (shiftedLabelText.length() > 0) {
+				shiftedLabel.setText(Html.fromHtml(shiftedLabelText));
 			} else {
 				// Invisible text keeps the label the same height as labelled keys.
-				button1.setText("abc");
-				button1.setTextColor(Color.TRANSPARENT);
+				shiftedLabel.setText("abc");
+				shiftedLabel.setTextColor(Color.TRANSPARENT);
 			}
 
 			final Button button = (Button) twoButtons.getChildAt(1);
@@ -878,7 +875,7 @@ public class CalculatorActivity extends BaseActivity {
 			display.setHyperbolic(display.status.hyperbolic);
 			display.setParenthesisDepth(display.parenthesisDepth);
 			display.currentOperationView.setText(Html
-					.fromHtml(display.inputBuffer));
+					.fromHtml(display.operatorLabel));
 			display.setShiftActive(display.shiftActive);
 			display.setMemoryActive(display.memoryActive);
 			display.updateAngleMode();
@@ -915,7 +912,7 @@ public class CalculatorActivity extends BaseActivity {
 			touchPending = true;
 
 			// text scale factor from the width of the display area:
-			float textFactor = (float) ((float) width
+			float textFactor = (float) (width
 					/ metrics.xdpi * 2.54 / 4.0);
 
 			LinearLayout.LayoutParams rparams = new LinearLayout.LayoutParams(
@@ -936,27 +933,26 @@ public class CalculatorActivity extends BaseActivity {
 			if (!scientificLayout) {
 				// add 5 rows of 5 columns each:
 
-				int widthAvailable = width;
 				int buttonHeight;
 				int buttonInnerWidth;
 				if (landscape)
 				{
 					buttonHeight = this.metrics.heightPixels / 13;
-					buttonInnerWidth = widthAvailable / 5;
+					buttonInnerWidth = width / 5;
 				} else {
 					buttonHeight = this.metrics.heightPixels / 8;
-					buttonInnerWidth = widthAvailable / 7;
+					buttonInnerWidth = width / 7;
 				}
 
-				for (int replicationFactor = 0; replicationFactor < 5; replicationFactor++) {
+				for (int row = 0; row < 5; row++) {
 					final LinearLayout linearRow = new LinearLayout(
 							CalculatorActivity.this);
 					linearRow.setOrientation(LinearLayout.HORIZONTAL);
 
 					for (int column = 0; column < 5; column++) {
-						final int dispButtonIndex = replicationFactor * 5
+						final int dispButtonIndex = row * 5
 								+ column;
-						LinearLayout button = createKeyRow(dispButtonIndex,
+						LinearLayout button = createKey(dispButtonIndex,
 								true, textFactor, 1.2f, buttonInnerWidth,
 								buttonHeight);
 						linearRow.addView(button, rparamsButton);
@@ -975,8 +971,8 @@ public class CalculatorActivity extends BaseActivity {
 					int buttonHeight = 1000; // just some large height, no restriction
 					// Keys in the 5-column rows share the 60% width; the 3-column rows use the
 					// remaining 40%.
-					int buttonInnerWidth1 = width / 7;
-					int buttonInnerWidth2 = (this.metrics.widthPixels - width) / 5;
+					int wideKeyWidth = width / 7;
+					int narrowKeyWidth = (this.metrics.widthPixels - width) / 5;
 
 					for (int row = 0; row < 10; row++) {
 						final LinearLayout linearRow = new LinearLayout(
@@ -985,20 +981,19 @@ public class CalculatorActivity extends BaseActivity {
 
 						final int columns = (row < 6) ? 3 : 5;
 						final boolean wideButton = (columns == 5);
-						final int buttonInnerWidth = (columns == 3) ? buttonInnerWidth2
-								: buttonInnerWidth1;
+						final int buttonInnerWidth = (columns == 3) ? narrowKeyWidth
+								: wideKeyWidth;
 						final float innerTextFactor = (columns == 3) ? 0.7f
 								: 1.0f;
 
 						for (int column = 0; column < columns; column++) {
-							int replicationFactor = (row < 6) ? 3 : 5;
 							// Rows 0-5 cover indexes 0-17, rows 6-9 cover 18-37, e.g. row 9 column
 							// 4 is 37.
 							final int dispButtonIndex = (row < 6) ? row
-									* replicationFactor + column
-									: (row - 6) * replicationFactor + column
+									* columns + column
+									: (row - 6) * columns + column
 											+ 18;
-							LinearLayout button = createKeyRow(dispButtonIndex,
+							LinearLayout button = createKey(dispButtonIndex,
 									wideButton, textFactor, innerTextFactor,
 									buttonInnerWidth, buttonHeight);
 							linearRow.addView(button, rparamsButton);
@@ -1020,8 +1015,8 @@ public class CalculatorActivity extends BaseActivity {
 					// rows 3-6: 5 columns
 
 					int widthAvailable = metrics.widthPixels;
-					int buttonInnerWidth1 = widthAvailable / 7;
-					int buttonInnerWidth2 = widthAvailable / 8;
+					int wideKeyWidth = widthAvailable / 7;
+					int narrowKeyWidth = widthAvailable / 8;
 					for (int row = 0; row < 7; row++) {
 						final LinearLayout linearRow = new LinearLayout(
 								CalculatorActivity.this);
@@ -1029,16 +1024,15 @@ public class CalculatorActivity extends BaseActivity {
 
 						final int columns = (row < 3) ? 6 : 5;
 						final boolean wideButton = (columns == 5);
-						final int buttonInnerWidth = !wideButton ? buttonInnerWidth2
-								: buttonInnerWidth1;
+						final int buttonInnerWidth = !wideButton ? narrowKeyWidth
+								: wideKeyWidth;
 						final float innerTextFactor = !wideButton ? 0.7f : 1.0f;
 
 						for (int column = 0; column < columns; column++) {
-							int replicationFactor = (row < 3) ? 6 : 5;
 							final int dispButtonIndex = (row < 3) ? row
-									* replicationFactor + column
-									: row * replicationFactor + column + 3;
-							LinearLayout button = createKeyRow(dispButtonIndex,
+									* columns + column
+									: row * columns + column + 3;
+							LinearLayout button = createKey(dispButtonIndex,
 									wideButton, textFactor, innerTextFactor,
 									buttonInnerWidth, 1000);
 							linearRow.addView(button, rparamsButton);
@@ -1106,7 +1100,7 @@ public class CalculatorActivity extends BaseActivity {
 		final int id = item.getItemId();
 		if (id == R.id.Copy) {
 			ClipboardManager clipboard = (ClipboardManager) getSystemService(Context.CLIPBOARD_SERVICE);
-			display.showDecimal = false;
+			display.editingNumber = false;
 			// Copies the full double via String.valueOf, not the formatted display text, e.g.
 			// "1.0E10".
 			ClipData clipData = ClipData.newPlainText("number",
@@ -1134,7 +1128,6 @@ public class CalculatorActivity extends BaseActivity {
 
 	@Override
 	public final Dialog onCreateDialog(final int id) {
-		final Dialog dialog;
 		final AlertDialog.Builder builder = new AlertDialog.Builder(this);
 
 		String strTitle = null;
@@ -1152,8 +1145,7 @@ public class CalculatorActivity extends BaseActivity {
 
 		final LayoutInflater factory = LayoutInflater.from(this);
 
-		final int layoutId = com.elremex.android.common.R.layout.alert_dialog_checkbox;
-		final View textEntryView = factory.inflate(layoutId, null);
+		final View textEntryView = factory.inflate(com.elremex.android.common.R.layout.alert_dialog_checkbox, null);
 		final CheckBox dontShowAgain = (CheckBox) textEntryView
 				.findViewById(com.elremex.android.common.R.id.dontShowAgain);
 
@@ -1191,8 +1183,7 @@ public class CalculatorActivity extends BaseActivity {
 			builder.setTitle(getActivityName());
 		}
 
-		int iconId = android.R.drawable.ic_menu_preferences;
-		builder.setIcon(iconId);
+		builder.setIcon(android.R.drawable.ic_menu_preferences);
 
 		builder.setCancelable(false);
 		switch (id) {
@@ -1206,9 +1197,7 @@ public class CalculatorActivity extends BaseActivity {
 			break;
 		}
 
-		dialog = builder.create();
-
-		return dialog;
+		return builder.create();
 	}
 
 	@Override
@@ -1242,7 +1231,7 @@ public class CalculatorActivity extends BaseActivity {
 			// previousScientificLayout.
 			final SharedPreferences.Editor editor = preferences.edit();
 			previousScientificLayout = scientificLayout;
-			scientificLayout = (item.getItemId() == R.id.Scentific);
+			scientificLayout = (id == R.id.Scentific);
 			editor.putBoolean("calc_scientific_layout", scientificLayout);
 			editor.commit();
 			return true;
@@ -1297,8 +1286,7 @@ public class CalculatorActivity extends BaseActivity {
 
 		try {
 			// No range check: any integer is accepted as precision.
-			int prec = Integer.parseInt(precisionString);
-			precision = prec;
+			precision = Integer.parseInt(precisionString);
 		} catch (Exception e) {
 			Log.e("CalculatorActivity", "wrong precision: " + precisionString);
 			precision = 10;
@@ -1308,8 +1296,7 @@ public class CalculatorActivity extends BaseActivity {
 				getString(R.string.pref_calculator_number_format), "0");
 
 		try {
-			int prec = Integer.parseInt(formatString);
-			numberFormat = prec;
+			numberFormat = Integer.parseInt(formatString);
 		} catch (Exception e) {
 			Log.e("CalculatorActivity", "wrong precision: " + formatString);
 			numberFormat = 1;
@@ -1365,7 +1352,7 @@ public class CalculatorActivity extends BaseActivity {
 	/**
 	 * buttonId is a button index, or index + 1000 when the shifted label was tapped.
 	 */
-	public final void onKeyPressed(int buttonId, boolean long_click) {
+	public final void onKeyPressed(int buttonId, boolean longClick) {
 		Log.d("CalculatorActivity", "pressed id " + buttonId);
 
 		// labels of shifted functions carry the button index + 1000
@@ -1385,7 +1372,7 @@ public class CalculatorActivity extends BaseActivity {
 		KeyFunction keyFunction = null;
 
 		// A long click acts like SHIFT; either way the shift state is cleared afterwards.
-		if (long_click || display.shiftActive) {
+		if (longClick || display.shiftActive) {
 			final int key = buttonKeyMap[buttonId]; // shifted function of the
 													// button
 			keyFunction = keyFunctions.get(key);
@@ -1406,12 +1393,12 @@ public class CalculatorActivity extends BaseActivity {
 			if (status.pending) {
 				display.setValue(0.0);
 				display.setShiftActive(false);
-				display.newNumber = false;
-				display.showDecimal = true;
+				display.exponentEntry = false;
+				display.editingNumber = true;
 				status.pending = false;
 			}
 			// A shown result is not extended; typing replaces it.
-			if (!display.showDecimal) {
+			if (!display.editingNumber) {
 				display.setValue(0.0);
 			}
 			final String pointSymbol = display.numberHelper.decimalSeparator;
@@ -1419,9 +1406,9 @@ public class CalculatorActivity extends BaseActivity {
 			if (digit.equals(".")) {
 				digit = pointSymbol;
 			}
-			display.showDecimal = true;
+			display.editingNumber = true;
 			// Exponent entry after EXP: a point is ignored, a digit shifts into the exponent.
-			if (display.newNumber) {
+			if (display.exponentEntry) {
 				if (digit.equals(pointSymbol)) {
 					return;
 				}
@@ -1440,10 +1427,10 @@ public class CalculatorActivity extends BaseActivity {
 					return;
 				}
 				display.displayString = display.displayString + digit;
-				String edz = "";
+				String sign = "";
 				if (display.displayString.charAt(0) == '-') {
 					display.displayString = display.displayString.substring(1);
-					edz = "-";
+					sign = "-";
 				}
 				// Strips leading zeros but keeps the zero before the separator: "007" becomes "7",
 				// "0.5" stays.
@@ -1453,7 +1440,7 @@ public class CalculatorActivity extends BaseActivity {
 								.charAt(0))) {
 					display.displayString = display.displayString.substring(1);
 				}
-				display.displayString = edz + display.displayString;
+				display.displayString = sign + display.displayString;
 			}
 			display.value = display.getDisplayNumber();
 			display.refreshDisplay();
@@ -1464,20 +1451,19 @@ public class CalculatorActivity extends BaseActivity {
 			// new left operand.
 			handleOperator(keyId);
 
-			display.showDecimal = false;
+			display.editingNumber = false;
 			status.operation.value = display.value;
 			setPendingOperator(keyId);
 			// Makes the next digit start a new number.
 			status.pending = true;
 			break;
 		case 2: // function
-			final int functionValue = keyId;
-			double resultOrOperant;
-			display.showDecimal = false;
-			resultOrOperant = display.value;
+			double operand;
+			display.editingNumber = false;
+			operand = display.value;
 			// Stays NaN for any unhandled function code.
-			double resultW = Double.NaN;
-			switch (functionValue) {
+			double functionResult = Double.NaN;
+			switch (keyId) {
 			case 304:
 			case 305:
 			case 306:
@@ -1486,127 +1472,125 @@ public class CalculatorActivity extends BaseActivity {
 			case 303: {
 				// Hyperbolic functions ignore the angle mode; acosh needs x >= 1 and atanh |x| <
 				// 1, otherwise NaN or an infinity.
-				if (Boolean.valueOf(display.status.hyperbolic)) {
-					switch (functionValue) {
+				if (display.status.hyperbolic) {
+					switch (keyId) {
 					case 304: // asinh
-						resultW = Math.log(Math.sqrt(resultOrOperant
-								* resultOrOperant + 1.0) + resultOrOperant);
+						functionResult = Math.log(Math.sqrt(operand
+								* operand + 1.0) + operand);
 						break;
 					case 305: // acosh
-						resultW = Math.log(Math.sqrt(resultOrOperant
-								* resultOrOperant - 1.0) + resultOrOperant);
+						functionResult = Math.log(Math.sqrt(operand
+								* operand - 1.0) + operand);
 						break;
 					case 306: // atanh
-						resultW = Math.log((resultOrOperant + 1.0)
-								/ (1.0 - resultOrOperant)) / 2.0;
+						functionResult = Math.log((operand + 1.0)
+								/ (1.0 - operand)) / 2.0;
 						break;
 
 					case 301:
-						resultW = Math.sinh(resultOrOperant);
+						functionResult = Math.sinh(operand);
 						break;
 					case 302:
-						resultW = Math.cosh(resultOrOperant);
+						functionResult = Math.cosh(operand);
 						break;
 					case 303:
-						resultW = Math.tanh(resultOrOperant);
+						functionResult = Math.tanh(operand);
 						break;
 					}
-					resultW = roundToPrecision(resultW);
+					functionResult = roundToPrecision(functionResult);
 				} else {
-					switch (functionValue) {
+					switch (keyId) {
 					case 304:
-						resultW = Math.asin(resultOrOperant);
+						functionResult = Math.asin(operand);
 						break;
 					case 305:
-						resultW = Math.acos(resultOrOperant);
+						functionResult = Math.acos(operand);
 						break;
 					case 306:
-						resultW = Math.atan(resultOrOperant);
+						functionResult = Math.atan(operand);
 						break;
 
 					case 301:
 						// Rounding makes sin(180 degrees) show exactly 0.
-						resultW = roundToPrecision(Math.sin(convertAngle(resultOrOperant)));
+						functionResult = roundToPrecision(Math.sin(convertAngle(operand)));
 						break;
 					case 302:
-						resultW = roundToPrecision(Math.cos(convertAngle(resultOrOperant)));
+						functionResult = roundToPrecision(Math.cos(convertAngle(operand)));
 						break;
 					case 303:
-						resultW = roundToPrecision(Math.sin(convertAngle(resultOrOperant)));
+						functionResult = roundToPrecision(Math.sin(convertAngle(operand)));
 
 						// At 90 degrees the rounded cosine is exactly 0, so tan shows infinity
 						// rather than a huge finite number.
-						resultW = resultW
-								/ roundToPrecision(Math.cos(convertAngle(resultOrOperant)));
+						functionResult = functionResult
+								/ roundToPrecision(Math.cos(convertAngle(operand)));
 						break;
 					}
 
 					// inverse functions return an angle
-					if (functionValue >= 304) {
-						if (!Double.isNaN(resultW) && !Double.isInfinite(resultW)) {
+					if (keyId >= 304) {
+						if (!Double.isNaN(functionResult) && !Double.isInfinite(functionResult)) {
 							// handle angle mode:
 							switch (display.status.angleMode) {
 							case 0: // degrees
-								resultW = Math.toDegrees(resultW);
+								functionResult = Math.toDegrees(functionResult);
 								break;
 							case 1: // radians
 								break;
 							case 2: // gradians
-								resultW = resultW * 200.0 / Math.PI;
+								functionResult = functionResult * 200.0 / Math.PI;
 							}
 
 						}
 						// Converts from radians to the current angle mode; NaN and infinities are
 						// left as is.
-						resultW = roundToPrecision(resultW);
+						functionResult = roundToPrecision(functionResult);
 					}
 				}
 			}
 				break;
 			case 307: // ln
-				resultW = Math.log(resultOrOperant);
+				functionResult = Math.log(operand);
 				break;
 			case 308: // log
-				resultW = Math.log10(resultOrOperant);
+				functionResult = Math.log10(operand);
 				break;
 			case 309: // e^x
-				resultW = Math.exp(resultOrOperant);
+				functionResult = Math.exp(operand);
 				break;
 			case 310: // 10^x
-				resultW = Math.pow(10, resultOrOperant);
+				functionResult = Math.pow(10, operand);
 				break;
 			case 311: { // factorial
-				final double vd = resultOrOperant;
-				int resi = 1;
-				double result = resi;
+				double result = 1;
 				try {
 					// Only integers 0-170 are accepted; 170! (about 7.3e306) is the largest
-					// factorial a double holds. Others leave resultW at NaN, and 0! gives 1.
-					if ((vd < 0.0) || vd > 170.0
-							|| (Math.round(vd) != vd)) {
+					// factorial a double holds. Others leave functionResult at NaN, and 0! gives 1.
+					if ((operand < 0.0) || operand > 170.0
+							|| (Math.round(operand) != operand)) {
 						throw new Exception();
 					}
-					final int vi = (int) Math.round(vd);
-					for (int i = 1; i <= vi; i++) {
+					final int n = (int) Math.round(operand);
+					for (int i = 1; i <= n; i++) {
 						result *= i;
 					}
-					resultW = result;
+					functionResult = result;
 				} catch (final Exception e) {
 					// leave result at original value
 				}
 			}
 				break;
 			case 312: // x^2
-				resultW = resultOrOperant * resultOrOperant;
+				functionResult = operand * operand;
 				break;
 			case 313: // square root
-				resultW = Math.sqrt(resultOrOperant);
+				functionResult = Math.sqrt(operand);
 				break;
 			case 314: // 1/x
 				// 1/0 shows infinity.
-				resultW = 1.0 / resultOrOperant;
+				functionResult = 1.0 / operand;
 			}
-			display.setValue(resultW);
+			display.setValue(functionResult);
 			break;
 		case 4: {
 			switch (keyId) {
@@ -1628,15 +1612,15 @@ public class CalculatorActivity extends BaseActivity {
 					break;
 				}
 				// Following digits now go into the exponent.
-				display.newNumber = true;
+				display.exponentEntry = true;
 				display.refreshDisplay();
 			}
 				break;
 			case 205: { // sign change
-				display.showDecimal = true;
+				display.editingNumber = true;
 				// In exponent entry the sign of the exponent flips; otherwise a leading minus is
 				// toggled.
-				if (display.newNumber) {
+				if (display.exponentEntry) {
 					display.exponent = -display.exponent;
 				} else {
 					display.displayString = (display.displayString
@@ -1661,50 +1645,48 @@ public class CalculatorActivity extends BaseActivity {
 			}
 				break;
 			case 201: { // DEL
-				final CalcDisplay disp = display;
 				try {
 					// A shown result is cleared rather than edited.
-					if (!disp.showDecimal) {
-						disp.setValue(0.0);
+					if (!display.editingNumber) {
+						display.setValue(0.0);
 						break;
 					}
-					if (disp.newNumber) {
+					if (display.exponentEntry) {
 						// Drops the last exponent digit; the "0" prefix keeps the parsed string
 						// non-empty.
-						disp.exponent = Integer.parseInt("0"
+						display.exponent = Integer.parseInt("0"
 								+ CalcDisplay.threeDigitFormat
-										.format(disp.exponent)
+										.format(display.exponent)
 								.substring(0, 2));
-						disp.value = disp.getDisplayNumber();
-						disp.refreshDisplay();
+						display.value = display.getDisplayNumber();
+						display.refreshDisplay();
 						break;
 					}
-					if (disp.displayString.length() <= 0) {
-						disp.value = disp.getDisplayNumber();
-						disp.refreshDisplay();
+					if (display.displayString.length() <= 0) {
+						display.value = display.getDisplayNumber();
+						display.refreshDisplay();
 						break;
 					}
-					disp.displayString = disp.displayString.substring(0,
-							disp.displayString.length() - 1);
+					display.displayString = display.displayString.substring(0,
+							display.displayString.length() - 1);
 					// Deleting down to nothing or a lone minus resets the value to 0.
-					if (!(disp.displayString.length() == 0 || (disp.displayString
-							.length() == 1 && disp.displayString
+					if (!(display.displayString.length() == 0 || (display.displayString
+							.length() == 1 && display.displayString
 							.charAt(0) == '-'))) {
-						disp.value = disp.getDisplayNumber();
-						disp.refreshDisplay();
+						display.value = display.getDisplayNumber();
+						display.refreshDisplay();
 						break;
 					}
-					disp.setValue(0.0);
+					display.setValue(0.0);
 				} catch (Exception e) {
 					Log.e("CalculatorActivity", "removeLastDigit: " + e);
 				}
 			}
 				break;
 			case 203: { // CLR
-				final CalcDisplay disp = display;
-				disp.setValue(0.0);
-				disp.showDecimal = true;
-				disp.refreshDisplay();
+				display.setValue(0.0);
+				display.editingNumber = true;
+				display.refreshDisplay();
 
 			}
 				break;
@@ -1712,18 +1694,16 @@ public class CalculatorActivity extends BaseActivity {
 				// A shown number before '(' multiplies the group, e.g. 3(4) gives 12; 0 counts as
 				// 1 so a fresh "(2+3)" gives 5. After an operator no multiplication is added.
 				if (!status.pending) {
-					final CalcDisplay disp = display;
-					disp.showDecimal = false;
-					resultOrOperant = display.value;
-					if (resultOrOperant == 0) {
-						resultOrOperant = 1;
+					display.editingNumber = false;
+					operand = display.value;
+					if (operand == 0) {
+						operand = 1;
 					}
-					final double v = resultOrOperant;
 					if (status.operation.operator >= 0) {
 						status.operationStack.push(new CalculatorStatus.StackedOperation(status.operation));
 					}
 					status.operation.operator = 102;
-					status.operation.value = v;
+					status.operation.value = operand;
 
 				}
 				// Depth equals the number of saved states.
@@ -1732,8 +1712,8 @@ public class CalculatorActivity extends BaseActivity {
 
 				display.setValue(0.0);
 				display.setShiftActive(false);
-				display.newNumber = false;
-				display.showDecimal = true;
+				display.exponentEntry = false;
+				display.editingNumber = true;
 
 				// start new parenthesis level
 				status.reset();
@@ -1766,7 +1746,7 @@ public class CalculatorActivity extends BaseActivity {
 				break;
 
 			case 211: // MC
-				display.showDecimal = false;
+				display.editingNumber = false;
 				// The memory indicator shows whenever memory is non-zero, so a stored 0 looks
 				// empty.
 				memoryStatus.memoryValue = 0.0;
@@ -1774,46 +1754,46 @@ public class CalculatorActivity extends BaseActivity {
 				break;
 
 			case 209: // M+
-				display.showDecimal = false;
-				resultOrOperant = display.value;
-				memoryStatus.memoryValue += resultOrOperant;
+				display.editingNumber = false;
+				operand = display.value;
+				memoryStatus.memoryValue += operand;
 				display.setMemoryActive(memoryStatus.memoryValue != 0);
 				break;
 
 			case 210: // M-
-				display.showDecimal = false;
-				resultOrOperant = display.value;
-				memoryStatus.memoryValue -= resultOrOperant;
+				display.editingNumber = false;
+				operand = display.value;
+				memoryStatus.memoryValue -= operand;
 				display.setMemoryActive(memoryStatus.memoryValue != 0);
 				break;
 
 			case 213: // MS
-				display.showDecimal = false;
-				resultOrOperant = display.value;
+				display.editingNumber = false;
+				operand = display.value;
 				// MS also shows the stored value.
-				memoryStatus.memoryValue = resultOrOperant;
+				memoryStatus.memoryValue = operand;
 
 				display.setValue(memoryStatus.memoryValue);
 				display.setMemoryActive(memoryStatus.memoryValue != 0);
 				break;
 
 			case 212: // MR
-				display.showDecimal = false;
+				display.editingNumber = false;
 				display.setValue(memoryStatus.memoryValue);
 				display.setMemoryActive(memoryStatus.memoryValue != 0);
 				break;
 
 			case 230: // percent
-				display.showDecimal = false;
-				resultOrOperant = display.value;
+				display.editingNumber = false;
+				operand = display.value;
 				// Percent of the left operand: 200 + 10 % shows 20, and '=' then gives 220.
-				display.setValue(status.operation.value / 100.0 * resultOrOperant);
+				display.setValue(status.operation.value / 100.0 * operand);
 				break;
 
 			case 235: // unit converter
 				final String prefix = getPackageName() + ".";
 				final Intent i = new Intent(prefix + "UNITCONVERTER");
-				display.showDecimal = false;
+				display.editingNumber = false;
 				i.putExtra("number", display.value);
 				// Sends the shown value as "number" with request code 0.
 				startActivityForResult(i, 0);
@@ -1829,7 +1809,7 @@ public class CalculatorActivity extends BaseActivity {
 		// The wake lock is released again in onStop.
 		if (preferences
 				.getBoolean("calculator_keep_screen_on", false)) {
-			acquireWakeLock(-1.0f);
+			acquireWakeLock(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 		}
 	}
 }

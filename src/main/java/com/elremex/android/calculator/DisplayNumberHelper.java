@@ -33,8 +33,6 @@ public class DisplayNumberHelper
             // Magnitudes above maxValue or below 1e-5, including 0, use the scientific form.
             double absNumber = Math.abs(value);
 
-            DecimalFormatSymbols formatSymbols = symbols;
-
             // NaN also takes the scientific path
             if (!((absNumber <= maxValue) &&
                 (Math.abs(value) >= Math.pow(10, -5))))
@@ -44,7 +42,7 @@ public class DisplayNumberHelper
                 String exponentString;
 
                 formattedString =
-                    new DecimalFormat(scientificPattern, formatSymbols).format(value);
+                    new DecimalFormat(scientificPattern, symbols).format(value);
 
                 // Splitting on "E" relies on the English symbols' exponent marker. For example,
                 // 1e-6 gives "1E-006", which is mantissa "1" and exponent -6.
@@ -59,26 +57,26 @@ public class DisplayNumberHelper
             else
             {
                 // This digit-only pattern rounds to a whole number, used only to count integer
-                // digits. l leaves out the sign.
+                // digits. integerDigits leaves out the sign.
                 String numberPattern = "############################";
 
                 String valueString =
-                    new DecimalFormat(numberPattern, formatSymbols).format(value);
+                    new DecimalFormat(numberPattern, symbols).format(value);
 
-                int l = valueString.length();
+                int integerDigits = valueString.length();
 
                 if (valueString.charAt(0) == '-')
                 {
-                    --l;
+                    --integerDigits;
                 }
 
                 // The digits left under precision become fraction places. With precision 10,
-                // 3.14159 gives l=1 and the pattern "#.#########", nine decimals.
-                if (l < precision)
+                // 3.14159 gives integerDigits=1 and the pattern "#.#########", nine decimals.
+                if (integerDigits < precision)
                 {
                     String fixedPattern =
-                        "#." + numberPattern.substring(0, precision - l);
-                    resultText = new DecimalFormat(fixedPattern, formatSymbols).format(value);
+                        "#." + numberPattern.substring(0, precision - integerDigits);
+                    resultText = new DecimalFormat(fixedPattern, symbols).format(value);
                 }
                 else
                 {
@@ -94,7 +92,6 @@ public class DisplayNumberHelper
             numberValue = Double.NaN;
             exponent = 0;
         }
-        exponentFormat.format(exponent);
     }
 
     /**
