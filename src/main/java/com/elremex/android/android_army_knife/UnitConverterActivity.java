@@ -16,7 +16,6 @@ import android.os.Bundle;
 import android.preference.PreferenceManager;
 import android.text.Editable;
 import android.text.Html;
-import android.text.Spanned;
 import android.text.TextWatcher;
 import android.util.TypedValue;
 import android.view.LayoutInflater;
@@ -27,7 +26,6 @@ import android.view.ViewGroup;
 import android.view.inputmethod.EditorInfo;
 import android.widget.AdapterView;
 import android.widget.BaseAdapter;
-import android.widget.Button;
 import android.widget.EditText;
 import android.widget.ImageButton;
 import android.widget.ListView;
@@ -55,8 +53,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 	@Override
 	public String getActivityName ()
 		{
-		final int id = R.string.appname_unitconverter;
-		return getString (id);
+		return getString (R.string.appname_unitconverter);
 		}
 	
 	@Override
@@ -156,17 +153,17 @@ public class UnitConverterActivity extends SwissBaseActivity
 	R.string.conv_cat_volume ,
 	new MyQuantity []
 		{
-		new MyQuantity (R.string.conv_vol_litres ,  (Unit) SI.CUBIC_METRE , 0.001)
+		new MyQuantity (R.string.conv_vol_litres ,  SI.CUBIC_METRE , 0.001)
 		, // 0.001 m3 per litre
 		new MyQuantity (R.string.conv_vol_cubic_metres ,  SI.CUBIC_METRE)
 		,
-		new MyQuantity (R.string.conv_vol_millilitres ,  (Unit) SI.CUBIC_METRE , 1e-6)
+		new MyQuantity (R.string.conv_vol_millilitres ,  SI.CUBIC_METRE , 1e-6)
 		,
 		new MyQuantity (R.string.conv_vol_cubic_inches, NonSI.CUBIC_INCH)
 		,
-		new MyQuantity (R.string.conv_vol_cubic_feet ,  (Unit) SI.CUBIC_METRE , 0.02831685)
+		new MyQuantity (R.string.conv_vol_cubic_feet ,  SI.CUBIC_METRE , 0.02831685)
 		,
-		new MyQuantity (R.string.conv_vol_cubic_yards ,  (Unit) SI.CUBIC_METRE , 0.7645549)
+		new MyQuantity (R.string.conv_vol_cubic_yards ,  SI.CUBIC_METRE , 0.7645549)
 		,
 		new MyQuantity (R.string.conv_vol_gallon_us ,  NonSI.GALLON_LIQUID_US)
 		,
@@ -176,19 +173,19 @@ public class UnitConverterActivity extends SwissBaseActivity
 		,
 		new MyQuantity (R.string.conv_vol_ounce_imp ,  NonSI.OUNCE_LIQUID_UK)
 		,
-		new MyQuantity (R.string.conv_vol_pint ,  (Unit) SI.CUBIC_METRE , 4.73176473e-4)
+		new MyQuantity (R.string.conv_vol_pint ,  SI.CUBIC_METRE , 4.73176473e-4)
 		,
-		new MyQuantity (R.string.conv_vol_pint_imp, (Unit) SI.CUBIC_METRE , 5.6826125e-4)
+		new MyQuantity (R.string.conv_vol_pint_imp, SI.CUBIC_METRE , 5.6826125e-4)
 		,
 		new MyQuantity (R.string.conv_vol_quart_us,  NonSI.GALLON_LIQUID_US , 0.25)
 		,
-		new MyQuantity (R.string.conv_vol_barrel ,  (Unit) SI.CUBIC_METRE , 0.119240471196)
+		new MyQuantity (R.string.conv_vol_barrel ,  SI.CUBIC_METRE , 0.119240471196)
 		,
-		new MyQuantity (R.string.conv_vol_teaspoon ,  (Unit) SI.CUBIC_METRE , 5E-6)
+		new MyQuantity (R.string.conv_vol_teaspoon ,  SI.CUBIC_METRE , 5E-6)
 		,
-		new MyQuantity (R.string.conv_vol_tablespoon ,  (Unit) SI.CUBIC_METRE , 0.000015)
+		new MyQuantity (R.string.conv_vol_tablespoon ,  SI.CUBIC_METRE , 0.000015)
 		,
-		new MyQuantity (R.string.conv_vol_cup ,  (Unit) SI.CUBIC_METRE , 0.00024)
+		new MyQuantity (R.string.conv_vol_cup ,  SI.CUBIC_METRE , 0.00024)
 		}
 	)
 	,
@@ -257,7 +254,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 		,
 		new MyQuantity (R.string.conv_speed_km_hour , NonSI.KILOMETERS_PER_HOUR)
 		,
-		new MyQuantity (R.string.conv_speed_feet_second ,  (Unit) SI.METERS_PER_SECOND , 0.3048000000012192)
+		new MyQuantity (R.string.conv_speed_feet_second ,  SI.METERS_PER_SECOND , 0.3048000000012192)
 		,
 		new MyQuantity (R.string.conv_speed_miles_hour , NonSI.MILES_PER_HOUR)
 		,
@@ -313,15 +310,15 @@ public class UnitConverterActivity extends SwissBaseActivity
 			 {
 			 // km/l is the base, so both directions return the value unchanged.
 			 @Override
-			 public double toBase (final double l)
+			 public double toBase (final double value)
 				 {
-				 return l;
+				 return value;
 				 }
 
 			 @Override
-			 public double fromBase (final double l)
+			 public double fromBase (final double value)
 				 {
-				 return l;
+				 return value;
 				 }
 			 })
 		 ,
@@ -330,16 +327,16 @@ public class UnitConverterActivity extends SwissBaseActivity
 			 // Converts l/100 km to km/l: 5 l/100 km gives 1 / 5 × 100 = 20 km/l. In double
 			 // arithmetic an input of 0 gives Infinity, not an exception.
 			 @Override
-			 public double toBase (final double a)
+			 public double toBase (final double value)
 				 {
-				 return 1.0 / a * 100.0;
+				 return 1.0 / value * 100.0;
 				 }
 
 			 // This is the inverse of toBase: 20 km/l gives 100 / 20 = 5 l/100 km.
 			 @Override
-			 public double fromBase (final double a)
+			 public double fromBase (final double value)
 				 {
-				 return 100 / a;
+				 return 100 / value;
 				 }
 			 })
 		 ,
@@ -348,15 +345,15 @@ public class UnitConverterActivity extends SwissBaseActivity
 			 // Dividing US mpg by 2.352145833 gives km/l, so 23.52145833 mpg is 10 km/l; fromBase
 			 // multiplies back.
 			 @Override
-			 public double toBase (final double a)
+			 public double toBase (final double value)
 				 {
-				 return a / 2.352145833;
+				 return value / 2.352145833;
 				 }
 
 			 @Override
-			 public double fromBase (final double a)
+			 public double fromBase (final double value)
 				 {
-				 return a * 2.352145833;
+				 return value * 2.352145833;
 				 }
 			 })
 		 ,
@@ -364,15 +361,15 @@ public class UnitConverterActivity extends SwissBaseActivity
 			 {
 			 // Imperial mpg uses the same scheme with 2.824809363, so 28.24809363 mpg is 10 km/l.
 			 @Override
-			 public double toBase (final double a)
+			 public double toBase (final double value)
 				 {
-				 return a / 2.824809363;
+				 return value / 2.824809363;
 				 }
 
 			 @Override
-			 public double fromBase (final double a)
+			 public double fromBase (final double value)
 				 {
-				 return a * 2.824809363;
+				 return value * 2.824809363;
 				 }
 			 })
 		 }
@@ -454,7 +451,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 
 		/**
 		 * A ProductUnit argument selects this constructor. unit stays null and the quantity is
-		 * converted through baseUnitRef. Entries that cast to (Unit) pick the next constructor
+		 * converted through baseUnitRef. Entries given a plain Unit pick the next constructor
 		 * instead, so their unit is set and baseUnitRef stays null.
 		 */
 		public MyQuantity (final int nameResId , ProductUnit baseUnitRef , double factor)
@@ -468,19 +465,19 @@ public class UnitConverterActivity extends SwissBaseActivity
 		 * Value in unit = count × factor; a factor of 0.001 means one of this quantity equals
 		 * 0.001 of the unit.
 		 */
-		public MyQuantity (final int nameResId , Unit r , double factor)
+		public MyQuantity (final int nameResId , Unit unit , double factor)
 			{
-			this (nameResId , r);
+			this (nameResId , unit);
 			this.factor = factor;
 			}
 		
 		/**
 		 * With factor 1 and no converter, the quantity is exactly the given unit.
 		 */
-		public MyQuantity (final int nameResId , Unit r)
+		public MyQuantity (final int nameResId , Unit unit)
 			{
 			this.nameResId = nameResId;
-			this.unit = r;
+			this.unit = unit;
 			this.factor = 1;
 			this.converter = null;
 			}
@@ -501,19 +498,17 @@ public class UnitConverterActivity extends SwissBaseActivity
 		 */
 		public String getName (final UnitConverterActivity activity)
 			{
-			final int ri = nameResId;
 			try
 				{
-				String l = activity.getString (ri);
-				String c = String.valueOf (Character.toUpperCase (l.charAt (0)));
-				String m = l.substring (1);
+				String name = activity.getString (nameResId);
+				String first = String.valueOf (Character.toUpperCase (name.charAt (0)));
+				String rest = name.substring (1);
 				
-				l = c + m;
-				return l;
+				return first + rest;
 				}
 			catch (final Exception ignored)
 				{
-				return activity.getString (ri);
+				return activity.getString (nameResId);
 				}
 			}
 		}
@@ -582,8 +577,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 			
 			if (convertView == null)
 				{
-				final int res = R.layout.unitconverter_list1;
-				view = inflater.inflate (res , null);
+				view = inflater.inflate (R.layout.unitconverter_list1 , null);
 				// set up the ViewHolder
 				holder = new Holder();
 				holder.text = view.findViewById (R.id.text1);
@@ -601,8 +595,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 			
 			try
 				{
-				final String v = (String)items.get (position);
-				holder.text.setText (v);
+				holder.text.setText ((String)items.get (position));
 				}
 			catch (final Exception e)
 				{
@@ -659,8 +652,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 			
 			if (convertView == null)
 				{
-				final int res = R.layout.unitconverter_list1;
-				view = inflater.inflate (res , null);
+				view = inflater.inflate (R.layout.unitconverter_list1 , null);
 				// set up the ViewHolder
 				holder = new Holder();
 				holder.text = view.findViewById (R.id.text1);
@@ -733,8 +725,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 			
 			if (convertView == null)
 				{
-				final int res = R.layout.unitconverter_list1;
-				view = inflater.inflate (res , null);
+				view = inflater.inflate (R.layout.unitconverter_list1 , null);
 				text = view.findViewById (R.id.text1);
 				text.setTextSize (TypedValue.COMPLEX_UNIT_SP , listFontSize);
 				// The tag holds the TextView itself, not a holder object.
@@ -749,10 +740,10 @@ public class UnitConverterActivity extends SwissBaseActivity
 			try
 				{
 				final MyQuantity q = ((ResultClass)results.get (position)).quantity;
-				final double vString =  ((ResultClass)results.get (position)).value;
+				final double value =  ((ResultClass)results.get (position)).value;
 
 				final String line = getQuantityLabel(q) +  ": " +
-						"<b>" + formatNumber (vString) + "</b>";
+						"<b>" + formatNumber (value) + "</b>";
 
 				text.setText (Html.fromHtml(line));
 				}
@@ -849,8 +840,6 @@ public class UnitConverterActivity extends SwissBaseActivity
 			
 			final MyQuantity baseQuantity;
 
-			// (base quantity = first quantity)
-			final MyQuantity q0 = quantities [0];
 			final MyQuantity sourceQuantity = quantities [quantityIndex];
 
 			// Only a converter-based source takes this path. Every other quantity in its category
@@ -860,7 +849,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 			if (sourceQuantity.converter != null)
 				{
 				// converter-based quantities are converted via the first quantity
-				baseQuantity = q0;
+				baseQuantity = quantities [0];
 				}
 			else
 				{
@@ -891,13 +880,13 @@ public class UnitConverterActivity extends SwissBaseActivity
 					}
 				else
 					{
-					final Unit base = sourceQuantity.unit;
+					final Unit sourceUnit = sourceQuantity.unit;
 					// 1) if both source and target units are set, we can convert directly
 					// 2) elsewhere: convert via the base unit reference
 
-					if (base != null && q.unit != null)
+					if (sourceUnit != null && q.unit != null)
 						{
-						item.value = base.getConverterTo (q.unit).convert (inputNumber * sourceQuantity.factor) / q.factor;
+						item.value = sourceUnit.getConverterTo (q.unit).convert (inputNumber * sourceQuantity.factor) / q.factor;
 						}
 					else
 						{
@@ -918,7 +907,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 							}
 						else
 							{
-							convValue = base.getConverterTo (realBase).convert (inputNumber);
+							convValue = sourceUnit.getConverterTo (realBase).convert (inputNumber);
 							}
 
 						// A reference-based target multiplies the reference amount by its own
@@ -963,7 +952,6 @@ public class UnitConverterActivity extends SwissBaseActivity
 					final ConvertedItem item2 = (ConvertedItem)object2;
 
 					final boolean firstIsLower = item1.magnitude < item2.magnitude;
-					final boolean result = firstIsLower;
 
 					int comp = 0;
 
@@ -981,7 +969,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 						}
 					else
 						{
-						if (result)
+						if (firstIsLower)
 							comp = -1;
 						else
 							comp = 1;
@@ -1001,9 +989,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 			// information text in top line
 			String inputText = getQuantityLabel(quantities [quantityIndex]) + ": ";
 			inputText += formatNumber (inputNumber);
-			final String h = inputText;
-			final Spanned m = Html.fromHtml (h);
-			helpText.setText (m);
+			helpText.setText (Html.fromHtml (inputText));
 			}
 		catch (final Exception e)
 			{
@@ -1073,11 +1059,11 @@ public class UnitConverterActivity extends SwissBaseActivity
 			// Only the first caret and the single character after it become a superscript, e.g.
 			// "m^2" becomes m<sup><small>2</small></sup>. replace then rewrites every occurrence
 			// of that same pair.
-			int superscript = s.indexOf ("^");
+			int caretIndex = s.indexOf ("^");
 
-			if (superscript >= 0)
+			if (caretIndex >= 0)
 				{
-				String subString = s.substring (superscript + 1 , superscript + 2);
+				String subString = s.substring (caretIndex + 1 , caretIndex + 2);
 				s = s.replace ("^" + subString , "<sup><small>" + subString + "</small></sup>");
 				}
 
@@ -1104,8 +1090,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 			case 1:
 				try
 					{
-					ShowResultDialog srd = new ShowResultDialog();
-					return srd.buildDialog();
+					return new ShowResultDialog().buildDialog();
 					}
 				catch (final Exception e)
 					{
@@ -1146,10 +1131,8 @@ public class UnitConverterActivity extends SwissBaseActivity
 		/* end extras */
 
 		// assign subcategory adapters
-		for (MyCategory MYCATEGORY : CATEGORIES)
+		for (final MyCategory category : CATEGORIES)
 			{
-			final MyCategory category = MYCATEGORY;
-
 			// CATEGORIES is static, so each new activity instance replaces these adapters with
 			// ones bound to itself.
 			category.subcategoriesAdapter = new SubcategoriesAdapter (this , category.quantities);
@@ -1165,10 +1148,9 @@ public class UnitConverterActivity extends SwissBaseActivity
 
 		final ArrayList items = new ArrayList();
 
-		for (MyCategory MYCATEGORY : CATEGORIES)
+		for (final MyCategory category : CATEGORIES)
 			{
-			final MyCategory c = MYCATEGORY;
-			final String name = getString (c.nameResId);
+			final String name = getString (category.nameResId);
 			items.add (Character.toUpperCase (name.charAt (0)) + name.substring (1));
 			}
 
@@ -1332,7 +1314,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 	public class ShowResultDialog
 		{
 		@SuppressWarnings ("FieldCanBeLocal")
-		public View v = null;
+		public View contentView = null;
 		
 		public AlertDialog dialog = null;
 		
@@ -1348,14 +1330,14 @@ public class UnitConverterActivity extends SwissBaseActivity
 
 			factory = LayoutInflater.from (UnitConverterActivity.this);
 
-			v = factory.inflate (R.layout.unitconverter_result , null);
+			contentView = factory.inflate (R.layout.unitconverter_result , null);
 
-			fromValView = v.findViewById (R.id.fromVal);
-			fromTypeView = v.findViewById (R.id.fromType);
-			toValView = v.findViewById (R.id.toVal);
-			toTypeView = v.findViewById (R.id.toType);
+			fromValView = contentView.findViewById (R.id.fromVal);
+			fromTypeView = contentView.findViewById (R.id.fromType);
+			toValView = contentView.findViewById (R.id.toVal);
+			toTypeView = contentView.findViewById (R.id.toType);
 
-			builder.setView (v);
+			builder.setView (contentView);
 			
 			builder.setCancelable (true);
 			
@@ -1372,7 +1354,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 
                         // the label and the number are HTML: the clipboard gets their plain text,
                         // with a "^" before a raised part ("x10^12", "ft^2")
-                        String label = Html.fromHtml ((getQuantityLabel(selectedResult.quantity)  + ": " +
+                        String clipText = Html.fromHtml ((getQuantityLabel(selectedResult.quantity)  + ": " +
                                 formatNumber (selectedResult.value)).replace ("<sup>" , "^")).toString();
 
 						// ClipData with setPrimaryClip is used from Honeycomb on; older devices
@@ -1382,7 +1364,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 							{
 							final ClipData clip;
 
-							clip = ClipData.newPlainText ("text" , label);
+							clip = ClipData.newPlainText ("text" , clipText);
 
 							final ClipboardManager cb;
 
@@ -1396,7 +1378,7 @@ public class UnitConverterActivity extends SwissBaseActivity
 
 							cb = (ClipboardManager)getSystemService (Context.CLIPBOARD_SERVICE);
 
-							cb.setText (label);
+							cb.setText (clipText);
 							}
 						}
 					}
@@ -1426,11 +1408,11 @@ public class UnitConverterActivity extends SwissBaseActivity
 					{
 					assert dialog != null;
 					// Force-refresh to the views
-					((Button)(((AlertDialog)dialog)
-							.getButton (DialogInterface.BUTTON_POSITIVE)))
+					((AlertDialog)dialog)
+							.getButton (DialogInterface.BUTTON_POSITIVE)
 							.setText ("OK");
-					((Button)(((AlertDialog)dialog)
-							.getButton (DialogInterface.BUTTON_NEUTRAL)))
+					((AlertDialog)dialog)
+							.getButton (DialogInterface.BUTTON_NEUTRAL)
 							.setText (R.string.copy_to_clipboard);
 
 					final String inputLabel =  getQuantityLabel(
@@ -1510,20 +1492,20 @@ public class UnitConverterActivity extends SwissBaseActivity
 		)
 		{
 		// An unparsable value is logged, and the previous precision is kept.
-		String prec = preferences.getString ("unitconverter_result_precision" , "10");
+		String value = preferences.getString ("unitconverter_result_precision" , "10");
 		
 		try
 			{
-			precision = Integer.parseInt (prec);
+			precision = Integer.parseInt (value);
 			}
 		catch (final Exception ignored)
 			{
-			Log.error (logTag , "wrong precision: " + prec);
+			Log.error (logTag , "wrong precision: " + value);
 			}
 		
 		// The font size reaches only rows inflated afterwards; recycled rows keep the size they
 		// were created with.
-		prec = preferences.getString
+		value = preferences.getString
 				(
 				getString (R.string.pref_unitconverter_list_fontsize) ,
 				"16"
@@ -1531,11 +1513,11 @@ public class UnitConverterActivity extends SwissBaseActivity
 		
 		try
 			{
-			listFontSize = Integer.parseInt (prec);
+			listFontSize = Integer.parseInt (value);
 			}
 		catch (final Exception ignored)
 			{
-			Log.error (logTag , "wrong fontsize: " + prec);
+			Log.error (logTag , "wrong fontsize: " + value);
 			}
 		}
 	
@@ -1562,8 +1544,8 @@ public class UnitConverterActivity extends SwissBaseActivity
 	// other way. The first quantity's converter is expected to be the identity.
 	public static interface ConvI
 		{
-		double toBase (final double l);
+		double toBase (final double value);
 
-		double fromBase (final double l);
+		double fromBase (final double value);
 		}
 	}
