@@ -23,6 +23,7 @@ import android.view.ContextMenu;
 import android.view.LayoutInflater;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.view.animation.AlphaAnimation;
 import android.view.animation.Animation;
 import android.widget.Button;
@@ -96,8 +97,7 @@ public class TimerActivity extends SwissBaseActivity {
 		public final void cancelAlarm() {
 			reset();
 			Log.info(logTag, "stopAlarmManager()");
-			PendingIntent intent = getAlarmIntent();
-			alarmManager.cancel(intent);
+			alarmManager.cancel(getAlarmIntent());
 			timeDigits.setTotalSeconds(secondsToRun);
 			setDigits(timeDigits);
 			displayView.clearAnimation();
@@ -130,10 +130,9 @@ public class TimerActivity extends SwissBaseActivity {
 			intent.putExtra("TIMER_NUM", number);
 			Log.debug(logTag, "getPendingIntentForAlarmManager START_TIME_PARAM: "
 			                  + startTime);
-			PendingIntent sender = PendingIntent.getBroadcast(
+			return PendingIntent.getBroadcast(
 				TimerActivity.this, number, intent,
 				PendingIntent.FLAG_MUTABLE);
-			return sender;
 		}
 
 		public final String getName() {
@@ -184,16 +183,16 @@ public class TimerActivity extends SwissBaseActivity {
 		public final void saveSettings() {
 			// Stored start time encoding, decoded in onCreate: positive means running since that
 			// elapsed realtime, negative means paused after that many ms, and 0 means stopped.
-			long rcStartTime = startTime;
+			long storedStartTime = startTime;
 			if (isPaused) {
-				rcStartTime = -pausedDuration;
+				storedStartTime = -pausedDuration;
 			}
 			SharedPreferences.Editor e = prefs.edit();
-			e.putLong(number + "_start_time", rcStartTime);
+			e.putLong(number + "_start_time", storedStartTime);
 			e.putInt(number + "_value_sec", secondsToRun);
 			e.commit();
 			Log.debug(logTag, "Save settings[" + number + "]"
-			                  + " startTime: " + rcStartTime
+			                  + " startTime: " + storedStartTime
 			                  + " timeToRunSec: " + secondsToRun);
 		}
 
@@ -237,7 +236,7 @@ public class TimerActivity extends SwissBaseActivity {
 		 * secondsToRun. While running only the display changes.
 		 */
 		public final void setDigits(TimeDigits td) {
-			totalSeconds = 3600 * td.hours + 60 * td.minutes + td.seconds;
+			totalSeconds = SECS_PER_HOUR * td.hours + SECS_PER_MIN * td.minutes + td.seconds;
 			if (currentStatus == this && mainTimerDisplay != null) {
 				mainTimerDisplay.setText(td.format());
 			}
@@ -383,14 +382,14 @@ public class TimerActivity extends SwissBaseActivity {
 					timeDigits.set(
     		  (int)displayedHours, (int)displayedMinutes, (int)displayedSec);
 					status.setDigits(timeDigits);
-					final long nextTickAtm  = remainingTime
+					final long nextTickDelay  = remainingTime
                       - ((totalSec - 1) * 1000L) - 100L; // delta time
 					// A non-positive delta falls back to 900 ms. The delta is only used while it
 					// does not exceed the remaining time.
-					if (nextTickAtm <= 0) {
+					if (nextTickDelay <= 0) {
 						remainingTime = 900L; // almost next second
-					} else if (nextTickAtm <= remainingTime) {
-						remainingTime = nextTickAtm;
+					} else if (nextTickDelay <= remainingTime) {
+						remainingTime = nextTickDelay;
 					}
 				}
 				// At 300 ms or less, the runnable posts itself again after the remaining time so
@@ -459,7 +458,7 @@ public class TimerActivity extends SwissBaseActivity {
 			secondsPicker.getCurrent());
 		currentStatus.setDigits(timeDigits);
 		stopAlarm();
-		currentStatus.start(timeDigits.hours * 3600 + timeDigits.minutes * 60
+		currentStatus.start(timeDigits.hours * SECS_PER_HOUR + timeDigits.minutes * SECS_PER_MIN
 			+ timeDigits.seconds, currentTime, false);
 		updateStartPauseButton();
 	}
@@ -692,14 +691,13 @@ public class TimerActivity extends SwissBaseActivity {
 	public final void onResume() {
 		super.onResume();
 		if (preferences.getBoolean("timer_keep_screen_on", true)) {
-			acquireWakeLock(-1.0f);
+			acquireWakeLock(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 		}
 		preferences.getBoolean(
                                   getString(R.string.pref_timer_use_custom_alarm),
 		                               false);
-		int secondsToRun = currentStatus.secondsToRun;
 		TimeDigits td = new TimeDigits();
-		td.setTotalSeconds(secondsToRun);
+		td.setTotalSeconds(currentStatus.secondsToRun);
 		setPickers(td);
 		for (final TimerStatus status : timers) {
 			Log.info(logTag, ">> Timer num: " + status.number);
@@ -710,8 +708,7 @@ public class TimerActivity extends SwissBaseActivity {
 			// Running timers are restarted with restore true, which reposts the countdown removed
 			// in onStop without resaving.
 			if (status.isRunning && !status.isPaused) {
-				long startTime = status.startTime;
-				status.start(status.secondsToRun, startTime, true);
+				status.start(status.secondsToRun, status.startTime, true);
 			}
 		}
 	}
@@ -732,14 +729,14 @@ public class TimerActivity extends SwissBaseActivity {
 		for (TimerStatus status : timers) {
 			alarmManager.cancel(status.getAlarmIntent());
 		}
-		int t = readTimerCount();
+		int newTimerCount = readTimerCount();
 		// The timers vector and the views are sized once in onCreate, so a changed timer count
 		// needs a fresh activity.
-		if (t != timerCount) {
+		if (newTimerCount != timerCount) {
 			// restart the activity when the number of timers has changed
-			Intent intent2 = getIntent();
+			Intent restartIntent = getIntent();
 			finish();
-			startActivity(intent2);
+			startActivity(restartIntent);
 		}
 	}
 
@@ -851,9 +848,9 @@ public class TimerActivity extends SwissBaseActivity {
 	}
 
 	@Override
-	public final void onNewIntent(Intent t) {
+	public final void onNewIntent(Intent intent) {
 		Log.debug(logTag, "onNewIntent()");
-		super.onNewIntent(t);
+		super.onNewIntent(intent);
 		PowerManager pm = (PowerManager) getSystemService(Context.POWER_SERVICE);
 		PowerManager.WakeLock wakeLock = pm.newWakeLock(
 		                                             PowerManager.FULL_WAKE_LOCK
@@ -868,7 +865,7 @@ public class TimerActivity extends SwissBaseActivity {
 		// The wake lock is acquired with a 10 s timeout, so it is released on its own.
 		wakeLock.acquire(10000); // milliseconds
 
-		if (t.getBooleanExtra("stop_alarm", false)) {
+		if (intent.getBooleanExtra("stop_alarm", false)) {
 			Log.error(logTag, "SUN CHIIIIIIIIIIIIIIII");
 			stopAlarm();
 		}
@@ -1003,21 +1000,21 @@ public class TimerActivity extends SwissBaseActivity {
 	}
 
 	public final int readTimerCount() {
-		int t = 0;
+		int count = 0;
 		try {
-			t = Integer.parseInt(preferences.getString(
+			count = Integer.parseInt(preferences.getString(
                        getString(R.string.pref_timer_num_of_timers), "4"));
 		} catch (Exception e) {
 		}
 		// Only even counts from 2 to 20 are accepted. Unparsable, odd or out-of-range values
 		// become 4.
-		if (t < 2 ||
-		  t > 20 ||
-		  (t & 1) != 0) {
+		if (count < 2 ||
+		  count > 20 ||
+		  (count & 1) != 0) {
 			preferences.edit().putInt(getString(R.string.pref_timer_num_of_timers), 4);
-			t = 4;
+			count = 4;
 		}
-		return t;
+		return count;
 	}
 
 	public final void resetTimer(TimerStatus status) {
@@ -1054,9 +1051,8 @@ public class TimerActivity extends SwissBaseActivity {
 			}
 			setPickers(tmpTimeDigits);
 		} else {
-			int secondsToRun = currentStatus.secondsToRun;
 			TimeDigits tmpTimeDigits = new TimeDigits();
-			tmpTimeDigits.setTotalSeconds(secondsToRun);
+			tmpTimeDigits.setTotalSeconds(currentStatus.secondsToRun);
 			setPickers(tmpTimeDigits);
 		}
 		oldStatus.highlight(false);
@@ -1096,21 +1092,21 @@ public class TimerActivity extends SwissBaseActivity {
 				LinearLayout line =
 					(LinearLayout) inflater.inflate (R.layout.timer_two_selectors_line,
 					selectorsLayoutPort, false);
-				TextView t1 = (TextView) (((LinearLayout) line.getChildAt(0))
+				TextView name = (TextView) (((LinearLayout) line.getChildAt(0))
 				.getChildAt(0));
-				TextView t2 = (TextView) (((LinearLayout) line.getChildAt(0))
+				TextView display = (TextView) (((LinearLayout) line.getChildAt(0))
 				.getChildAt(1));
-				t1.setId(count + 1000);
+				name.setId(count + 1000);
 				count++;
-				t2.setId(count + 1000);
+				display.setId(count + 1000);
 				count++;
-				t1 = (TextView) (((LinearLayout) line.getChildAt(1))
+				name = (TextView) (((LinearLayout) line.getChildAt(1))
 				.getChildAt(0));
-				t2 = (TextView) (((LinearLayout) line.getChildAt(1))
+				display = (TextView) (((LinearLayout) line.getChildAt(1))
 				.getChildAt(1));
-				t1.setId(count + 1000);
+				name.setId(count + 1000);
 				count++;
-				t2.setId(count + 1000);
+				display.setId(count + 1000);
 				count++;
 				selectorsLayoutPort.addView(line);
 			}
@@ -1121,9 +1117,9 @@ public class TimerActivity extends SwissBaseActivity {
 				LinearLayout pair =
 					(LinearLayout) inflater.inflate (R.layout.timer_one_selector,
 					selectorsLayoutLand, false);
-				TextView text = (TextView) pair.getChildAt(0);
+				TextView name = (TextView) pair.getChildAt(0);
 				TextView display = (TextView) pair.getChildAt(1);
-				text.setId(count + 1000);
+				name.setId(count + 1000);
 				count++;
 				display.setId(count + 1000);
 				count++;
@@ -1220,8 +1216,7 @@ public class TimerActivity extends SwissBaseActivity {
 						updateStartPauseButton();
 					}
 				} else {
-					long currentTime = SystemClock.elapsedRealtime();
-					startCountdown(currentTime);
+					startCountdown(SystemClock.elapsedRealtime());
 				}
 			}
 		});

@@ -22,7 +22,7 @@ class TimerJob extends Job {
         final Object param = params.getExtras().get("TIMER_NUM");
         int timerNum = param instanceof Integer ? (Integer) param : -1;
 
-        long startTime = params.getExtras().getLong("START_TIME", -1l);
+        long startTime = params.getExtras().getLong("START_TIME", -1L);
         Log.info("TimerJob", "TimerJob.onRunJob: timerNum = " + timerNum + " startTime = " + startTime);
 
         final Context context = getContext();

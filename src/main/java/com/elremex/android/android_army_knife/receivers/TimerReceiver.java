@@ -24,21 +24,21 @@ public class TimerReceiver extends BroadcastReceiver {
         PowerManager pm = (PowerManager) context.getSystemService(Context.POWER_SERVICE);
         int flags = PowerManager.FULL_WAKE_LOCK
                 | PowerManager.ACQUIRE_CAUSES_WAKEUP;
-        PowerManager.WakeLock newWakeLock = pm.newWakeLock(flags, "Timer:timer");
+        PowerManager.WakeLock wakeLock = pm.newWakeLock(flags, "Timer:timer");
         // The timeout lets the lock release itself after 5 seconds, so nothing here has to release
         // it. It only has to cover the hand-off to the service.
-        newWakeLock.acquire(5000);
+        wakeLock.acquire(5000);
 
         PreferenceManager.getDefaultSharedPreferences(context);
 
         // The copy keeps the incoming extras, such as TIMER_NUM, for the service.
-        Intent intent2 = new Intent(intent);
+        Intent serviceIntent = new Intent(intent);
 
-        intent2.setClass(context, TimerSoundService.class);
-        intent2.putExtra("FROM_TIMER_JOB", true);
-        intent2.setAction("ONE_ALARM_FIRED_ACTION");
+        serviceIntent.setClass(context, TimerSoundService.class);
+        serviceIntent.putExtra("FROM_TIMER_JOB", true);
+        serviceIntent.setAction("ONE_ALARM_FIRED_ACTION");
 
-        context.startService(intent2);
+        context.startService(serviceIntent);
     }
 
 }

@@ -36,7 +36,7 @@ public class TimerService extends Service {
     public CountDownTimer timer;
 
     @Override
-    public final IBinder onBind(Intent arg0) {
+    public final IBinder onBind(Intent intent) {
         Log.info(tag, ">> onBind()");
         return null;
     }
@@ -54,7 +54,7 @@ public class TimerService extends Service {
 
         SharedPreferences prefs = PreferenceManager.getDefaultSharedPreferences(getApplicationContext());
 
-        SharedPreferences timersSharedPreferences = getSharedPreferences("timer_status", 0);
+        SharedPreferences timersSharedPreferences = getSharedPreferences("timer_status", MODE_PRIVATE);
 
         Handler uiHandler = new Handler();
 
@@ -65,11 +65,11 @@ public class TimerService extends Service {
         createNotificationChannel(this);
 
 
-        int requstCode = 0;
+        int requestCode = 0;
         Intent notificationIntent = new Intent(this, TimerActivity.class);
         // PendingIntents need an explicit mutability flag on API 31 and later.
         PendingIntent contentIntent = PendingIntent.getActivity(this,
-                requstCode, notificationIntent,
+                requestCode, notificationIntent,
                 PendingIntent.FLAG_IMMUTABLE);
 
         Notification notification;
@@ -101,12 +101,12 @@ public class TimerService extends Service {
         // listen for device idle mode changes
         if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.M) {
 
-            IntentFilter cycleFilter = new IntentFilter();
-            cycleFilter.addAction("android.os.action.DEVICE_IDLE_MODE_CHANGED");
+            IntentFilter idleFilter = new IntentFilter();
+            idleFilter.addAction(PowerManager.ACTION_DEVICE_IDLE_MODE_CHANGED);
             // Registered only on API 23 and later. onDestroy unregisters under the same check, and
             // the two checks must stay in step because unregistering a receiver that was never
             // registered throws.
-            registerReceiver(idleReceiver, cycleFilter);
+            registerReceiver(idleReceiver, idleFilter);
         }
 
         // The ticker runs until cancelled in onDestroy.

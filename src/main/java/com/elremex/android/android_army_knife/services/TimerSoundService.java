@@ -99,13 +99,13 @@ public class TimerSoundService extends Service {
         // current ones, so missing keys change nothing.
         if (this.volumeOverridden) {
             Log.info(tag, "restoring original volume");
-            AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+            AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
             int savedVolume = preferences.getInt("speaker_saved_volume",
-                    mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM));
+                    audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
             boolean savedIsOn = preferences.getBoolean("speaker_saved_is_on",
-                    mAudioManager.isSpeakerphoneOn());
-            mAudioManager.setSpeakerphoneOn(savedIsOn);
-            mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVolume, 0);
+                    audioManager.isSpeakerphoneOn());
+            audioManager.setSpeakerphoneOn(savedIsOn);
+            audioManager.setStreamVolume(AudioManager.STREAM_ALARM, savedVolume, 0);
             this.volumeOverridden = false;
         }
 
@@ -139,7 +139,7 @@ public class TimerSoundService extends Service {
         if (action.equals("ONE_ALARM_FIRED_ACTION")) {
 
             SharedPreferences timersSharedPreferences = getSharedPreferences("timer_status",
-                    0);
+                    MODE_PRIVATE);
 
             // -1 marks a missing TIMER_NUM.
             int timerNum = intent.getIntExtra("TIMER_NUM", -1);
@@ -170,7 +170,7 @@ public class TimerSoundService extends Service {
             Log.info(tag, "ONE_ALARM_FIRED_ACTION timerNum: " + timerNum
                     + " startTime: " + startTime
                     + " lastNotifiedStartTime: " + lastNotifiedStartTime
-                    + " from " + "timer" + " job: " + fromJobService);
+                    + " from timer job: " + fromJobService);
 
             // The start time identifies one run of a timer. A second delivery for the same run
             // plays and shows nothing.
@@ -198,32 +198,32 @@ public class TimerSoundService extends Service {
                     // [101, 102] and timer 3 give "1,2,3, ". Deleting the character at length - 2
                     // removes the last comma, leaving "1,2,3 ".
                     for (Object o : notificationIds) {
-                        int oo = (Integer) o;
-                        expiredTimers.append(getTimerName(oo - 100)).append(",");
+                        int notificationId = (Integer) o;
+                        expiredTimers.append(getTimerName(notificationId - 100)).append(",");
                     }
 
                     expiredTimers.append(getTimerName(timerNum)).append(", ");
-                    String expiredTimersWithSuffix = getString(R.string.timer_num_expired)
+                    String title = getString(R.string.timer_num_expired)
                             .replace("[n]", new String(expiredTimers.deleteCharAt(expiredTimers.length() - 2)));
 
-                    String contentText = expiredTimersWithSuffix;
+                    String contentText = title;
 
                     if (fromJobService) {
                         contentText = getString(R.string.tap_to_open_timer);
                     }
 
-                    Intent intent2 = new Intent(this, TimerActivity.class);
-                    intent2.putExtra("stop_alarm", true);
-                    intent2.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
+                    Intent activityIntent = new Intent(this, TimerActivity.class);
+                    activityIntent.putExtra("stop_alarm", true);
+                    activityIntent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK
                             | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
 
                     // Request code 0 with FLAG_UPDATE_CURRENT makes all timers share one
                     // PendingIntent.
-                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, intent2,
+                    PendingIntent contentIntent = PendingIntent.getActivity(this, 0, activityIntent,
                             PendingIntent.FLAG_UPDATE_CURRENT | PendingIntent.FLAG_IMMUTABLE);
 
                     NotificationCompat.Builder builder = new NotificationCompat.Builder(this, "ARMY KNIFE FOR ANDROID TIMER");
-                    builder.setContentTitle(expiredTimersWithSuffix);
+                    builder.setContentTitle(title);
                     builder.setContentText(contentText);
                     builder.setSmallIcon(R.drawable.timer_notif_icon2);
                     builder.setContentIntent(contentIntent);
@@ -231,7 +231,7 @@ public class TimerSoundService extends Service {
                     builder.setOngoing(true);
                     builder.setAutoCancel(false);
                     builder.setPriority(Notification.PRIORITY_HIGH);
-                    builder.setCategory("alarm");
+                    builder.setCategory(NotificationCompat.CATEGORY_ALARM);
 
 
                     if (android.os.Build.VERSION.SDK_INT >= android.os.Build.VERSION_CODES.O) {
@@ -250,8 +250,8 @@ public class TimerSoundService extends Service {
                     // The new notification lists every expired timer, so the older ones are
                     // cancelled.
                     for (Object o : notificationIds) {
-                        int oo = (Integer) o;
-                        notificationManager.cancel(oo);
+                        int notificationId = (Integer) o;
+                        notificationManager.cancel(notificationId);
                     }
 
                     notificationManager.notify(timerNum + 100, notif);
@@ -281,16 +281,16 @@ public class TimerSoundService extends Service {
                             // stopAlarmSound to restore.
                             if (!volumeOverridden) {
                                 Log.info(tag, "setting max volume");
-                                AudioManager mAudioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
+                                AudioManager audioManager = (AudioManager) getSystemService(Context.AUDIO_SERVICE);
                                 SharedPreferences.Editor editor = preferences.edit();
                                 editor.putInt("speaker_saved_volume",
-                                        mAudioManager.getStreamVolume(AudioManager.STREAM_ALARM));
+                                        audioManager.getStreamVolume(AudioManager.STREAM_ALARM));
                                 editor.putBoolean("speaker_saved_is_on",
-                                        mAudioManager.isSpeakerphoneOn());
+                                        audioManager.isSpeakerphoneOn());
                                 editor.commit();
-                                mAudioManager.setSpeakerphoneOn(true);
-                                mAudioManager.setStreamVolume(AudioManager.STREAM_ALARM,
-                                        mAudioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
+                                audioManager.setSpeakerphoneOn(true);
+                                audioManager.setStreamVolume(AudioManager.STREAM_ALARM,
+                                        audioManager.getStreamMaxVolume(AudioManager.STREAM_ALARM), 0);
                                 volumeOverridden = true;
                             }
                             break;
@@ -344,8 +344,8 @@ public class TimerSoundService extends Service {
             stopAlarmSound();
             Iterator ids = notificationIds.iterator();
             while (ids.hasNext()) {
-                int o = (Integer) ids.next();
-                notificationManager.cancel(o);
+                int notificationId = (Integer) ids.next();
+                notificationManager.cancel(notificationId);
             }
             // Cleared so the next expiry title lists only newly expired timers.
             notificationIds.clear();

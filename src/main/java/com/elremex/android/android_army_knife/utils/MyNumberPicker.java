@@ -31,7 +31,7 @@ public class MyNumberPicker extends LinearLayout {
     /**
      * The edit field.
      */
-    public final View text;
+    public final EditText text;
     public OnChangedListener listener;
     public long speed = 300;
     public final Handler handler = new Handler();
@@ -53,15 +53,14 @@ public class MyNumberPicker extends LinearLayout {
         text = findViewById(R.id.timepicker_input);
         setUpButton(findViewById(R.id.increment), 1);
         setUpButton(findViewById(R.id.decrement), -1);
-        final EditText input = (EditText) text;
-        input.setOnFocusChangeListener(new OnFocusChangeListener() {
+        text.setOnFocusChangeListener(new OnFocusChangeListener() {
             @Override
             public void onFocusChange(View v, boolean hasFocus) {
                 if (!hasFocus)
                     takeInput();
             }
         });
-        input.setOnEditorActionListener(new TextView.OnEditorActionListener() {
+        text.setOnEditorActionListener(new TextView.OnEditorActionListener() {
             @Override
             public boolean onEditorAction(TextView v, int actionId, KeyEvent event) {
                 if (actionId == EditorInfo.IME_ACTION_DONE)
@@ -116,7 +115,7 @@ public class MyNumberPicker extends LinearLayout {
     public final void takeInput() {
         int value;
         try {
-            value = Integer.parseInt(((EditText) text).getText().toString().trim());
+            value = Integer.parseInt(text.getText().toString().trim());
         } catch (NumberFormatException e) {
             updateView();
             return;
@@ -152,6 +151,6 @@ public class MyNumberPicker extends LinearLayout {
     }
 
     public final void updateView() {
-        ((EditText) text).setText(displayedValues != null ? displayedValues[current - start] : String.valueOf(current));
+        text.setText(displayedValues != null ? displayedValues[current - start] : String.valueOf(current));
     }
 }
