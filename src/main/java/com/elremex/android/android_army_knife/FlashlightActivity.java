@@ -78,7 +78,7 @@ public class FlashlightActivity extends SwissBaseActivity {
         // Load preferences
         onSharedPreferenceChanged(null, null);
 
-        String flash2Key = getString(R.string.pref_flashlight_method_used);
+        String methodUsedKey = getString(R.string.pref_flashlight_method_used);
         // Runs once: probe for a flash, then release the camera straight away so the service can
         // open it later.
         if (swissPrefs.getBooleanById(R.string.pref_flashlight_first_execution)) {
@@ -86,10 +86,10 @@ public class FlashlightActivity extends SwissBaseActivity {
             // If device has flash, then set default value
             CameraHelper cameraHelper = new CameraHelper("FlashlightActivity");
             cameraHelper.detectFlash();
-            boolean exit = cameraHelper.getFlashAvailable();
+            boolean hasFlash = cameraHelper.getFlashAvailable();
             cameraHelper.releaseCamera();
 
-            if (!exit) {
+            if (!hasFlash) {
                 // Configure to not use camera flash
                 swissPrefs.setBooleanById(R.string.pref_flashlight_enable_camera_flash, false);
                 swissPrefs.setBooleanById(R.string.pref_flashlight_use_screen_light, true);
@@ -99,15 +99,15 @@ public class FlashlightActivity extends SwissBaseActivity {
                 swissPrefs.setBooleanById(R.string.pref_flashlight_use_screen_light, false);
                 final SharedPreferences.Editor edit = preferences.edit();
                 // Stored as a string because it is read back with Integer.parseInt.
-                edit.putString(flash2Key, "1");
+                edit.putString(methodUsedKey, "1");
                 edit.commit();
             }
         } else {
             // Derive the method preference from the start-preview preference
-            if (!preferences.contains(flash2Key)) {
+            if (!preferences.contains(methodUsedKey)) {
                 final SharedPreferences.Editor edit = preferences.edit();
-                final boolean b = preferences.getBoolean(getString(R.string.pref_flashlight_flash_use_start_preview), true);
-                edit.putString(flash2Key, b ? "1" : "2");
+                final boolean useStartPreview = preferences.getBoolean(getString(R.string.pref_flashlight_flash_use_start_preview), true);
+                edit.putString(methodUsedKey, useStartPreview ? "1" : "2");
                 edit.commit();
             }
         }
@@ -139,7 +139,7 @@ public class FlashlightActivity extends SwissBaseActivity {
     @Override
     public final void onDestroy() {
         // Switch off while the service reference is still set, before unbinding.
-        setOff2();
+        setOff();
         releaseWakeLock();
         super.onDestroy();
         Log.debug("FlashlightActivity", "unbindFlashlightService");
@@ -154,13 +154,13 @@ public class FlashlightActivity extends SwissBaseActivity {
             // Both volume keys toggle the torch; onKeyUp swallows the matching key-up events.
             if (keyCode == KeyEvent.KEYCODE_VOLUME_UP) {
                 if (mTorchOn)
-                    setOff2();
+                    setOff();
                 else
                     setOn();
                 return true;
             } else if (keyCode == KeyEvent.KEYCODE_VOLUME_DOWN) {
                 if (mTorchOn)
-                    setOff2();
+                    setOff();
                 else
                     setOn();
                 return true;
@@ -183,7 +183,7 @@ public class FlashlightActivity extends SwissBaseActivity {
     public final void onResume() {
         super.onResume();
         Log.debug("FlashlightActivity", "bindFlashlightService");
-        // setOn/setOff2 calls made before the connection completes only change mTorchOn;
+        // setOn/setOff calls made before the connection completes only change mTorchOn;
         // onServiceConnected applies that state once the service arrives.
         boolean serviceWasBound =
                 bindService(
@@ -213,9 +213,9 @@ public class FlashlightActivity extends SwissBaseActivity {
             mBackgroundColor = mColor2;
 
         // Setting screen light
-        boolean torchOn =
-                preferences.getBoolean("flashlight_use_screen_light", false) && mSetMaxBright ? true : false;
-        setScreenBrightness(torchOn ? 1.0f : 0.1f);
+        boolean maxBrightness =
+                preferences.getBoolean("flashlight_use_screen_light", false) && mSetMaxBright;
+        setScreenBrightness(maxBrightness ? 1.0f : 0.1f);
 
         // Setting torch
         boolean cameraFlashEnable = preferences.getBoolean("flashlight_enable_camera_flash", false);
@@ -224,7 +224,7 @@ public class FlashlightActivity extends SwissBaseActivity {
             if (cameraFlashEnable)
                 setOn();
             else
-                setOff2();
+                setOff();
         }
         // INVISIBLE keeps the button's layout space when the camera flash is disabled.
         mPowerButton.setVisibility(cameraFlashEnable ? View.VISIBLE : View.INVISIBLE);
@@ -263,7 +263,7 @@ public class FlashlightActivity extends SwissBaseActivity {
     /**
      * Clears state and updates the button and widget even if the service is not bound yet.
      */
-    public final void setOff2() {
+    public final void setOff() {
         Log.info("Swiss FlashlightActivity", "setOff() <--");
         mTorchOn = false;
 
@@ -314,7 +314,7 @@ public class FlashlightActivity extends SwissBaseActivity {
         // Turns off only when the standby preference is set; otherwise the torch stays on while
         // paused.
         if (turnOffOnStandby) {
-            setOff2();
+            setOff();
         }
     }
 
@@ -412,7 +412,7 @@ public class FlashlightActivity extends SwissBaseActivity {
         @Override
         public final void onServiceDisconnected(ComponentName className) {
             Log.info("FlashlightActivity", "onServiceDisconnected");
-            // Until the next bind, setOn/setOff2 only update the UI and the widget.
+            // Until the next bind, setOn/setOff only update the UI and the widget.
             mFlashlightService = null;
         }
     };

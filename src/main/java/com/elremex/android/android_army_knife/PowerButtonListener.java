@@ -13,9 +13,9 @@ class PowerButtonListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View arg0) {
+    public final void onClick(View view) {
         if (activity.mTorchOn) {
-            activity.setOff2();
+            activity.setOff();
         } else {
             activity.setOn();
         }

@@ -11,7 +11,7 @@ class SettingsButtonListener implements View.OnClickListener {
     }
 
     @Override
-    public final void onClick(View arg0) {
+    public final void onClick(View view) {
             // The action is built from the package name; prefsResId carries the flashlight prefs
             // resource, so only those prefs are shown.
             final Intent i = new Intent(activity.getPackageName() + ".PREFERENCE_ACTIVITY");

@@ -11,8 +11,8 @@ import java.util.List;
 
 public class CameraHelper {
 	public final String tag;
-	public String      mFlashModeTorch   = new String();
-	public String      mFlashModeOff     = new String();
+	public String      mFlashModeTorch   = "";
+	public String      mFlashModeOff     = "";
 	public List<?>     mSupportedFlashModes = null;
 	public Camera      mCamera = null;
 	public Camera.Parameters mParameters;
@@ -31,7 +31,6 @@ public class CameraHelper {
 	 * returns early with mCamera null and mFlashAvailable false.
 	 */
 	public final void detectFlash() {
-		final String tag = this.tag;
 		boolean success = true;
 		// Reset first so that every early return or exception leaves the flag false.
 		mFlashAvailable = false;
@@ -50,16 +49,16 @@ public class CameraHelper {
 			@SuppressWarnings("unused")
 			Method setFlashMethod = mParameters.getClass().getMethod("setFlashMode", String.class);
 			// find the getter methods
-			Class<?> parameter = mParameters.getClass();
+			Class<?> parametersClass = mParameters.getClass();
 			mGetSupportedModesMethod =
-				parameter.getMethod("getSupportedFlashModes");
+				parametersClass.getMethod("getSupportedFlashModes");
 			// find the constants
-			Field fMODE_ON = parameter.getField("FLASH_MODE_TORCH");
+			Field torchModeField = parametersClass.getField("FLASH_MODE_TORCH");
 			// FLASH_MODE_TORCH and FLASH_MODE_OFF are static fields, so the argument passed to
 			// Field.get is ignored.
-			mFlashModeTorch = (String) fMODE_ON.get(mFlashModeTorch);
-			Field fMODE_OFF = parameter.getField("FLASH_MODE_OFF");
-			mFlashModeOff = (String) fMODE_OFF.get(mFlashModeOff);
+			mFlashModeTorch = (String) torchModeField.get(mFlashModeTorch);
+			Field offModeField = parametersClass.getField("FLASH_MODE_OFF");
+			mFlashModeOff = (String) offModeField.get(mFlashModeOff);
 			Log.debug(tag, "mFlashModeTorch: ("+mFlashModeTorch+") mFlashModeOff: ("
 					+mFlashModeOff+")");
 			// check supported flash modes

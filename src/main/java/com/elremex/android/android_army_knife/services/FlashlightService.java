@@ -224,7 +224,7 @@ public class FlashlightService extends Service {
                 // answered with startForeground within a few seconds.
                 startForegroundNotification();
                 loadPreferences();
-                if(setLightStatus == true) {
+                if(setLightStatus) {
                     turnOn(null, -1);
                 } else {
                     turnOff();

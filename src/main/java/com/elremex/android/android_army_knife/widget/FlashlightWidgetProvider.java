@@ -21,7 +21,7 @@ import android.util.Log;
 public class FlashlightWidgetProvider
     extends AppWidgetProvider
 {
-    private static final String EVENT_NAME = "FlashlightWidgetProvider";
+    private static final String TAG = "FlashlightWidgetProvider";
 
     /**
      * Action carrying an "isOn" boolean extra. It only redraws the button image to match that
@@ -41,7 +41,7 @@ public class FlashlightWidgetProvider
     {
         super.onDeleted(context, appWidgetIds);
 
-        Log.d(EVENT_NAME, "onDeleted <--");
+        Log.d(TAG, "onDeleted <--");
     }
 
     /**
@@ -68,8 +68,8 @@ public class FlashlightWidgetProvider
     public final void onReceive(Context context, Intent intent)
     {
         String action = intent.getAction();
-        Log.d(EVENT_NAME, "********************************* onReceive("+action+") <--");
-        Log.d(EVENT_NAME, ">>>>>>> onReceive: name: "+Thread.currentThread().getName());
+        Log.d(TAG, "********************************* onReceive("+action+") <--");
+        Log.d(TAG, ">>>>>>> onReceive: name: "+Thread.currentThread().getName());
 
         RemoteViews remoteViews;
         AppWidgetManager widgetManager;
@@ -188,7 +188,7 @@ public class FlashlightWidgetProvider
             }
             else
             {
-                Log.d(EVENT_NAME, "onReceive: ELSE");
+                Log.d(TAG, "onReceive: ELSE");
                 // Every other action goes to the base class, which dispatches the system's widget
                 // broadcasts to onUpdate, onDisabled and the others.
                 super.onReceive(context, intent);
@@ -205,9 +205,9 @@ public class FlashlightWidgetProvider
                           AppWidgetManager appWidgetManager,
                           int[] appWidgetIds)
     {
-        for (int i : appWidgetIds)
+        for (int appWidgetId : appWidgetIds)
         {
-            Log.d(EVENT_NAME, ">>>>>>>>>>>>>>>>>> id: "+i);
+            Log.d(TAG, ">>>>>>>>>>>>>>>>>> id: "+appWidgetId);
         }
 
         RemoteViews remoteViews =
@@ -223,6 +223,6 @@ public class FlashlightWidgetProvider
 
         appWidgetManager.updateAppWidget(appWidgetIds, remoteViews);
 
-        Log.d(EVENT_NAME, ">>>>>>> onUpdate: name: "+Thread.currentThread().getName());
+        Log.d(TAG, ">>>>>>> onUpdate: name: "+Thread.currentThread().getName());
     }
 }

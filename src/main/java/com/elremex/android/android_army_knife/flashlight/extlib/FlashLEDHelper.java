@@ -26,9 +26,9 @@ public class FlashLEDHelper {
     	Flashlight myFlashlight = null;
         
         // On these known devices an implementation is chosen without calling isSupported.
-        if (sdkVersion>=8 && ("sholes".equals(Build.DEVICE) || "shadow".equals(Build.BOARD) || "droid2".equals(Build.BOARD))) {
+        if (sdkVersion>=Build.VERSION_CODES.FROYO && ("sholes".equals(Build.DEVICE) || "shadow".equals(Build.BOARD) || "droid2".equals(Build.BOARD))) {
             myFlashlight = new Droid22Flashlight();
-        } else if (sdkVersion >= 7 && ("U20a".equals(Build.DEVICE) || "E10a".equals(Build.DEVICE))) {
+        } else if (sdkVersion >= Build.VERSION_CODES.ECLAIR_MR1 && ("U20a".equals(Build.DEVICE) || "E10a".equals(Build.DEVICE))) {
         	myFlashlight = new FroyoLedFlashlight();
         } else {
         	// Try several methods here

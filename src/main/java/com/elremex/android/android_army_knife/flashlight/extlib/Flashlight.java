@@ -6,7 +6,7 @@ public interface Flashlight {
 
     public boolean isSupported(Context context);
     
-    public void setTorch(Context mContext, boolean on);
+    public void setTorch(Context context, boolean on);
     
     /**
      * The code saved in preferences and mapped back by FlashLEDHelper.getFlashlight.

@@ -6,7 +6,7 @@ import android.hardware.Camera;
 import android.os.Build;
 import android.util.Log;
 
-@TargetApi(8)
+@TargetApi(Build.VERSION_CODES.FROYO)
 public class FroyoLedFlashlight implements Flashlight {
 	public Camera camera;
 
@@ -21,7 +21,7 @@ public class FroyoLedFlashlight implements Flashlight {
         final int sdkVersion = Integer.parseInt(Build.VERSION.SDK);
         try {
         	tempCamera = Camera.open();
-            if (sdkVersion >= 8) {
+            if (sdkVersion >= Build.VERSION_CODES.FROYO) {
                 Camera.Parameters parameters = tempCamera.getParameters();
                 final String flashMode = parameters.getFlashMode();
                 if (flashMode != null) {
@@ -39,29 +39,29 @@ public class FroyoLedFlashlight implements Flashlight {
 
     @Override
     public final void setTorch(Context context, boolean on) {
-    	Camera tempCamera = this.camera;
+    	Camera heldCamera = this.camera;
         if (on) {
             // The first time on, this opens the camera and starts the preview. The camera stays
             // held in the field until the torch is turned off.
-            if (tempCamera == null) {
-            	tempCamera = Camera.open();
-            	camera = tempCamera;
-            	tempCamera.startPreview();
+            if (heldCamera == null) {
+            	heldCamera = Camera.open();
+            	camera = heldCamera;
+            	heldCamera.startPreview();
             }
-            Camera.Parameters params = tempCamera.getParameters();
+            Camera.Parameters params = heldCamera.getParameters();
             params.setFlashMode(Camera.Parameters.FLASH_MODE_TORCH);
-            tempCamera.setParameters(params);
+            heldCamera.setParameters(params);
         } else {
             // Releases the camera and clears the field even if setting the mode throws, so the
             // next call that turns the torch on reopens it.
-            if (tempCamera != null) {
+            if (heldCamera != null) {
                 try {
                     String flashMode = Camera.Parameters.FLASH_MODE_OFF;
-                    Camera.Parameters params = tempCamera.getParameters();
+                    Camera.Parameters params = heldCamera.getParameters();
                     params.setFlashMode(flashMode);
-                    tempCamera.setParameters(params);
+                    heldCamera.setParameters(params);
                 } finally {
-                    tempCamera.release();
+                    heldCamera.release();
                     this.camera = null;
                 }
             }

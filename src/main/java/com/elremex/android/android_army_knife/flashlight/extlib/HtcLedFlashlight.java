@@ -18,7 +18,7 @@ public class HtcLedFlashlight implements Flashlight {
      */
     @Override
     public final boolean isSupported(Context context) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return false;
         return new File(NODE).canWrite();
     }

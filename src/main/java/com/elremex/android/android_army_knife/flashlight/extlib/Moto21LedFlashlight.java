@@ -30,7 +30,7 @@ public class Moto21LedFlashlight implements Flashlight {
 
     @Override
     public final boolean isSupported(Context context) {
-        if (Build.VERSION.SDK_INT >= 21)
+        if (Build.VERSION.SDK_INT >= Build.VERSION_CODES.LOLLIPOP)
             return false;
         Object service = getHardwareService();
         try {

@@ -84,9 +84,8 @@ public class HiddenLedActivity extends Activity
 
 		super.onCreate(savedInstanceState);
 
-		View surface = previewSurface;
 		Log.info("SwissArmy|HiddenLedActivity", "******************************************");
-		if (surface == null) {
+		if (previewSurface == null) {
 			Log.info("SwissArmy|HiddenLedActivity", "************ surface == null");
 			// With no surface, this marks data as received itself, so the branch below always
 			// schedules the finish.

@@ -170,7 +170,7 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
     private static final int NOT_RECEIVED_CAMERA_DATA = 0;
     private static final int RECEIVED_CAMERA_DATA = 1;
     private static final int NOT_INITIALIZED = 2;
-    public int cameraDataState = 0;
+    public int cameraDataState = NOT_RECEIVED_CAMERA_DATA;
     /**
      * Tags each frame check. release() and each new check increment it, so a delayed message from
      * an earlier check no longer matches and is ignored.
@@ -302,30 +302,28 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
      * Each lookup is independent, so a missing method nulls only its own field.
      */
     public final void resolveFlashMethods(android.hardware.Camera.Parameters parameters) {
-        final Class[] noArgTypes = this.noArgTypes;
-        final Class[] stringArgTypes = this.stringArgTypes;
-        final Class params = parameters.getClass();
+        final Class parametersClass = parameters.getClass();
 
         try {
-            setFocusModeMethod = params.getMethod("setFocusMode", stringArgTypes);
+            setFocusModeMethod = parametersClass.getMethod("setFocusMode", stringArgTypes);
         } catch (NoSuchMethodException e) {
             setFocusModeMethod = null;
         }
 
         try {
-            setFlashModeMethod = params.getMethod("setFlashMode", stringArgTypes);
+            setFlashModeMethod = parametersClass.getMethod("setFlashMode", stringArgTypes);
         } catch (NoSuchMethodException e) {
             setFlashModeMethod = null;
         }
 
         try {
-            getSupportedFocusModesMethod = params.getMethod("getSupportedFocusModes", noArgTypes);
+            getSupportedFocusModesMethod = parametersClass.getMethod("getSupportedFocusModes", noArgTypes);
         } catch (NoSuchMethodException e) {
             getSupportedFocusModesMethod = null;
         }
 
         try {
-            getFocusModeMethod = params.getMethod("getFocusMode", noArgTypes);
+            getFocusModeMethod = parametersClass.getMethod("getFocusMode", noArgTypes);
         } catch (Exception e) {
             getFocusModeMethod = null;
         }
@@ -369,9 +367,9 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
 
             // The texture is released here because MyTextureView returns false from
             // onSurfaceTextureDestroyed.
-            final SurfaceTexture detexture = textureView.getSurfaceTexture();
-            if (detexture != null) {
-                detexture.release();
+            final SurfaceTexture surfaceTexture = textureView.getSurfaceTexture();
+            if (surfaceTexture != null) {
+                surfaceTexture.release();
             }
 
             textureView.setCallback(null);
@@ -390,8 +388,8 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
      */
     public final void applyParameters(android.hardware.Camera camera, android.hardware.Camera.Parameters parameters) {
         try {
-            final Object onOff = usesOnFlashMode() ? "on" : "torch";
-            setFlashModeMethod.invoke(parameters, new Object[] { onOff });
+            final Object flashMode = usesOnFlashMode() ? "on" : "torch";
+            setFlashModeMethod.invoke(parameters, new Object[] { flashMode });
 
             if (infinityFocusMethod != null) {
                 infinityFocusMethod.invoke(parameters, new Object[] { "infinity" });
@@ -570,7 +568,6 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
      * otherwise. On a 2 result from a failed open, the camera and the wake lock are released.
      */
     public final int openCamera() {
-        final Object[] noArgs = this.noArgs;
         if (mCamera != null) {
             return 1;
         }
@@ -586,8 +583,7 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
                 // A partial wake lock keeps the CPU running while the torch is on. An existing
                 // lock is reused across reopenings.
                 if (this.wakeLock == null) {
-                    final Object service = mContext.getSystemService(Context.POWER_SERVICE);
-                    final PowerManager power = (PowerManager) service;
+                    final PowerManager power = (PowerManager) mContext.getSystemService(Context.POWER_SERVICE);
                     if (power != null) {
                         final String tag = "LEDHelper:wake lock";
                         wakeLock = power.newWakeLock(PowerManager.PARTIAL_WAKE_LOCK, tag);
@@ -635,7 +631,7 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
                         // The wanted mode is not listed. Reflective-flash devices get the mode
                         // written and then "off", and are released after each stop. Other devices
                         // lose setFlashModeMethod, so ok stays false and the open fails.
-                        if (modeOk == false) {
+                        if (!modeOk) {
                             if (isReflectiveFlashDevice()) {
                                 // try to set device to on mode
                                 try {
@@ -666,14 +662,13 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
                     }
 
                     if (this.setFlashModeMethod != null) {
-                        final String currentModel = Build.MODEL;
                         // For these models the focus setup is skipped, so infinity focus is never
                         // applied.
-                        if ((currentModel.equals("VS910 4G") || currentModel.equals("LG-MS910")) || Build.DEVICE.contains("SGH-T679")) {
+                        if ((model.equals("VS910 4G") || model.equals("LG-MS910")) || Build.DEVICE.contains("SGH-T679")) {
                         } else {
                             List supportedFocusModes = null;
                             try {
-                                supportedFocusModes = (List) getSupportedFocusModesMethod.invoke((Object) parameters, noArgs);
+                                supportedFocusModes = (List) getSupportedFocusModesMethod.invoke(parameters, noArgs);
                             } catch (Exception ex) {
                             }
 
@@ -693,7 +688,7 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
                             // remembered so stop() can restore it.
                             if (this.infinityFocusMethod != null && this.autoFocusMode == null) {
                                 try {
-                                    this.autoFocusMode = (String) this.getFocusModeMethod.invoke((Object) parameters, noArgs);
+                                    this.autoFocusMode = (String) this.getFocusModeMethod.invoke(parameters, noArgs);
                                 } catch (Exception ex) {
                                     ex.printStackTrace();
                                 }
@@ -787,16 +782,16 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
             return;
         }
 
-        final android.hardware.Camera.Parameters parameters2 = camera.getParameters();
+        final android.hardware.Camera.Parameters parameters = camera.getParameters();
         if (previewSize != null) {
-            parameters2.setPreviewSize(previewSize.width, previewSize.height);
+            parameters.setPreviewSize(previewSize.width, previewSize.height);
         }
 
         final String model = Build.MODEL;
         final boolean noFlashHack = model.contains("SGH-T589")
                 || model.contains("GT-I8150");
         if (!noFlashHack) {
-            applyParameters(mCamera, parameters2);
+            applyParameters(mCamera, parameters);
         }
 
         // A preview view whose surface is not ready is discarded, so initSurfaceView can build a
@@ -828,7 +823,7 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
 
         // Flash parameters are written again after startPreview as well as before it.
         if (!noFlashHack) {
-            applyParameters(mCamera, parameters2);
+            applyParameters(mCamera, parameters);
         }
 
         // On "on"-mode devices the LED is driven through autofocus, and no frame check runs.
@@ -932,7 +927,7 @@ public class LEDHelper implements SurfaceHolder.Callback, Camera.PreviewCallback
             mCamera.setPreviewCallback(this);
             if (holder == null) {
                 Log.d("SwissArmy|LEDHelper", "surfaceChanged: setPreviewTX");
-                ((MyTextureView) preview).setPreviewTX(mCamera);
+                ((MyTextureView) preview).setPreviewTexture(mCamera);
             } else {
                 Log.d("SwissArmy|LEDHelper", "surfaceChanged: setPreviewDisplay");
                 mCamera.setPreviewDisplay(holder);

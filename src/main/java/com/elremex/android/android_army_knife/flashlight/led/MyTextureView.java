@@ -28,7 +28,7 @@ public class MyTextureView extends TextureView implements TextureView.SurfaceTex
       }
   }
 
-  public void setPreviewTX(final Camera camera) throws IOException {
+  public void setPreviewTexture(final Camera camera) throws IOException {
       camera.setPreviewTexture(this.getSurfaceTexture());
   }
 
