@@ -7,7 +7,6 @@ import android.graphics.Paint;
 import android.graphics.Paint.Align;
 import android.graphics.Paint.Style;
 import android.graphics.PixelFormat;
-import android.graphics.Rect;
 import android.graphics.RectF;
 import android.graphics.Typeface;
 import android.hardware.Sensor;
@@ -21,6 +20,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.Display;
 import android.view.Window;
+import android.view.WindowManager;
 import android.widget.LinearLayout;
 import android.widget.Toast;
 
@@ -40,7 +40,7 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
         public final void run() {
             // Random movements for emulator
             random.nextFloat();
-            small=(small ? (random.nextFloat()<0.3 ? false : true) : (random.nextFloat()<0.1 ? true : false));
+            small=(small ? random.nextFloat() >= 0.3 : random.nextFloat() < 0.1);
             simulatedAngle-=1;
             if (simulatedAngle>360) simulatedAngle-=360;
             else if (simulatedAngle<0) simulatedAngle+=360;
@@ -61,7 +61,7 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
     public int historyIndex = -1;
     public int sampleCount = 0;
 
-	public static final int ZERO_INDEX = 0;
+	public static final int NORTH_DEGREES = 0;
 	public float heading = 0;
 	public float simulatedAngle = 0;
 
@@ -210,7 +210,7 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
 	}
 	   
 	public static boolean isCompatible(List<Sensor> sensors) {
-	    boolean hasOrientation = false, hasAccelerator = false, hasMagneticField = false;
+	    boolean hasOrientation = false, hasAccelerometer = false, hasMagneticField = false;
 	    for (int i = 0; i < sensors.size(); i++) {
 	      int type = sensors.get(i).getType();
 	      if (type == Sensor.TYPE_ORIENTATION) {
@@ -219,13 +219,13 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
 	    	  break;
 	      }
 	      else if (type == Sensor.TYPE_ACCELEROMETER)
-	    	  hasAccelerator = true;
+	    	  hasAccelerometer = true;
 	      else if (type == Sensor.TYPE_MAGNETIC_FIELD)
 	    	  hasMagneticField = true;
 	    }
 	    // Either the orientation sensor alone, or the accelerometer and magnetic pair together, is
 	    // enough.
-	    return hasOrientation||(hasAccelerator&&hasMagneticField);
+	    return hasOrientation||(hasAccelerometer&&hasMagneticField);
 	  }
 
 	@Override
@@ -309,7 +309,7 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
        	sampleCount = 0; // start with fresh history average
         historyIndex = -1;
 		if (preferences.getBoolean("compass_keep_screen_on", false))  {
-			acquireWakeLock(-1);
+			acquireWakeLock(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 		}
 		// Reset fallback bookkeeping; fallback kicks in only after 1s of silence.
 		lastOrientationTime = SystemClock.elapsedRealtime();
@@ -481,7 +481,7 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
 	        paint.setColor(Color.WHITE); // Reset outer circle color
 
 	        // Draw 0 ..350 degree ticks
-	        int startDegrees = ZERO_INDEX;
+	        int startDegrees = NORTH_DEGREES;
 	        // Degree increment
 	        int step = 10;
 
@@ -530,7 +530,7 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
 	        for (int i=0; i<360; i+=step) {
       			paint.setStrokeWidth(2);
       			// Emphasize North
-      			if (i==ZERO_INDEX) canvas.drawLine(innerRadius, 0, innerRadius+15*scale, 0, paint);
+      			if (i==NORTH_DEGREES) canvas.drawLine(innerRadius, 0, innerRadius+15*scale, 0, paint);
 
       			if ((i % (3*step))==0) {
       				x0=innerRadius;
@@ -584,8 +584,8 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
 	        }
 	        // The +22.5 centers each 45 degree sector on its direction: 350 gives 372.5 % 360 =
 	        // 12.5, sector 0 (N); 30 gives 52.5, sector 1 (NE).
-	        int carDx = (int) (((displayedHeading + 22.5f) % 360) / 45f);
-	        String cardinal = carDx >= 0 ? cardinalLabels[carDx % 8] : "";
+	        int cardinalIndex = (int) (((displayedHeading + 22.5f) % 360) / 45f);
+	        String cardinal = cardinalIndex >= 0 ? cardinalLabels[cardinalIndex % 8] : "";
 	        String label = displayedHeading+"° " + cardinal;
 	        // Highlight the readout when the fallback algorithm is driving the
 	        // compass: white stands for the accurate sensor, red for the fallback.
@@ -598,7 +598,6 @@ public class CompassActivity extends SwissBaseActivity implements SensorEventLis
 		public CompassView(final Context context, final DisplayMetrics metrics, float scale) {
 			super(context, metrics, scale);
 
-	        new Rect();
 	        paint = new Paint();
 	        arcRect = new RectF();
 	        final String[] raw = getString(R.string.cardinal_points).split(",");

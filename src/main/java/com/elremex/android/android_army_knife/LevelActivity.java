@@ -20,6 +20,7 @@ import android.os.Handler;
 import android.os.SystemClock;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
+import android.view.WindowManager;
 
 import com.elremex.android.android_army_knife.views.BaseView;
 import com.elremex.android.utils.Log;
@@ -56,7 +57,7 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
     public boolean smartCalibration;
     public int calibrationStep;
     public Handler handler;
-    public final TimerTask fallbackTask = new TimerTask() {
+    public final TimerTask simulationTask = new TimerTask() {
 
         @Override
         public final void run() {
@@ -67,7 +68,7 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
         }
 
     };
-    public long lastSensorTime;
+    public long lastOrientationTime;
     public final TimerTask sensorTask = new TimerTask() {
 
         @Override
@@ -134,7 +135,7 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
     @Override
     public final void onCreate(Bundle savedInstanceState) {
         super.onCreate(savedInstanceState);
-        Intent old = getIntent();
+        Intent intent = getIntent();
         prefsResId = R.xml.prefs_level;
         menuResId = R.menu.level_menu;
         handler = new Handler();
@@ -166,7 +167,7 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
             rulerScale = 0.75f;
         }
         // Show the splash dialog only on first start, until it has been confirmed.
-        if (old.getBooleanExtra("firstStart", false) && preferences.getInt("level_last_confirmed_splash_dialog", 0) < 1) {
+        if (intent.getBooleanExtra("firstStart", false) && preferences.getInt("level_last_confirmed_splash_dialog", 0) < 1) {
             showDialog(9);
         }
     }
@@ -239,7 +240,7 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
         sensorActive = false;
         handler.removeCallbacks(sensorTask);
         if (isEmulator)
-            handler.removeCallbacks(fallbackTask);
+            handler.removeCallbacks(simulationTask);
     }
 
     @Override
@@ -248,7 +249,7 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
         // Clear history on resume
         historyIndex = -1;
         sampleCount = 0;
-        lastSensorTime = SystemClock.elapsedRealtime();
+        lastOrientationTime = SystemClock.elapsedRealtime();
         // Sensors
         if (hasSensors) {
             // Register the sensor listener
@@ -268,10 +269,10 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
             }
         } else if (isEmulator) {
             // Without sensors, an emulator gets synthetic readings, the first after 150 ms.
-            handler.postDelayed(fallbackTask, 300 / 2);
+            handler.postDelayed(simulationTask, 300 / 2);
         }
         if (preferences.getBoolean("level_keep_screen_on", true)) {
-            acquireWakeLock(-1.0f);
+            acquireWakeLock(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
         }
     }
 
@@ -300,11 +301,11 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
             count++;
         }
         // Triangular window sum (n + (n-1) + ... + 1)
-        float sum = (float) ((count) * (count + 1)) / (float) 2;
+        float sum = count * (count + 1) / 2f;
         // Accumulate weighted values (newest=count, oldest=1)
         int weight = count; // weight of the current sample
-        filteredX = (float) (x * weight) / (float) sum;
-        filteredY = (float) (y * weight) / (float) sum;
+        filteredX = x * weight / sum;
+        filteredY = y * weight / sum;
         for (int i = 0; i < sampleCount; i++) {
             int index = (historyIndex - i) % 50;
             if (index < 0)
@@ -315,8 +316,8 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
             // Weights fall in the same order the counting loop walked, so the weights used add up
             // to exactly sum.
             weight--;
-            filteredX += (float) (xHistory[index] * weight) / sum;
-            filteredY += (float) (yHistory[index] * weight) / sum;
+            filteredX += xHistory[index] * weight / sum;
+            filteredY += yHistory[index] * weight / sum;
         }
         // Update calibration samples
         if (calibration != null) {
@@ -347,8 +348,8 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
                 calibration.varianceX /= calibration.sampleTotal;
                 calibration.varianceY /= calibration.sampleTotal;
             }
-            Log.debug(logTag, "varX: " + Double.valueOf(calibration.varianceX) + "  varY: " + Double.valueOf(calibration.varianceY));
-            Log.debug(logTag, "X: " + Float.valueOf(calibration.meanX) + "  Y: " + Float.valueOf(calibration.meanY));
+            Log.debug(logTag, "varX: " + calibration.varianceX + "  varY: " + calibration.varianceY);
+            Log.debug(logTag, "X: " + calibration.meanX + "  Y: " + calibration.meanY);
         }
         if (sampleCount < 50)
             ++sampleCount;
@@ -451,7 +452,7 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
         synchronized (this) {
             switch (event.sensor.getType()) {
                 case Sensor.TYPE_ORIENTATION:
-                    lastSensorTime = SystemClock.elapsedRealtime();
+                    lastOrientationTime = SystemClock.elapsedRealtime();
                     updateTilt(event.values[1], event.values[2]);
                     levelView.postInvalidate();
                     // Schedule next sensor-driven update
@@ -462,9 +463,9 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
                     break;
                 case Sensor.TYPE_ACCELEROMETER:
                     // The accelerometer is ignored while the orientation sensor has reported
-                    // within the last second. onResume sets lastSensorTime, so this also holds for
-                    // the first second after resuming.
-                    if (orientationSensor != null && SystemClock.elapsedRealtime() - lastSensorTime < 1000)
+                    // within the last second. onResume sets lastOrientationTime, so this also holds
+                    // for the first second after resuming.
+                    if (orientationSensor != null && SystemClock.elapsedRealtime() - lastOrientationTime < 1000)
                         break;
                     final float x = event.values[0];
                     final float y = event.values[1];
@@ -505,7 +506,7 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
                         }
                     }
                     if (time != lastLogTime) {
-                        com.elremex.android.utils.Log.info(logTag, " " + gravity[1] / norm + " " + gravity[0] / norm);
+                        Log.info(logTag, " " + gravity[1] / norm + " " + gravity[0] / norm);
                         lastLogTime = time;
                     }
                     break;
@@ -559,8 +560,8 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
      */
     public class LevelView extends BaseView {
 
-        public float centerX, centerY;
-        public float bubbleRadius;
+        public float barGap, topMargin;
+        public float circleRadius;
         public float bubbleSize; // radius of the bubble itself
         public float markerRadius; // marker circle radius
         public float margin; // space from screen edge to the circle
@@ -602,8 +603,8 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
             // Matched by the final restore at the end of onDraw.
             canvas.save();
             canvas.drawColor(0xff404040);
-            float xDegree = (float) (filteredX + calibrationX);
-            float yDegree = (float) (filteredY + calibrationY);
+            float xDegree = filteredX + calibrationX;
+            float yDegree = filteredY + calibrationY;
             // Draw angle text
             bubblePaint.setTextSize(35 * metrics.density);
             bubblePaint.setStyle(Paint.Style.FILL);
@@ -619,24 +620,24 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
                 angleXText = String.format("%.1f°", xDegree);
                 angleYText = String.format("%.1f°", yDegree);
             }
-            canvas.drawText(angleXText, bubbleRadius * 2 + margin + centerX - margin, centerY - pixelsPerMm * 2, textPaint);
-            canvas.drawText(angleYText, margin + bubbleRadius - markerRadius, bubbleRadius * 2 + centerY + centerX + barLength + pixelsPerMm * 6, textPaint);
+            canvas.drawText(angleXText, circleRadius * 2 + margin + barGap - margin, topMargin - pixelsPerMm * 2, textPaint);
+            canvas.drawText(angleYText, margin + circleRadius - markerRadius, circleRadius * 2 + topMargin + barGap + barLength + pixelsPerMm * 6, textPaint);
             // Draw background
             bubblePaint.setARGB(255, 220, 235, 100);
             bubblePaint.setStyle(Paint.Style.FILL_AND_STROKE);
             bubblePaint.setStrokeWidth(1);
             // Inner circle
-            canvas.translate(margin + bubbleRadius, centerY + bubbleRadius);
-            arcRect.set(-bubbleRadius, -bubbleRadius, bubbleRadius, bubbleRadius);
+            canvas.translate(margin + circleRadius, topMargin + circleRadius);
+            arcRect.set(-circleRadius, -circleRadius, circleRadius, circleRadius);
             canvas.drawArc(arcRect, 0, 360, false, bubblePaint);
             bubblePaint.setColor(Color.BLACK);
             bubblePaint.setStyle(Paint.Style.STROKE);
             // Inner circle outline
-            arcRect.set(-bubbleRadius, -bubbleRadius, bubbleRadius, bubbleRadius);
+            arcRect.set(-circleRadius, -circleRadius, circleRadius, circleRadius);
             canvas.drawArc(arcRect, 0, 360, false, bubblePaint);
             // Lines
-            canvas.drawLine(-bubbleRadius, 0, bubbleRadius, 0, bubblePaint);
-            canvas.drawLine(0, -bubbleRadius, 0, bubbleRadius, bubblePaint);
+            canvas.drawLine(-circleRadius, 0, circleRadius, 0, bubblePaint);
+            canvas.drawLine(0, -circleRadius, 0, circleRadius, bubblePaint);
             // Center marker
             arcRect.set(-markerRadius, -markerRadius, markerRadius, markerRadius);
             canvas.drawArc(arcRect, 0, 360, false, bubblePaint);
@@ -648,19 +649,19 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
             } else if (yDegree < -45) {
                 yDegree = -45;
             }
-            // ±45° maps linearly onto the usable radius. With bubbleRadius 90 and bubbleSize 15,
+            // ±45° maps linearly onto the usable radius. With circleRadius 90 and bubbleSize 15,
             // 22.5° puts the bubble 37.5 px off centre.
-            y = (bubbleRadius - bubbleSize) / 45 * yDegree;
+            y = (circleRadius - bubbleSize) / 45 * yDegree;
             if (xDegree > 45) {
                 xDegree = 45;
             } else if (xDegree < -45) {
                 xDegree = -45;
             }
-            x = (bubbleRadius - bubbleSize) / 45 * xDegree;
+            x = (circleRadius - bubbleSize) / 45 * xDegree;
             // Keep the bubble inside the circle
-            if (Math.sqrt(x * x + y * y) > bubbleRadius - bubbleSize) {
+            if (Math.sqrt(x * x + y * y) > circleRadius - bubbleSize) {
                 double s = Math.abs(y) / Math.abs(x);
-                double scale = Math.sqrt((bubbleRadius - bubbleSize) * (bubbleRadius - bubbleSize) / (1.0 + s * s)) / Math.abs(x);
+                double scale = Math.sqrt((circleRadius - bubbleSize) * (circleRadius - bubbleSize) / (1.0 + s * s)) / Math.abs(x);
                 y = (float) (y * scale);
                 x = (float) (x * scale);
             }
@@ -669,16 +670,16 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
             drawBubble(canvas, y, x);
             // Draw horizontal level.
             canvas.save();
-            canvas.translate(bubbleRadius + centerX + barLength / 2, 0);
+            canvas.translate(circleRadius + barGap + barLength / 2, 0);
             // Draw horizontal background
             bubblePaint.setARGB(255, 220, 235, 100);
             bubblePaint.setStyle(Paint.Style.FILL);
-            arcRect.set(-barLength / 2, -bubbleRadius, barLength / 2, bubbleRadius);
+            arcRect.set(-barLength / 2, -circleRadius, barLength / 2, circleRadius);
             canvas.drawRoundRect(arcRect, barLength / 5, barLength / 5, bubblePaint);
             bubblePaint.setColor(Color.BLACK);
             bubblePaint.setStyle(Paint.Style.STROKE);
             // Horizontal bar outline
-            arcRect.set(-barLength / 2, -bubbleRadius, barLength / 2, bubbleRadius);
+            arcRect.set(-barLength / 2, -circleRadius, barLength / 2, circleRadius);
             canvas.drawRoundRect(arcRect, barLength / 5, barLength / 5, bubblePaint);
             // Horizontal bar top and bottom sides
             canvas.drawLine(-barLength / 2, -markerRadius, barLength / 2, -markerRadius, bubblePaint);
@@ -686,16 +687,16 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
             drawBubble(canvas, 0, x);
             canvas.restore();
             // Vertical level
-            canvas.translate(0, bubbleRadius + centerX + barLength / 2);
+            canvas.translate(0, circleRadius + barGap + barLength / 2);
             // Draw vertical background
             bubblePaint.setARGB(255, 220, 235, 100);
             bubblePaint.setStyle(Paint.Style.FILL);
-            arcRect.set(-bubbleRadius, -barLength / 2, bubbleRadius, barLength / 2);
+            arcRect.set(-circleRadius, -barLength / 2, circleRadius, barLength / 2);
             canvas.drawRoundRect(arcRect, barLength / 5, barLength / 5, bubblePaint);
             bubblePaint.setColor(Color.BLACK);
             bubblePaint.setStyle(Paint.Style.STROKE);
             // Vertical bar outline
-            arcRect.set(-bubbleRadius, -barLength / 2, bubbleRadius, barLength / 2);
+            arcRect.set(-circleRadius, -barLength / 2, circleRadius, barLength / 2);
             canvas.drawRoundRect(arcRect, barLength / 5, barLength / 5, bubblePaint);
             // Vertical bar right and left sides
             canvas.drawLine(-markerRadius, -barLength / 2, -markerRadius, barLength / 2, bubblePaint);
@@ -725,16 +726,16 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
                 // Landscape.
                 availableSpace = viewHeight;
                 // 0.08333332 is about 1/12 of the shorter side.
-                centerY = availableSpace * 0.08333332f;
-                centerX = availableSpace * 0.08333332f;
+                topMargin = availableSpace * 0.08333332f;
+                barGap = availableSpace * 0.08333332f;
             } else {
                 // Portrait.
                 availableSpace = viewWidth;
                 margin = availableSpace * 0.08333332f;
-                centerY = 2 * margin;
-                centerX = availableSpace * 0.08333332f;
+                topMargin = 2 * margin;
+                barGap = availableSpace * 0.08333332f;
             }
-            bubbleRadius = availableSpace * 0.6f / 2.0f;
+            circleRadius = availableSpace * 0.6f / 2.0f;
             markerRadius = availableSpace * 0.15f / 2.0f;
             bubbleSize = availableSpace * 0.1f / 2.0f;
             barLength = availableSpace * 0.15f;
@@ -744,7 +745,7 @@ public class LevelActivity extends SwissBaseActivity implements SensorEventListe
             if (width > height) {
                 // In landscape the margin centres the circle and bar horizontally in the spare
                 // width.
-                margin = (viewWidth - (bubbleRadius * 2 + centerX + barLength)) / 2;
+                margin = (viewWidth - (circleRadius * 2 + barGap + barLength)) / 2;
             }
             // Size the font for this wide label. It shrinks one step at a time from 55 until it
             // fits width w; if nothing fits, the last size tried, 21, is kept.

@@ -10,6 +10,7 @@ import android.preference.PreferenceManager;
 import android.util.DisplayMetrics;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -76,7 +77,7 @@ public class MagnifyingGlassActivity extends SwissBaseActivity {
 
         DisplayMetrics metrics = new DisplayMetrics();
         getWindowManager().getDefaultDisplay().getMetrics(metrics);
-        landscape = (metrics.widthPixels < metrics.heightPixels) ? false : true;
+        landscape = metrics.widthPixels >= metrics.heightPixels;
 
         setContentView(R.layout.magglass);
 
@@ -178,7 +179,7 @@ public class MagnifyingGlassActivity extends SwissBaseActivity {
         super.onResume();
 
         cameraPreview.flipHorizontal = false;
-        camera = cameraPreview.openCamera2(Camera.CameraInfo.CAMERA_FACING_BACK);
+        camera = cameraPreview.openCamera(Camera.CameraInfo.CAMERA_FACING_BACK);
 
         if (camera == null) {
             Toast.makeText(this, R.string.magglass_unable_to_open_camera, Toast.LENGTH_LONG).show();
@@ -208,7 +209,7 @@ public class MagnifyingGlassActivity extends SwissBaseActivity {
         }
 
         if (preferences.getBoolean(getString(R.string.pref_magglass_keep_screen_on), true)) {
-            acquireWakeLock(-1f);
+            acquireWakeLock(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
         }
     }
 

@@ -25,6 +25,7 @@ import android.util.DisplayMetrics;
 import android.view.Gravity;
 import android.view.MotionEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 import android.widget.LinearLayout;
 import android.widget.RelativeLayout;
@@ -87,7 +88,7 @@ public class MirrorActivity extends SwissBaseActivity {
 
 		// The ‘active pointer’ is the one currently moving our object.
 		public int activePointerId = -1;
-		public int pointerId2 = -1; // used to track two fingers
+		public int secondPointerId = -1; // used to track two fingers
 
 		public final Paint paint = new Paint();
 
@@ -139,38 +140,38 @@ public class MirrorActivity extends SwissBaseActivity {
 				activePointerId = ev.getPointerId(0);
 				Log.info("SwissArmy|MagGlass","ACTION_DOWN: mActivePointerId set to " + activePointerId);
 			} else if (actionCode == MotionEvent.ACTION_POINTER_DOWN) {
-				// Only the first two pointers count. A third finger, or a repeat once pointerId2
-				// is set, is ignored.
+				// Only the first two pointers count. A third finger, or a repeat once
+				// secondPointerId is set, is ignored.
 				if (ev.getPointerCount() > 2) {
 					Log.info("SwissArmy|MagGlass","ACTION_POINTER_DOWN: More than 2 fingers on screen!");
 					return true;
 				} else if (ev.getPointerCount() == 1) {
 					Log.info("SwissArmy|MagGlass","ACTION_POINTER_DOWN: Something's wrong!");
 					return true;
-				} else if (pointerId2 != -1) {
+				} else if (secondPointerId != -1) {
 					/*
 					 * if we have already set this up, we just ignore another
 					 * pointer
 					 */
 					return true;
 				}
-				pointerId2 = ev.getPointerId(1);
-				Log.info("SwissArmy|MagGlass","ACTION_POINTER_DOWN: pointerId2 set to " + pointerId2);
+				secondPointerId = ev.getPointerId(1);
+				Log.info("SwissArmy|MagGlass","ACTION_POINTER_DOWN: pointerId2 set to " + secondPointerId);
 			} else if (actionCode == MotionEvent.ACTION_POINTER_UP) {
 				final int pointerIndex = (action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT;
 				final int pointerId = ev.getPointerId(pointerIndex);
 				Log.info("SwissArmy|MagGlass",">>> ACTION_POINTER_UP: " + pointerId);
 				// Lifting either tracked finger clears both ids, so nothing moves until a fresh
 				// ACTION_DOWN.
-				if (pointerId == pointerId2) {
+				if (pointerId == secondPointerId) {
 					Log.info("SwissArmy|MagGlass",">>> ACTION_POINTER_UP: tolto pointerId2");
 					activePointerId = -1;
-					pointerId2 = -1;
+					secondPointerId = -1;
 					return true;
 				} else if (pointerId == activePointerId) {
 					Log.info("SwissArmy|MagGlass",">>> ACTION_POINTER_UP: tolto mActivePointerId");
 					activePointerId = -1;
-					pointerId2 = -1;
+					secondPointerId = -1;
 					return true;
 				} else {
 					Log.info("SwissArmy|MagGlass",">>> ACTION_POINTER_UP: other pointer");
@@ -185,7 +186,7 @@ public class MirrorActivity extends SwissBaseActivity {
 				final float y = ev.getY(activePointerId);
 
 				// lastX/lastY are only updated while dragging with one finger.
-				if (pointerId2 == -1) {
+				if (secondPointerId == -1) {
 					final float dx = x - lastX;
 					final float dy = y - lastY;
 					lastX = x;
@@ -196,8 +197,8 @@ public class MirrorActivity extends SwissBaseActivity {
 					left += dx;
 					right += dx;
 				} else {
-					final float x2 = ev.getX(pointerId2);
-					final float y2 = ev.getY(pointerId2);
+					final float x2 = ev.getX(secondPointerId);
+					final float y2 = ev.getY(secondPointerId);
 					Log.info("SwissArmy|MagGlass","MOVE: " + x + ":" + y + " " + x2 + ":" + y2);
 
 					// Sorting the coordinates keeps left <= right and top <= bottom whichever way
@@ -223,11 +224,11 @@ public class MirrorActivity extends SwissBaseActivity {
 			} else if (actionCode == MotionEvent.ACTION_UP) {
 				Log.info("SwissArmy|MagGlass",">>> ACTION_UP: " + ev.getPointerId((action & MotionEvent.ACTION_POINTER_INDEX_MASK) >> MotionEvent.ACTION_POINTER_INDEX_SHIFT));
 				activePointerId = -1;
-				pointerId2 = -1;
+				secondPointerId = -1;
 			} else if (actionCode == MotionEvent.ACTION_CANCEL) {
 				Log.info("SwissArmy|MagGlass",">>> ACTION_CANCEL");
 				activePointerId = -1;
-				pointerId2 = -1;
+				secondPointerId = -1;
 			}
 
 			return true;
@@ -262,7 +263,7 @@ public class MirrorActivity extends SwissBaseActivity {
 		DisplayMetrics metrics = new DisplayMetrics();
 		getWindowManager().getDefaultDisplay().getMetrics(metrics);
 		// Width >= height counts as landscape, so a square display is treated as landscape.
-		landscape = (metrics.widthPixels < metrics.heightPixels) ? false : true;
+		landscape = metrics.widthPixels >= metrics.heightPixels;
 		
 		setContentView(R.layout.mirror);
 
@@ -357,10 +358,10 @@ public class MirrorActivity extends SwissBaseActivity {
 					Paint paint = new Paint();
 					// SRC_ATOP tints only the bulb's opaque pixels with semi-transparent yellow,
 					// and keeps its transparent areas clear.
-					ColorFilter filter2 = new PorterDuffColorFilter(
+					ColorFilter tintFilter = new PorterDuffColorFilter(
 							Color.argb(100, 255, 255, 0),
 							PorterDuff.Mode.SRC_ATOP);
-					paint.setColorFilter(filter2);
+					paint.setColorFilter(tintFilter);
 					canvas.drawBitmap(bmp, 0, 0, paint);
 					lightButton
 					.setBackgroundDrawable(new BitmapDrawable(alteredBitmap));
@@ -405,7 +406,7 @@ public class MirrorActivity extends SwissBaseActivity {
 		// Set before opening the camera, so the front camera's preview shows as a mirror image.
 		cameraPreview.flipHorizontal = true;		
 		// open the front facing camera
-		camera = cameraPreview.openCamera2(Camera.CameraInfo.CAMERA_FACING_FRONT);
+		camera = cameraPreview.openCamera(Camera.CameraInfo.CAMERA_FACING_FRONT);
 
 		if (camera == null) {
 			Log.info("SwissArmy|MagGlass","startCamera: mCamera is null");
@@ -438,7 +439,7 @@ public class MirrorActivity extends SwissBaseActivity {
 				// The maximum is max - min. For example, -12..12 gives 24, and the progress is set
 				// to the current value minus min.
 				exposureSeekBar.setMax(maxExposureCompensation
-						- minExposureCompensation + 1 - 1);
+						- minExposureCompensation);
 				int currentExposureCompensation = params
 						.getExposureCompensation();
 				exposureSeekBar
@@ -451,7 +452,7 @@ public class MirrorActivity extends SwissBaseActivity {
 		}
 		
 		// The wake lock is taken even when no camera opened; onStop releases it.
-		acquireWakeLock (1.0f);
+		acquireWakeLock (WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_FULL);
 	}
 
 	

@@ -8,6 +8,7 @@ import android.util.DisplayMetrics;
 import android.view.Menu;
 import android.view.MenuItem;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ImageButton;
 
 import com.elremex.android.android_army_knife.views.RulerView;
@@ -90,24 +91,22 @@ public class RulerActivity extends SwissBaseActivity {
 			// key.
 			saveCalibration();
 			
-			final int selectedRulerType = item.getItemId();
-			
 			SharedPreferences.Editor preferences_editor = preferences.edit();
-			preferences_editor.putInt("ruler_type", selectedRulerType);
+			preferences_editor.putInt("ruler_type", id);
 			preferences_editor.commit();
 
-			float calibration = (selectedRulerType == RulerView.DIAGONAL) ? preferences
+			float calibration = (id == RulerView.DIAGONAL) ? preferences
 					.getFloat("ruler_calibration_diagonal", 1) : preferences.getFloat("ruler_calibration", 1);
 
-			rulerView.setRulerType(selectedRulerType);
+			rulerView.setRulerType(id);
 			rulerView.setCalibration(calibration);
 
 		} else if (id == R.id.ResetCalibration) {
 			SharedPreferences.Editor preferences_editor = preferences.edit();
 			preferences_editor.putFloat ((rulerView.getRulerType() == RulerView.DIAGONAL)
-					? "ruler_calibration_diagonal" : "ruler_calibration", (float) 1.0);
+					? "ruler_calibration_diagonal" : "ruler_calibration", 1.0f);
 			preferences_editor.commit();
-			rulerView.setCalibration((float) 1.0);
+			rulerView.setCalibration(1.0f);
 		} else {
 			return super.onOptionsItemSelected(item);
 		}
@@ -124,10 +123,10 @@ public class RulerActivity extends SwissBaseActivity {
 
 		SharedPreferences.Editor preferences_editor = preferences.edit();
 		if (rulerView.getRulerType() == RulerView.DIAGONAL) {
-			preferences_editor.putFloat (("ruler_calibration_diagonal"),
+			preferences_editor.putFloat ("ruler_calibration_diagonal",
 					rulerView.getCalibration());
 		} else {
-			preferences_editor.putFloat (("ruler_calibration"),
+			preferences_editor.putFloat ("ruler_calibration",
 					rulerView.getCalibration());
 		}
 		preferences_editor.commit();
@@ -184,7 +183,7 @@ public class RulerActivity extends SwissBaseActivity {
 	public void onSharedPreferenceChanged(SharedPreferences sharedPreferences, String key) {
 		// The wake lock is only acquired here; onStop releases it.
 		if ( preferences.getBoolean("ruler_keep_screen_on", false) ) {
-			acquireWakeLock (-1.0f);
+			acquireWakeLock (WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
 		}
 		
 		rulerView.setInvertedColors (preferences.getBoolean(getString(R.string.pref_ruler_inverted_colors), false));

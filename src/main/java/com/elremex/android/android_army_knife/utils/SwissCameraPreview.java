@@ -10,6 +10,7 @@ import android.graphics.Matrix;
 import android.graphics.Rect;
 import android.graphics.drawable.BitmapDrawable;
 import android.hardware.Camera;
+import android.os.Build;
 import android.os.Handler;
 import android.util.DisplayMetrics;
 import android.view.Surface;
@@ -26,7 +27,7 @@ import java.util.Iterator;
 import java.util.List;
 import java.util.TimerTask;
 
-@TargetApi(9)
+@TargetApi(Build.VERSION_CODES.GINGERBREAD)
 public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callback {
     public final LinearLayout container;
     public boolean flipHorizontal;
@@ -112,11 +113,9 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
         if (camera == null) {
             return;
         }
-        final int cameraId = this.cameraId;
         final int degrees;
         Camera.CameraInfo info = new Camera.CameraInfo();
-        Camera.CameraInfo cameraInfo = info;
-        Camera.getCameraInfo(cameraId, cameraInfo);
+        Camera.getCameraInfo(cameraId, info);
         int rotation = activity.getWindowManager().getDefaultDisplay().getRotation();
 
         switch (rotation) {
@@ -162,21 +161,21 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
     }
 
     /**
-     * cameraIdToOpen is compared with CameraInfo.facing, so it takes a facing constant, not a
+     * facing is compared with CameraInfo.facing, so it takes a facing constant, not a
      * camera index. An already open camera is returned as is, whatever its facing.
      */
-    public final Camera openCamera2(int cameraIdToOpen) {
+    public final Camera openCamera(int facing) {
         if (camera != null) {
             Log.error("SwissArmy|CameraPreview", "openCamera(): skip because mCamera != null");
             return camera;
         }
-        // find the first camera facing cameraIdToOpen
+        // find the first camera with the requested facing
         final int numberOfCameras = Camera.getNumberOfCameras();
         cameraId = -1;
         Camera.CameraInfo cameraInfo = new Camera.CameraInfo();
         for (int n = 0; n < numberOfCameras; n++) {
             Camera.getCameraInfo(n, cameraInfo);
-            if (cameraInfo.facing == cameraIdToOpen) {
+            if (cameraInfo.facing == facing) {
                 cameraId = n;
                 break;
             }
@@ -221,8 +220,7 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
             m.postConcat(f);
         }
         m.postRotate(displayOrientation);
-        Bitmap b = Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
-        return b;
+        return Bitmap.createBitmap(bitmap, 0, 0, w, h, m, true);
     }
 
     // Grabs one preview frame as the container background, or resumes the live preview
@@ -233,12 +231,12 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
         // callback instead of resuming.
         final boolean wasPending = previewPending;
 
-        if (wasPending == false) {
+        if (!wasPending) {
 
             Camera.PreviewCallback callback = new Camera.PreviewCallback() {
 
                 @Override
-                public void onPreviewFrame(byte[] bitmap, Camera camera) {
+                public void onPreviewFrame(byte[] data, Camera camera) {
 
                     previewPending = true;
                     
@@ -255,21 +253,20 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
                     bitmapHeight = size.height;
 
                     // The ten spare ints are never written by the conversion loop.
-                    final int value[] = new int[bitmapWidth * bitmapHeight + 10];
+                    final int[] pixels = new int[bitmapWidth * bitmapHeight + 10];
 
                     final int frameSize = bitmapWidth * bitmapHeight;
-                    final int mFrameSize = frameSize;
 
-                    if (value.length < frameSize) {
-                        throw new IllegalArgumentException("buffer out size " + value.length + " < minimum " + frameSize);
+                    if (pixels.length < frameSize) {
+                        throw new IllegalArgumentException("buffer out size " + pixels.length + " < minimum " + frameSize);
                     }
 
-                    if (bitmap == null) {
+                    if (data == null) {
                         throw new NullPointerException("buffer 'fg' is null");
                     }
 
-                    if (bitmap.length < mFrameSize) {
-                        throw new IllegalArgumentException("buffer fg size " + bitmap.length + " < minimum " + mFrameSize * 3 / 2);
+                    if (data.length < frameSize) {
+                        throw new IllegalArgumentException("buffer fg size " + data.length + " < minimum " + frameSize * 3 / 2);
                     }
 
                     // NV21 to ARGB
@@ -277,28 +274,28 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
                     // NV21 layout: a full Y plane of width*height bytes, then interleaved V,U
                     // bytes at half vertical resolution. So row i reads its chroma from row i>>1
                     // of that second plane, starting at offset frameSize.
-                    for (int i = 0, ii = 0, iii = mFrameSize; i < bitmapHeight; i++, ii = i * bitmapWidth, iii = (i >> 1) * bitmapWidth + mFrameSize) {
+                    for (int i = 0, yIndex = 0, uvIndex = frameSize; i < bitmapHeight; i++, yIndex = i * bitmapWidth, uvIndex = (i >> 1) * bitmapWidth + frameSize) {
                         for (int k = 0; k < bitmapWidth; k++) {
-                            y = bitmap[ii++];
+                            y = data[yIndex++];
                             y = y < 0 ? y + 255 : y;
 
                             // Two horizontal neighbours share one V,U pair, so chroma is only read
                             // on even columns and reused on the odd one that follows.
                             if ((k & 1) != 1) {
-                                v = bitmap[iii + (k >> 1) * 2];
+                                v = data[uvIndex + (k >> 1) * 2];
                                 u = v < 0 ? v + 127 : v - 128;
-                                v = bitmap[iii + (k >> 1) * 2 + 1];
+                                v = data[uvIndex + (k >> 1) * 2 + 1];
                                 v = v < 0 ? v + 127 : v - 128;
                             }
 
                             int r;
                             int g;
                             int b;
-                            int a;
+                            int argb;
                             
 
                             // Shift sums stand in for multiplies: red adds about 1.41*v and blue
-                            // (line 364) about 1.77*u. Every channel is clamped to 0..255 before
+                            // about 1.77*u. Every channel is clamped to 0..255 before
                             // packing.
                             r = y + v + (v >> 2) + (v >> 3) + (v >> 5);
                             r = r < 0 ? 0 : (r > 255 ? 255 : r);
@@ -309,19 +306,18 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
                             b = y + u + (u >> 1) + (u >> 2) + (u >> 6);
                             b = b < 0 ? 0 : (b > 255 ? 255 : b);
 
-                            a = 0xff << 24;
-                            a = a | (b << 16);
-                            a = a | (g << 8);
-                            a = a | r;
+                            argb = 0xff << 24;
+                            argb = argb | (b << 16);
+                            argb = argb | (g << 8);
+                            argb = argb | r;
 
-                            value[k + i * bitmapWidth] = a;
+                            pixels[k + i * bitmapWidth] = argb;
 
                         }
 
                     }
 
-                    final Bitmap rgb = Bitmap.createBitmap(value, size.width, size.height, Bitmap.Config.ARGB_8888);
-                    Bitmap bmp = rgb;
+                    Bitmap bmp = Bitmap.createBitmap(pixels, size.width, size.height, Bitmap.Config.ARGB_8888);
                     int bmpWidth;
                     int bmpHeight;
 
@@ -356,7 +352,6 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
                     } else {
                         frameBuffer = new BitmapDrawable(transformBitmap(bmp, flipHorizontal));
                     }
-                    getLayoutParams();
                     // The container is pinned to full screen size so its background drawable is
                     // not stretched to some other size.
                     container.setMinimumWidth(screenWidth);
@@ -479,20 +474,20 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
             return;
         }
         
-        Camera.Parameters p = camera.getParameters();
+        Camera.Parameters params = camera.getParameters();
 
-        String m = p.getFocusMode();
-        Log.info("SwissArmy|CameraPreview", ">>> mCameraParameters.getFocusMode(): " + m);
+        String focusMode = params.getFocusMode();
+        Log.info("SwissArmy|CameraPreview", ">>> mCameraParameters.getFocusMode(): " + focusMode);
         Log.info("SwissArmy|CameraPreview", ">>> mCameraParameters.FOCUS_MODE_MACRO: (macro)");
 
         this.autoFocusRetries = retries;
         try {
-            m = p.getFocusMode();
+            focusMode = params.getFocusMode();
             // Autofocus runs only in auto or macro focus modes; in any other mode, and on any
             // exception, this call does nothing.
-            if (m.equals(Camera.Parameters.FOCUS_MODE_AUTO) ||
-                m.equals("macro") ||
-                m.equals("FOCUS_MODE_MACRO")) {
+            if (focusMode.equals(Camera.Parameters.FOCUS_MODE_AUTO) ||
+                focusMode.equals(Camera.Parameters.FOCUS_MODE_MACRO) ||
+                focusMode.equals("FOCUS_MODE_MACRO")) {
                 Log.info("SwissArmy|CameraPreview", ">>> Focus <--");
                 camera.autoFocus(
                     new Camera.AutoFocusCallback() {
@@ -535,8 +530,7 @@ public class SwissCameraPreview extends ViewGroup implements SurfaceHolder.Callb
             supportedPreviewSizes = camera.getParameters().getSupportedPreviewSizes();
 
             // Use largest available size.
-            Camera.Size largestSize = largestSize(supportedPreviewSizes);
-            previewSize = largestSize;
+            previewSize = largestSize(supportedPreviewSizes);
             parameters.setPreviewSize(previewSize.width, previewSize.height);
 
             requestLayout();

@@ -74,7 +74,7 @@ public class RulerView extends BaseView {
         canvas.save();
 
         // set new font for a calibration label
-        Paint customFont = new Paint(Paint.ANTI_ALIAS_FLAG);
+        Paint labelPaint = new Paint(Paint.ANTI_ALIAS_FLAG);
 
         canvas.translate(canvas.getWidth()/2,canvas.getHeight()/2);
 
@@ -95,11 +95,11 @@ public class RulerView extends BaseView {
 
         // set flip-flop contents
         canvas.rotate(90);
-        customFont.setTextAlign(Paint.Align.CENTER);
-        customFont.setColor(Color.RED);
-        customFont.setTypeface(Typeface.DEFAULT_BOLD);
-        customFont.setTextSize(2.5f * pixelsPerMm);
-        canvas.drawText(swipeToCalibrate, 0, swipeToCalibrate.length(), 0, -5, customFont);
+        labelPaint.setTextAlign(Paint.Align.CENTER);
+        labelPaint.setColor(Color.RED);
+        labelPaint.setTypeface(Typeface.DEFAULT_BOLD);
+        labelPaint.setTextSize(2.5f * pixelsPerMm);
+        canvas.drawText(swipeToCalibrate, 0, swipeToCalibrate.length(), 0, -5, labelPaint);
         // Rotating back restores the line's axis, so the marks below are placed along it.
         canvas.rotate(-90);
 
@@ -127,15 +127,15 @@ public class RulerView extends BaseView {
     public final void updateScale() {
 
         // A zero ydpi would make every length zero, so 180 dpi is used instead.
-        float mYdpi = metrics.ydpi;
-        if (mYdpi == 0) {
-            mYdpi = 180f;
+        float ydpi = metrics.ydpi;
+        if (ydpi == 0) {
+            ydpi = 180f;
         }
-        Log.w(tag, "mYdpi = " + mYdpi);
+        Log.w(tag, "mYdpi = " + ydpi);
 
 
         // use best precision measure
-        float baseInchPx=mYdpi;
+        float baseInchPx=ydpi;
 
         // When densityDpi exceeds ydpi by more than 1.8 times, densityDpi is taken instead. For
         // example, ydpi 160 and densityDpi 320 gives 320.
@@ -181,7 +181,7 @@ public class RulerView extends BaseView {
             // 5px margin at the top and at the bottom of the screen
             int top = 5;
             // centimeters are counted from the bottom
-            int seriesCounter = canvas.getHeight() - top;
+            int bottomY = canvas.getHeight() - top;
 
 
 
@@ -202,10 +202,10 @@ public class RulerView extends BaseView {
             float rightCentimetersLabelMargin = pixelsPerMm * 1.0f + (pixelsPerMm * 1.5f + labelTick + hint.right) + labelTick;
 
             /** Vertical (i.e. cm) rule */
-            for (int i = 0; seriesCounter - i * pixelsPerMm >= 0; ++i) {
+            for (int i = 0; bottomY - i * pixelsPerMm >= 0; ++i) {
                 // Centimetres grow upward from 5 px above the bottom, one millimetre per step.
                 // Every 10th step is labelled; for example, i=20 gives "2 cm".
-                float position = seriesCounter - i * pixelsPerMm;
+                float position = bottomY - i * pixelsPerMm;
                 if (i % 10 == 0) {
                     canvas.drawLine(
                             0, position,
@@ -312,18 +312,18 @@ public class RulerView extends BaseView {
             }
 
         } else {
-            Paint fType = new Paint(paint);
-            fType.setTextSize(5 * pixelsPerMm);
+            Paint unitPaint = new Paint(paint);
+            unitPaint.setTextSize(5 * pixelsPerMm);
 
 
-            canvas.drawText("cm", 0, 2, viewWidth * 2 / 3, viewHeight / 6, fType);
-            canvas.drawText("inches", 0, 4, 5 * pixelsPerMm, viewHeight * 5 / 6, fType);
+            canvas.drawText("cm", 0, 2, viewWidth * 2 / 3, viewHeight / 6, unitPaint);
+            canvas.drawText("inches", 0, 4, 5 * pixelsPerMm, viewHeight * 5 / 6, unitPaint);
 
             // draw hypotenuse
             double h = Math.sqrt((double) viewHeight * (double) viewHeight + (double) viewWidth*viewWidth);
             // Angle of the diagonal from vertical. For a 600x800 view, h is 1000 and the angle is
             // about -36.87 degrees, which points the line at the bottom-right corner.
-            double angle = -180 * Math.acos((double) viewHeight / h) / Math.PI;
+            double angle = -180 * Math.acos(viewHeight / h) / Math.PI;
 
 
 
@@ -385,7 +385,7 @@ public class RulerView extends BaseView {
             /** Inches (left side of the line, negative X) */
 
             // position along the hypotenuse
-            float seriesYLen = 0;
+            float inchPosition = 0;
 
             // set label template and measure it, to calculate the right pad offset later
             String template = "10";
@@ -394,25 +394,25 @@ public class RulerView extends BaseView {
 
 
             // draw inches
-            for (int i = 0; seriesYLen < h; ++i) {
+            for (int i = 0; inchPosition < h; ++i) {
                 // cache Y position of the line
-                seriesYLen = 2 * pixelsPerMm + inchLength / 16f * i;
+                inchPosition = 2 * pixelsPerMm + inchLength / 16f * i;
                 if (i % 16 == 0) {
                     // whole inches
                     canvas.drawLine(
-                            0, seriesYLen,
-                            -4.5f * pixelsPerMm, seriesYLen, fancyPaint);
+                            0, inchPosition,
+                            -4.5f * pixelsPerMm, inchPosition, fancyPaint);
 
                     // Inch labels sit at negative x, shifted left by the template width so they
                     // end before the ticks.
                     String label = i / 16 + "";
 
                     // draw label
-                    canvas.drawText(label, 0, label.length(), -(5 * pixelsPerMm + r.right), seriesYLen - r.top / 2, paint);
+                    canvas.drawText(label, 0, label.length(), -(5 * pixelsPerMm + r.right), inchPosition - r.top / 2, paint);
                 } else {
                     canvas.drawLine(
-                            0, seriesYLen,
-                            (i % 8 == 0 ? -3.5f * pixelsPerMm : (i % 2 == 0 ? -2.2f * pixelsPerMm : -1.2f * pixelsPerMm)), seriesYLen, paint);
+                            0, inchPosition,
+                            (i % 8 == 0 ? -3.5f * pixelsPerMm : (i % 2 == 0 ? -2.2f * pixelsPerMm : -1.2f * pixelsPerMm)), inchPosition, paint);
                 }
             }
 
@@ -431,7 +431,7 @@ public class RulerView extends BaseView {
                 if (calibrationMode) {
                     // Dragging down lowers the calibration. With densityDpi 400, a 100 px drag
                     // lowers it by 100/400/50 = 0.005.
-                    calibration-=(y-lastTouchY)/(float)metrics.densityDpi/50;
+                    calibration-=(y-lastTouchY)/metrics.densityDpi/50;
 
                     // clamp calibration to a sane range
                     if (calibration<0.1f) {
