@@ -54,14 +54,13 @@ import java.util.List;
 public class MainActivity extends SwissBaseActivity implements SwissIconPressedI {
 
   @Override
-  public final void onIconPressed(int pI)
+  public final void onIconPressed(int toolId)
   {
     // open the tool for the pressed icon
-    Log.info(this.logTag, "onSwissIconPressed id: " + pI);
+    Log.info(this.logTag, "onSwissIconPressed id: " + toolId);
 
-    // pI is used as an index into toolRuntimeInfos, i.e. the tool id 0..9, not a position in
-    // visibleToolInfos.
-    this.launchTool(this.toolRuntimeInfos[pI]);
+    // toolId is used as an index into toolRuntimeInfos, not a position in visibleToolInfos.
+    this.launchTool(this.toolRuntimeInfos[toolId]);
   }
 
   @Override
@@ -142,8 +141,7 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
     // BEGIN+++ check devices compatibility
 
     // get list of device compatible application
-    SharedPreferences sharedPref = this.preferences;
-    String main_compatible_app_list = sharedPref.getString("main_compatible_app_list" ,"");
+    String main_compatible_app_list = this.preferences.getString("main_compatible_app_list" ,"");
 
     // After a version change the cached list is ignored, so every tool is checked again.
     if(this .versionChanged)
@@ -168,10 +166,9 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
           throw new Exception();
 
         this.toolRuntimeInfos[id].pinned = (pinned==1);
-        // Here "running" means the tool's compatibility is already known, so the checking loop
-        // below skips it. An entry with a bad format or an id outside 0..9 is skipped and its tool
-        // gets checked again.
-        this.toolRuntimeInfos[id].running = true;
+        // The tool's compatibility is already known, so the checking loop below skips it. An entry
+        // with a bad format or an id outside 0..9 is skipped and its tool gets checked again.
+        this.toolRuntimeInfos[id].compatibilityKnown = true;
       } catch (Exception e) {
           Log.error(this.logTag, "wrong main_compatible_app_list " + main_compatible_app_list);
           continue;
@@ -187,7 +184,7 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
 
     boolean update_pinned_list = false;
     for(SwissToolRuntimeInfo toolRuntimeInfo : this.toolRuntimeInfos) {
-      if (toolRuntimeInfo.running)
+      if (toolRuntimeInfo.compatibilityKnown)
         continue;
 
       SwissToolItem toolItem = toolRuntimeInfo.item;
@@ -197,7 +194,7 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
       {
         Log.debug(this.logTag, "Android version too low for (" + toolItem.label + ")");
         toolRuntimeInfo.pinned = false;
-        toolRuntimeInfo.running = true;
+        toolRuntimeInfo.compatibilityKnown = true;
         update_pinned_list = true;
       } else {
         // This is set for every unresolved tool, even if its check fails below, so the list is
@@ -222,7 +219,7 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
          */
         Method isCompatibleMethod = null;
         try {
-          // If the lookup fails, running stays false. The tool is then left out of the saved list
+          // If the lookup fails, compatibilityKnown stays false. The tool is then left out of the saved list
           // and checked again on the next onCreate.
           isCompatibleMethod = toolItem.activityClass.getMethod("isCompatible", methodParamArray);
         } catch (Exception e) {
@@ -232,10 +229,10 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
         }
 
         try {
-          // If the call throws, running stays false and pinned keeps whatever it held before, so
+          // If the call throws, compatibilityKnown stays false and pinned keeps whatever it held before, so
           // the tool is retried next time.
           toolRuntimeInfo.pinned = (Boolean) isCompatibleMethod.invoke(null, deviceSensors);
-          toolRuntimeInfo.running = true;
+          toolRuntimeInfo.compatibilityKnown = true;
         } catch (Exception e) {
           Log.error(this.logTag, "error invoking isCompatible: " + e);
         }
@@ -248,7 +245,7 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
       // loop above expects. For example, tools 0 and 4 compatible and 7 too new for the device
       // give "0:1,4:1,7:0,".
       for(int i=0; i<this.toolRuntimeInfos.length; i++) {
-        if(this.toolRuntimeInfos[i].running)
+        if(this.toolRuntimeInfos[i].compatibilityKnown)
           updated_compatible_app_list.append(this.toolRuntimeInfos[i].item.id + ":" + (this.toolRuntimeInfos[i].pinned?"1":"0") + ",");
       }
       Log.info(this.logTag, ">>> " + updated_compatible_app_list);
@@ -266,14 +263,14 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
     this.visibleToolInfos = new ArrayList<SwissToolRuntimeInfo>();
 
     for (SwissToolRuntimeInfo toolRuntimeInfo : this.toolRuntimeInfos) {
-      if (toolRuntimeInfo.pinned == true)
+      if (toolRuntimeInfo.pinned)
       {
         // initialise label name if not retrieved yet
-        if(toolRuntimeInfo.checked == false) {
+        if(!toolRuntimeInfo.labelLoaded) {
           // The label is resolved only for tools that will be shown. It is stored on the shared
           // static item, so it persists across activity instances.
           toolRuntimeInfo.item.label = toolRuntimeInfo.activity.getString(toolRuntimeInfo.item.labelRes);
-          toolRuntimeInfo.checked = true;
+          toolRuntimeInfo.labelLoaded = true;
         }
 
         this.visibleToolInfos.add(toolRuntimeInfo);
@@ -634,8 +631,7 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
     SwissToolItem item = toolRuntimeInfo.item;
 
     // start the tool by its intent action if there is one, otherwise by its activity class
-    String action = null;
-    action = item.getIntentAction();
+    String action = item.getIntentAction();
 
     if(item.activityClass != null ||
        action != null) {
@@ -651,20 +647,20 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
 
       // the called activity is brought to the top of the stack
       intent.setFlags(Intent.FLAG_ACTIVITY_NEW_TASK | Intent.FLAG_ACTIVITY_SINGLE_TOP | Intent.FLAG_ACTIVITY_CLEAR_TOP);
-      // The visible flag is cleared right after the start, so true is passed only on the first
+      // The firstStart flag is cleared right after the start, so true is passed only on the first
       // launch after it was set.
-      intent.putExtra("firstStart", toolRuntimeInfo.visible);
+      intent.putExtra("firstStart", toolRuntimeInfo.firstStart);
 
 
       this.startActivity(intent);
-      // reset visible flag
-      toolRuntimeInfo.visible = false;
+      // reset firstStart flag
+      toolRuntimeInfo.firstStart = false;
 
       // if the setting to close the launcher is set finish the current activity
       boolean key_main_close_launcher_after_applet_start_key = this.preferences.getBoolean("main_close_launcher_after_applet_start", false);
 
       // When the option is on, the launcher closes after starting a tool.
-      if(key_main_close_launcher_after_applet_start_key == true)
+      if(key_main_close_launcher_after_applet_start_key)
         finish();
     }
   }
@@ -748,12 +744,12 @@ public class MainActivity extends SwissBaseActivity implements SwissIconPressedI
 
       imageView.setImageDrawable(imgStateDrawable);
 
-      imageView.setOnClickListener(toolRuntimeInfo.new imageOnClickListener());
+      imageView.setOnClickListener(toolRuntimeInfo.new ImageOnClickListener());
 
 
       TextView textView = (TextView)rootViewContainer.findViewById(R.id.textView1);
       textView.setText(toolRuntimeInfo.item.label);
-      textView.setOnClickListener(toolRuntimeInfo.new textViewOnClickListener());
+      textView.setOnClickListener(toolRuntimeInfo.new TextViewOnClickListener());
 
       return rootViewContainer;
     }

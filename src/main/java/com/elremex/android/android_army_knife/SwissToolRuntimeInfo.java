@@ -5,14 +5,14 @@ import android.view.View;
 import com.elremex.android.utils.Log;
 
 /**
- * Mutable per-tool state kept next to its item. It starts unchecked, not running, unpinned and
- * visible.
+ * Mutable per-tool state kept next to its item. It starts with no label loaded, compatibility
+ * unknown, unpinned and on its first start.
  */
 public class SwissToolRuntimeInfo {
-    public boolean checked;
-    public boolean running;
+    public boolean labelLoaded;
+    public boolean compatibilityKnown;
     public boolean pinned;
-    public boolean visible;
+    public boolean firstStart;
     public final MainActivity activity;
     public final SwissToolItem item;
     public final SwissIconPressedI listener;
@@ -20,17 +20,17 @@ public class SwissToolRuntimeInfo {
     public SwissToolRuntimeInfo(SwissToolItem item, MainActivity activity, SwissIconPressedI listener) {
         this.item = item;
         this.activity = activity;
-        checked = false;
-        running = false;
+        labelLoaded = false;
+        compatibilityKnown = false;
         pinned = false;
-        visible = true;
+        firstStart = true;
         this.listener = listener;
     }
 
     /**
      * Logs each click on the icon and passes the tool item's resourceId to the listener.
      */
-    public class imageOnClickListener implements View.OnClickListener {
+    public class ImageOnClickListener implements View.OnClickListener {
         @Override
         public final void onClick(View view) {
             Log.info("SwissArmy|ToolItem", "SwissTool: onClick()");
@@ -42,7 +42,7 @@ public class SwissToolRuntimeInfo {
      * Same forwarding as the icon's click handler: logs, then passes the item's resourceId to the
      * listener.
      */
-    public class textViewOnClickListener implements View.OnClickListener {
+    public class TextViewOnClickListener implements View.OnClickListener {
         @Override
         public final void onClick(View view) {
             Log.info("SwissArmy|ToolItem", "SwissTool: onClick()");
