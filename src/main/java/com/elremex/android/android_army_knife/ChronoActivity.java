@@ -11,6 +11,7 @@ import android.os.SystemClock;
 import android.preference.PreferenceManager;
 import android.view.KeyEvent;
 import android.view.View;
+import android.view.WindowManager;
 import android.widget.ArrayAdapter;
 import android.widget.Button;
 import android.widget.ImageButton;
@@ -248,7 +249,7 @@ public class ChronoActivity extends SwissBaseActivity {
       lapResetButton.setText(getString(R.string.chrono_lap));
       handler.postDelayed(tickRunnable, 1);
       if (preferences.getBoolean("chrono_keep_screen_on", true)) {
-         acquireWakeLock(-1F);
+         acquireWakeLock(WindowManager.LayoutParams.BRIGHTNESS_OVERRIDE_NONE);
       }
    }
 

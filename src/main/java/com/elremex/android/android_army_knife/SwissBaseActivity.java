@@ -209,17 +209,17 @@ abstract class SwissBaseActivity extends BaseActivity {
                     if (start < 0 || end < 0)
                         break;
                     final String resourceName = txt.substring(start + 2, end);
-                    int id1 = -1;
+                    int stringId = -1;
                     try {
                         final Field f = R.string.class.getDeclaredField(resourceName);
                         // The argument is ignored for a static field.
-                        id1 = f.getInt(f);
+                        stringId = f.getInt(f);
                     } catch (Exception e) {
                         e.printStackTrace();
                     }
 
-                    if (id1 != -1) {
-                        String localString = getString(id1);
+                    if (stringId != -1) {
+                        String localString = getString(stringId);
                         if (localString != null && localString.length() > 0) {
                             stringBuffer.append(txt.subSequence(0, start) /*pre*/ + localString /*substitution*/);
                         }
@@ -404,9 +404,7 @@ abstract class SwissBaseActivity extends BaseActivity {
                 }
             });
 
-        AlertDialog alert1 = builder.create();
-
-        return alert1;
+        return builder.create();
     }
 
     /**

@@ -156,7 +156,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
         }
         // Brightness changes only on the first acquire. Calling again while held, even with
         // another brightness, does nothing.
-        if (wakeLockHeld == false) {
+        if (!wakeLockHeld) {
             Log.debug(logTag, "wakeLock");
             wakeLock.acquire();
             wakeLockHeld = true;
@@ -168,7 +168,7 @@ public abstract class BaseActivity extends AppCompatActivity implements
 
     public final void releaseWakeLock() {
         // Releasing without a prior acquire, or releasing twice, does nothing.
-        if ((wakeLockHeld == true) && (wakeLock != null)) {
+        if (wakeLockHeld && (wakeLock != null)) {
             Log.debug(logTag, "wakeUnlock");
             wakeLock.release();
             wakeLockHeld = false;

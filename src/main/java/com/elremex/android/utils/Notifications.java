@@ -23,13 +23,12 @@ public class Notifications {
     public static void showNotification(final String title,
         final String text,
         final int notificationId,
-        final int iconName,
+        final int iconId,
         final Class targetActionActivity,
         final Context context,
         final String logTag)
         {
-        // iconName is a drawable resource id, and targetActionActivity is the activity opened on
-        // tap.
+        // targetActionActivity is the activity opened on tap.
         Log.info(logTag, "showNotification");
 
         Intent notificationIntent = new Intent(context, targetActionActivity);
@@ -58,7 +57,7 @@ public class Notifications {
         NotificationCompat.Builder notificationBuilder = new NotificationCompat.Builder(context, "default")
             .setContentTitle(title)
             .setContentText(text)
-            .setSmallIcon(iconName)
+            .setSmallIcon(iconId)
             .setContentIntent(contentIntent)
             .setOngoing(true)
             .setAutoCancel(true);

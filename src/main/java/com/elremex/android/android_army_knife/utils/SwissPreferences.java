@@ -31,12 +31,12 @@ public class SwissPreferences implements Parcelable {
         }
 
         /**
-         * The affinity is stored as the type code as given. A default of 0.0 reads as false for a
+         * The type code is stored as given. A default of 0.0 reads as false for a
          * boolean pref.
          */
-        public Pref(int keyId, int affinity) {
+        public Pref(int keyId, int type) {
             keyResId = keyId;
-            type = affinity;
+            this.type = type;
             defaultValue = 0.;
         }
 
@@ -325,39 +325,39 @@ public class SwissPreferences implements Parcelable {
                     boolean newlyInserted = ! sharedPrefs.contains(k);
                     switch (t) {
                         case 1:
-                            boolean val0 = src.readInt() != 0;
+                            boolean booleanValue = src.readInt() != 0;
                             if (newlyInserted) {
-                                e.putBoolean(k, val0);
+                                e.putBoolean(k, booleanValue);
                             }
-                            Log.d(">>>>>>>>>>>>>>", "key: "+k+" val: "+val0);
+                            Log.d(">>>>>>>>>>>>>>", "key: "+k+" val: "+booleanValue);
                             break;
                         case 2:
-                            float val1 = src.readFloat();
+                            float floatValue = src.readFloat();
                             if (newlyInserted) {
-                                e.putFloat(k, val1);
+                                e.putFloat(k, floatValue);
                             }
-                            Log.d(">>>>>>>>>>>>>>", "key: "+k+" val: "+val1);
+                            Log.d(">>>>>>>>>>>>>>", "key: "+k+" val: "+floatValue);
                             break;
                         case 3:
-                            int val3 = src.readInt();
+                            int intValue = src.readInt();
                             if (newlyInserted) {
-                                e.putInt(k, val3);
+                                e.putInt(k, intValue);
                             }
-                            Log.d(">>>>>>>>>>>>>>", "key: "+k+" val: "+val3);
+                            Log.d(">>>>>>>>>>>>>>", "key: "+k+" val: "+intValue);
                             break;
                         case 4:
-                            long val2 = src.readLong();
+                            long longValue = src.readLong();
                             if (newlyInserted) {
-                                e.putLong(k, val2);
+                                e.putLong(k, longValue);
                             }
-                            Log.d(">>>>>>>>>>>>>>", "key: "+k+" val: "+val2);
+                            Log.d(">>>>>>>>>>>>>>", "key: "+k+" val: "+longValue);
                             break;
                         case 5:
-                            String val = src.readString();
+                            String stringValue = src.readString();
                             if (newlyInserted) {
-                                e.putString(k, val);
+                                e.putString(k, stringValue);
                             }
-                            Log.d(">>>>>>>>>>>>>>", "key: "+k+" val: "+val);
+                            Log.d(">>>>>>>>>>>>>>", "key: "+k+" val: "+stringValue);
                             break;
                         // An unknown type code leaves its value unread, so the next magic check
                         // reads value bytes.
