@@ -61,14 +61,14 @@ abstract class SwissBaseActivity extends BaseActivity {
         // Camera, so it is released below before returning.
         final CameraHelper cameraHelper = new CameraHelper(logTag);
         cameraHelper.detectFlash();
-        StringBuffer s1 = new StringBuffer();
+        StringBuffer modes = new StringBuffer();
         List<?> supportedFlashModes = cameraHelper.mSupportedFlashModes;
         // Null when detection produced no list; the line then ends after "camera modes: ".
         if (supportedFlashModes != null) {
             for (Object s : supportedFlashModes)
-                s1.append(s + ", ");
+                modes.append(s + ", ");
         }
-        sb.append(s1.toString());
+        sb.append(modes.toString());
         // release the camera opened for the detection
         Camera camera = cameraHelper.mCamera;
         if (camera != null) {

@@ -56,7 +56,7 @@ import java.util.Stack;
  * parentheses kept as saved states, and a memory value stored in a private file across sessions.
  */
 public class CalculatorActivity extends BaseActivity {
-	public final Random random2 = new Random();
+	public final Random randomNumbers = new Random();
 
 	public boolean touchPending;
 	public boolean vibrationFeedback;
@@ -1604,7 +1604,7 @@ public class CalculatorActivity extends BaseActivity {
 				display.setValue(9.81);
 				break;
 			case 215: // random
-				display.setValue(this.random2.nextDouble());
+				display.setValue(this.randomNumbers.nextDouble());
 				break;
 			case 208: { // EXP
 				// No exponent entry on a NaN value.
